@@ -1,0 +1,89 @@
+package app.forum.account;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import b.n.d.u_2;
+
+import app.core.handler.FragmentHandler;
+import app.core.util.ExceptionLogger;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.your.story.feed.R;
+
+/**
+ * Hosts the forum browse list as a child fragment placed in forum_browse_root_frame. It passes on
+ * the module id it received in its own arguments.
+ */
+public class ForumBrowseFragment extends Fragment {
+    public long moduleId;
+    public ApplicationContext appContext;
+
+    public ForumBrowseFragment() {
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        try {
+            // The child is added from a posted runnable, so it runs after this callback returns.
+            // The isAdded check covers the fragment being removed before the runnable runs.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!isAdded()) return;
+                    Fragment dFrag = getChildFragmentManager().i0("ForumBrowseFragment");
+                    // Looking the child up by tag first means a child restored after recreation is
+                    // reused instead of a second one being added.
+                    if (dFrag == null) {
+                        dFrag = new ForumBrowseListFragment();
+                        Bundle args = new Bundle();
+                        args.putLong("ModuleId", moduleId);
+                        dFrag.setArguments(args);
+                        dFrag.setRetainInstance(true);
+                        u_2 ft = getChildFragmentManager().m();
+                        ft.r(R.id.forum_browse_root_frame, dFrag, "ForumBrowseFragment");
+                        ft.w(4097);
+                        ft.i();
+                    }
+                }
+            }, 0);
+        } catch (Exception ex) {
+            ExceptionLogger.log(ex);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = (ApplicationContext) getActivity().getApplicationContext();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Must run before the posted runnable copies moduleId into the child's arguments.
+        this.moduleId = getArguments().getLong("ModuleId");
+        View view = inflater.inflate(R.layout.forum_browse_root, container, false);
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        try {
+            this.setMenuVisibility(true);
+
+            MainActivity activity = (MainActivity) getActivity();
+            activity.setFragmentHandler(new FragmentHandler(activity, this));
+        } catch (Exception ex) {
+            ExceptionLogger.log(ex);
+        }
+    }
+
+}
