@@ -1,0 +1,55 @@
+package com.appyet.activity;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.metadata.MetadataModule;
+import com.google.android.material.tabs.TabLayout;
+import com.your.story.feed.R;
+
+/** The start: the app's modules as tabs of the home tab strip; a chosen one opens in main_content_frame. */
+public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSelectedListener {
+    public ApplicationContext appContext;
+    public TabLayout tabLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = (ApplicationContext) getApplicationContext();
+        setContentView(R.layout.main);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        tabLayout = findViewById(R.id.home_tab_pager_tab);
+        for (MetadataModule module : appContext.metadata.MetadataModules) {
+            tabLayout.addTab(tabLayout.newTab().setText(module.Name).setTag(module), false);
+        }
+        tabLayout.addOnTabSelectedListener(this);
+        if (savedInstanceState == null && tabLayout.getTabCount() > 0) {
+            tabLayout.getTabAt(0).select();
+        }
+    }
+
+    @Override
+    public void onTabSelected(TabLayout.Tab tab) {
+        MetadataModule module = (MetadataModule) tab.getTag();
+        setToolbarTitle(module.Name);
+        openModule(module.Type, module.Id, module.Guid, false, false);
+    }
+
+    @Override
+    public void onTabUnselected(TabLayout.Tab tab) {
+    }
+
+    @Override
+    public void onTabReselected(TabLayout.Tab tab) {
+    }
+
+    public void openModule(String type, long moduleId, String guid, boolean addToBackStack, boolean hideTabStrip) {
+    }
+
+    public void setToolbarTitle(String title) {
+        getSupportActionBar().setTitle(title);
+    }
+}
