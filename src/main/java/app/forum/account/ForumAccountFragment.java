@@ -24,11 +24,11 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
-import app.common.ColorHelper;
-import app.common.ExceptionLogger;
-import app.data.model.ForumModule;
-import app.util.BackgroundTask;
-import app.util.MenuItemHelper;
+import app.core.common.ColorHelper;
+import app.core.common.MenuHelper;
+import app.core.helper.BackgroundTask;
+import app.core.model.forum.ForumModule;
+import app.core.util.Logger;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
@@ -41,6 +41,7 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.DraweeView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -73,7 +74,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
      * action view so it is closed on return. Returning true marks the submit as handled.
      */
     @Override
-    public boolean f(String s) {
+    public boolean onQueryTextSubmit(String s) {
         var intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", s);
@@ -86,7 +87,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     }
 
     @Override
-    public boolean e(String s) {
+    public boolean onQueryTextChange(String s) {
         // Returning false for text changes leaves them to the SearchView's default handling.
         return false;
     }
@@ -128,7 +129,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         // A missing ARG_MODULE_ID yields 0 from getLong.
         moduleId = getArguments().getLong("ARG_MODULE_ID");
-        account = appContext.forumManager.getModule(moduleId);
+        account = appContext.forumService.loadForum(moduleId);
 
         // The cards are found in the activity's view hierarchy, not in this fragment's view. They
         // stay hidden until the first load completes.
@@ -183,20 +184,20 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                 // The icon tint follows the foreground color picked for the action bar background.
                 // A white foreground gives white icons; any other gives grey600 icons.
-                if (ColorHelper.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+                if (ColorHelper.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                     refreshItem.setIcon(com.your.story.feed.R.drawable.refresh);
-                    MenuItemHelper.tintIcon(appContext, refreshItem, com.just.agentweb.R.color.white);
+                    MenuHelper.tintIcon(appContext, refreshItem, com.just.agentweb.R.color.white);
                     searchMenuItem.setIcon(com.your.story.feed.R.drawable.magnify);
-                    MenuItemHelper.tintIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                    MenuHelper.tintIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
                 } else {
                     refreshItem.setIcon(com.your.story.feed.R.drawable.refresh);
-                    MenuItemHelper.tintIcon(appContext, refreshItem, com.your.story.feed.R.color.grey600);
+                    MenuHelper.tintIcon(appContext, refreshItem, com.your.story.feed.R.color.grey600);
                     searchMenuItem.setIcon(com.your.story.feed.R.drawable.magnify);
-                    MenuItemHelper.tintIcon(appContext, searchMenuItem, com.your.story.feed.R.color.grey600);
+                    MenuHelper.tintIcon(appContext, searchMenuItem, com.your.story.feed.R.color.grey600);
                 }
             }
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -274,7 +275,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -284,7 +285,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -298,7 +299,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 progressBar.startAnimation(fadeOutAnimation);
             }
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -321,23 +322,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // load does no network work. Sign-out sets user back to null, which makes the next
                 // load fetch the user again.
                 if (getAccount(ForumAccountFragment.this).config == null) {
-                    appContext.forumManager.loadConfig(moduleId);
+                    appContext.forumService.loadConfig(moduleId);
                 }
 
                 if (getAccount(ForumAccountFragment.this).user == null) {
                     // Logs in with the stored credentials only when the manager has no session.
                     // After that the user is loaded.
-                    if (!appContext.forumManager.isLoggedIn()) {
-                        var username = appContext.preferences.getUserName(getAccount(ForumAccountFragment.this));
-                        var password = appContext.preferences.getPassword(getAccount(ForumAccountFragment.this));
-                        appContext.forumManager.login(username, password);
+                    if (!appContext.forumService.isLoggedIn()) {
+                        var username = appContext.settings.getUserName(getAccount(ForumAccountFragment.this));
+                        var password = appContext.settings.getPassword(getAccount(ForumAccountFragment.this));
+                        appContext.forumService.login(username, password);
                     }
-                    appContext.forumManager.loadUser(moduleId);
+                    appContext.forumService.loadUser(moduleId);
                 }
 
                 return true;
             } catch (Exception ex) {
-                ExceptionLogger.log(ex);
+                Logger.error(ex);
                 return false;
             }
         }
@@ -511,27 +512,27 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             // matches the theme.
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (appContext.themeManager.isDarkTheme()) {
-                                    crtItemAvatarView.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a())
-                                            .y(false)
-                                            .b(crtItemAvatarView.getController())
+                                    crtItemAvatarView.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(crtItemAvatarView.getController())
                                             .build());
                                 } else {
-                                    crtItemAvatarView.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a())
-                                            .y(false)
-                                            .b(crtItemAvatarView.getController())
+                                    crtItemAvatarView.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(crtItemAvatarView.getController())
                                             .build());
                                 }
                             } else {
-                                crtItemAvatarView.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                        .y(false)
-                                        .b(crtItemAvatarView.getController())
+                                crtItemAvatarView.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(crtItemAvatarView.getController())
                                         .build());
                             }
                         } catch (Exception ex) {
-                            ExceptionLogger.log(ex);
+                            Logger.error(ex);
                         }
                     }
 
@@ -620,8 +621,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                                     // server sign-out and session reset then run off the
                                                     // main thread in LogoutTask.
                                                     getAccount(ForumAccountFragment.this).user = null;
-                                                    appContext.preferences.setUserName(getAccount(ForumAccountFragment.this), null);
-                                                    appContext.preferences.setPassword(getAccount(ForumAccountFragment.this), null);
+                                                    appContext.settings.setUserName(getAccount(ForumAccountFragment.this), null);
+                                                    appContext.settings.setPassword(getAccount(ForumAccountFragment.this), null);
 
                                                     LogoutTask logoutTask = new LogoutTask();
                                                     logoutTask.execute();
@@ -767,13 +768,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             firstItemIcon.setVisibility(View.GONE);
                         } else {
                             try {
-                                firstItemIcon.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a())
-                                        .y(false)
-                                        .b(firstItemIcon.getController())
+                                firstItemIcon.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(firstItemIcon.getController())
                                         .build());
                             } catch (Exception ex) {
-                                ExceptionLogger.log(ex);
+                                Logger.error(ex);
                             }
                         }
                     }
@@ -808,8 +809,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public Void doInBackground(Void... params) {
-            changed = appContext.forumManager.signOut(moduleId);
-            appContext.forumManager.resetSession();
+            changed = appContext.forumService.signOut(moduleId);
+            appContext.forumService.resetSession();
             return null;
         }
 
@@ -822,7 +823,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 }
 
             } catch (Exception ex) {
-                ExceptionLogger.log(ex);
+                Logger.error(ex);
             }
         }
 

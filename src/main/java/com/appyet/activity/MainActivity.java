@@ -1,9 +1,14 @@
 package com.appyet.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.feed.list.ModulePagerFragment;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.MetadataModule;
@@ -46,7 +51,41 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     public void onTabReselected(TabLayout.Tab tab) {
     }
 
+    /** Shows the module's screen in main_content_frame. */
     public void openModule(String type, long moduleId, String guid, boolean addToBackStack, boolean hideTabStrip) {
+        Fragment fragment;
+        Bundle args = new Bundle();
+        args.putLong("ModuleId", moduleId);
+        if (type.equals("Forum")) {
+            fragment = new ModulePagerFragment();
+        } else {
+            return;
+        }
+        fragment.setArguments(args);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_content_frame, fragment, type);
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commitAllowingStateLoss();
+    }
+
+    /** Shows the module again, as after signing in or out. */
+    public void refreshModule(boolean reload, boolean addToBackStack, long moduleId) {
+        for (MetadataModule module : appContext.metadata.MetadataModules) {
+            if (module.Id == moduleId) {
+                openModule(module.Type, module.Id, module.Guid, addToBackStack, false);
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 3: sign in, 7: sign up.
+        if ((requestCode == 3 || requestCode == 7) && resultCode == RESULT_OK) {
+            refreshModule(true, false, data.getLongExtra("ARG_MODULE_ID", 0));
+        }
     }
 
     public void setToolbarTitle(String title) {

@@ -1,8 +1,15 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
 
+import app.core.model.forum.ForumSession;
+import app.core.service.ForumService;
+
+import com.appyet.manager.SettingsManager;
+import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.Gson;
 
 import java.io.InputStreamReader;
@@ -11,6 +18,10 @@ import java.io.Reader;
 /** The app: reads its configuration and creates the services the screens use. */
 public class ApplicationContext extends Application {
     public Metadata metadata;
+    public SettingsManager settings;
+    public ThemeManager themeManager;
+    public ForumService forumService;
+    public ForumSession forumSession = new ForumSession();
 
     @Override
     public void onCreate() {
@@ -20,5 +31,15 @@ public class ApplicationContext extends Application {
         } catch (Exception ex) {
             throw new IllegalStateException("assets/metadata.json can't be read", ex);
         }
+        Fresco.initialize(this);
+        settings = new SettingsManager(this);
+        themeManager = new ThemeManager(settings);
+        forumService = new ForumService(this);
+    }
+
+    /** The screens start activities from here, outside an activity: they open in a new task. */
+    @Override
+    public void startActivity(Intent intent) {
+        super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

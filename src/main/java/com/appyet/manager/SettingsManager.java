@@ -1,0 +1,40 @@
+package com.appyet.manager;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.core.model.forum.ForumModule;
+
+/** The app's stored settings, the forum user name and password among them. */
+public class SettingsManager {
+    private final SharedPreferences preferences;
+
+    public SettingsManager(Context context) {
+        preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
+    }
+
+    public boolean isDarkTheme() {
+        return preferences.getBoolean("DarkTheme", false);
+    }
+
+    /** The forum module's address: the stored one, else the given default. */
+    public String getForumUrl(long moduleId, String defaultUrl) {
+        return preferences.getString("ForumUrl" + moduleId, defaultUrl);
+    }
+
+    public String getUserName(ForumModule module) {
+        return preferences.getString("ForumUserName" + module.moduleId, null);
+    }
+
+    public void setUserName(ForumModule module, String userName) {
+        preferences.edit().putString("ForumUserName" + module.moduleId, userName).apply();
+    }
+
+    public String getPassword(ForumModule module) {
+        return preferences.getString("ForumPassword" + module.moduleId, null);
+    }
+
+    public void setPassword(ForumModule module, String password) {
+        preferences.edit().putString("ForumPassword" + module.moduleId, password).apply();
+    }
+}
