@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumFormActivity;
+import com.appyet.context.ApplicationContext;
 import com.google.android.material.tabs.TabLayout;
 import com.your.story.feed.R;
 
@@ -82,6 +84,23 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Fills the form's fields and sends it. */
+    public static void submitForm(ForumFormActivity form, String... values) {
+        for (int i = 0; i < values.length; i++) {
+            form.fields.get(i).setText(values[i]);
+        }
+        ViewGroup layout = (ViewGroup) form.fields.get(0).getParent();
+        layout.getChildAt(layout.getChildCount() - 1).performClick();
+    }
+
+    /** Signs in to the forum module as the user, as the account page does. */
+    public static void signIn(String userName, String password) throws Exception {
+        ApplicationContext appContext = (ApplicationContext) RuntimeEnvironment.getApplication();
+        appContext.forumService.loadForum(FORUM_MODULE_ID);
+        assertTrue(appContext.forumService.login(userName, password).success);
+        appContext.forumService.loadUser(FORUM_MODULE_ID);
     }
 
     /** Clicks the list row that shows the text. */

@@ -1,5 +1,7 @@
 package app.core.api;
 
+import app.core.model.forum.ForumModule;
+
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
@@ -22,6 +24,11 @@ public class ForumApi {
             throw new IllegalArgumentException(url, ex);
         }
         client.setConfig(config);
+    }
+
+    /** The conversation's page on the forum. */
+    public static String getConversationUrl(ForumModule forum, String conversationId) {
+        return forum.api.url + "conversation/" + conversationId;
     }
 
     /** Calls the method; the forum answers each with a struct. */

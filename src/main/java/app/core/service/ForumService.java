@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import app.core.api.ForumApi;
 import app.core.api.result.ApiResult;
+import app.core.model.forum.Conversation;
+import app.core.model.forum.ConversationBox;
 import app.core.model.forum.ForumModule;
 import app.core.model.forum.ForumSession;
 import app.core.model.forum.ForumUser;
@@ -15,6 +17,8 @@ import com.google.gson.JsonParser;
 
 import org.apache.xmlrpc.XmlRpcException;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -78,7 +82,7 @@ public class ForumService {
     public void loadUser(long moduleId) throws Exception {
         ForumModule module = loadForum(moduleId);
         if (!isLoggedIn()) return;
-        Map<String, Object> answer = module.api.call("get_user_info", appContext.forumSession.token);
+        Map<String, Object> answer = module.api.call("get_user_info", token());
         if (!isSuccess(answer)) return;
         ForumUser user = new ForumUser();
         user.userId = (String) answer.get("user_id");
@@ -90,15 +94,46 @@ public class ForumService {
     /** Signs out on the forum; true when the forum ended a session. */
     public boolean signOut(long moduleId) {
         try {
-            return isLoggedIn() && isSuccess(loadForum(moduleId).api.call("logout_user", appContext.forumSession.token));
+            return isLoggedIn() && isSuccess(loadForum(moduleId).api.call("logout_user", token()));
         } catch (Exception ex) {
             Logger.error(ex);
             return false;
         }
     }
 
+    /** A page of the signed-in user's conversations, newest first. */
+    @SuppressWarnings("unchecked")
+    public ApiResult<ConversationBox> getConversations(long moduleId, int page, int pageSize) throws Exception {
+        Map<String, Object> answer = loadForum(moduleId).api.call("get_conversations", token(), page * pageSize, pageSize);
+        ApiResult<ConversationBox> result = result(answer);
+        if (result.success) {
+            result.data = new ConversationBox();
+            result.data.conversations = new ArrayList<>();
+            for (Object item : (Object[]) answer.get("list")) {
+                Map<String, Object> map = (Map<String, Object>) item;
+                Conversation conversation = new Conversation();
+                conversation.id = (String) map.get("conv_id");
+                conversation.title = (String) map.get("conv_title");
+                conversation.userId = (String) map.get("last_user_id");
+                conversation.updateTime = (Date) map.get("last_conv_time");
+                conversation.users = (HashMap<String, HashMap<String, Object>>) map.get("participants");
+                result.data.conversations.add(conversation);
+            }
+        }
+        return result;
+    }
+
+    public ApiResult<Void> newConversation(long moduleId, String[] recipients, String subject, String message) throws Exception {
+        return result(loadForum(moduleId).api.call("new_conversation", token(), recipients, subject, message));
+    }
+
     public void resetSession() {
         appContext.forumSession = new ForumSession();
+    }
+
+    /** The session's token; the forum answers calls without one as signed out. */
+    private String token() {
+        return appContext.forumSession.token == null ? "" : appContext.forumSession.token;
     }
 
     private static boolean isSuccess(Map<String, Object> answer) {

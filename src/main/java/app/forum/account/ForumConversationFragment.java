@@ -24,22 +24,26 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import app.core.api.result.ApiResult;
+import app.core.common.ColorHelper;
+import app.core.common.MenuHelper;
 import app.core.helper.BackgroundTask;
-import app.core.helper.MenuTintHelper;
 import app.core.model.forum.Conversation;
 import app.core.model.forum.ConversationBox;
 import app.core.model.forum.ForumModule;
-import app.core.util.DateTimeUtils;
+import app.core.util.DateUtils;
 import app.core.util.DisplayUtils;
-import app.core.util.ExceptionLogger;
-import app.core.util.ThemeColorHelper;
+import app.core.util.Logger;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.your.story.feed.R;
 
@@ -101,15 +105,15 @@ public class ForumConversationFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         View view = getView();
         try {
-            b.b.k.a_2 actionBar = ((b.b.k.e) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             // This fragment reads "ARG_MODULE_ID", and the same key is passed on to the sign-in
             // and compose screens.
             moduleId = getArguments().getLong("ARG_MODULE_ID");
 
-            forumModule = appContext.forumManager.getModule(moduleId);
+            forumModule = appContext.forumService.loadForum(moduleId);
 
             emptyView = (TextView) view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
@@ -200,7 +204,7 @@ public class ForumConversationFragment extends Fragment {
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -256,19 +260,19 @@ public class ForumConversationFragment extends Fragment {
             final MenuItem mNewConversationItem = menu.findItem(R.id.menu_new_conversation);
             // Icons are tinted to match the action bar: white when its foreground color is white,
             // grey600 otherwise.
-            if (ThemeColorHelper.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorHelper.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 mRefreshItem.setIcon(R.drawable.refresh);
-                MenuTintHelper.tint(appContext, mRefreshItem, com.just.agentweb.R.color.white);
+                MenuHelper.tintIcon(appContext, mRefreshItem, com.just.agentweb.R.color.white);
                 mNewConversationItem.setIcon(R.drawable.pencil_outline);
-                MenuTintHelper.tint(appContext, mNewConversationItem, com.just.agentweb.R.color.white);
+                MenuHelper.tintIcon(appContext, mNewConversationItem, com.just.agentweb.R.color.white);
             } else {
                 mRefreshItem.setIcon(R.drawable.refresh);
-                MenuTintHelper.tint(appContext, mRefreshItem, R.color.grey600);
+                MenuHelper.tintIcon(appContext, mRefreshItem, R.color.grey600);
                 mNewConversationItem.setIcon(R.drawable.pencil_outline);
-                MenuTintHelper.tint(appContext, mNewConversationItem, R.color.grey600);
+                MenuHelper.tintIcon(appContext, mNewConversationItem, R.color.grey600);
             }
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -368,7 +372,7 @@ public class ForumConversationFragment extends Fragment {
                 mProgressBar.startAnimation(anim);
             }
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -452,10 +456,10 @@ public class ForumConversationFragment extends Fragment {
                     // Load Avatar if exists
                     if (userAvatar != null && userAvatar.length() > 0) {
                         Uri uri = Uri.parse(userAvatar);
-                        com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-                                .a(uri)
-                                .y(true)
-                                .b(holder.avatarView.getController())
+                        DraweeController controller = Fresco.newDraweeControllerBuilder()
+                                .setUri(uri)
+                                .setAutoPlayAnimations(true)
+                                .setOldController(holder.avatarView.getController())
                                 .build();
                         holder.avatarView.setController(controller);
                     } else {
@@ -480,11 +484,11 @@ public class ForumConversationFragment extends Fragment {
                     holder.timeView.setVisibility(View.VISIBLE);
                     // A conversation updated today shows its time, older ones show their date,
                     // both in the device's time zone.
-                    if (DateTimeUtils.isSameDay(timeNow, new Date())) {
-                        holder.timeView.setText(DateTimeUtils.formatTime(appContext, timeNow, TimeZone
+                    if (DateUtils.isSameDay(timeNow, new Date())) {
+                        holder.timeView.setText(DateUtils.formatTime(appContext, timeNow, TimeZone
                                 .getDefault()));
                     } else {
-                        holder.timeView.setText(DateTimeUtils.formatDate(appContext, timeNow, TimeZone
+                        holder.timeView.setText(DateUtils.formatDate(appContext, timeNow, TimeZone
                                 .getDefault()));
                     }
                 } else {
@@ -525,7 +529,7 @@ public class ForumConversationFragment extends Fragment {
             } catch (Exception ex) {
                 // A failure while binding is logged, and the row is returned with whatever was
                 // filled in before it.
-                ExceptionLogger.log(ex);
+                Logger.error(ex);
             }
             return convertView;
         }
@@ -559,7 +563,7 @@ public class ForumConversationFragment extends Fragment {
             ProgressBar mProgressBar = (ProgressBar) getView().findViewById(R.id.progress);
             mProgressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -582,9 +586,9 @@ public class ForumConversationFragment extends Fragment {
                 // Page is not advanced here. Only a successful onPostExecute increments it, so a
                 // failed request asks for the same page again.
                 int myPage = page + 1;
-                return appContext.forumManager.getConversations(moduleId, myPage, pageSize);
+                return appContext.forumService.getConversations(moduleId, myPage, pageSize);
             } catch (Exception ex) {
-                ExceptionLogger.log(ex);
+                Logger.error(ex);
             }
             return null;
         }

@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -65,9 +64,7 @@ public class ForumAccountFragmentTest {
 
     private ForumSignInActivity signIn(Intent intent, String password) throws InterruptedException {
         ForumSignInActivity signIn = Robolectric.buildActivity(ForumSignInActivity.class, intent).setup().get();
-        ((EditText) signIn.findViewById(R.id.user_name)).setText("alice");
-        ((EditText) signIn.findViewById(R.id.password)).setText(password);
-        signIn.findViewById(R.id.submit).performClick();
+        TestSupport.submitForm(signIn, "alice", password);
         waitFor(() -> signIn.isFinishing() || ShadowToast.getLatestToast() != null);
         return signIn;
     }
