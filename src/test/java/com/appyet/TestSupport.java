@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import com.your.story.feed.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +32,18 @@ public final class TestSupport {
     public static final long FORUM_MODULE_ID = 5;
 
     private TestSupport() {
+    }
+
+    /** An RSS document with an item a title, newest first, each dated a day before the one above it. */
+    public static String rss(String... titles) {
+        StringBuilder rss = new StringBuilder("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Daily</title>");
+        for (int i = 0; i < titles.length; i++) {
+            rss.append("<item><title>").append(titles[i]).append("</title><link>http://localhost/").append(i).append("</link>")
+                    .append("<guid>").append(titles[i]).append("</guid><description>About ").append(titles[i]).append("</description>")
+                    .append("<pubDate>").append(String.format(java.util.Locale.US, "%02d", 28 - i)).append(" Nov 2026 10:00:00 +0000</pubDate>")
+                    .append("<enclosure url=\"http://localhost/").append(i).append(".mp3\" type=\"audio/mpeg\" length=\"1\"/></item>");
+        }
+        return rss.append("</channel></rss>").toString();
     }
 
     /** Starts the stand-in forum on a free port and points the forum module's address setting at it. */
@@ -49,6 +64,18 @@ public final class TestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Gives Robolectric's network the validated internet that a device has, as ExoPlayer's downloads require. */
+    public static void validateNetwork() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), capabilities);
+        }
     }
 
     /** Runs the main looper until the condition holds, while background tasks work. */

@@ -12,7 +12,6 @@ import app.core.model.forum.ForumUser;
 import app.core.util.Logger;
 
 import com.appyet.context.ApplicationContext;
-import com.appyet.metadata.MetadataModule;
 import com.google.gson.JsonParser;
 
 import org.apache.xmlrpc.XmlRpcException;
@@ -35,18 +34,15 @@ public class ForumService {
         this.appContext = appContext;
     }
 
-    /** The module, made on first use with its forum's address: the setting, else metadata's. */
+    /** The module, made on first use with its forum's address: the setting, else the module's. */
     public synchronized ForumModule loadForum(long moduleId) {
         ForumModule module = modules.get(moduleId);
         if (module == null) {
             module = new ForumModule();
             module.moduleId = moduleId;
-            for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
-                if (metadataModule.Id == moduleId) {
-                    String url = JsonParser.parseString(metadataModule.JsonData).getAsJsonObject().get("ForumUrl").getAsString();
-                    module.api = new ForumApi(appContext.settings.getForumUrl(moduleId, url));
-                }
-            }
+            String jsonData = appContext.database.getModule(moduleId).getJsonData();
+            String url = JsonParser.parseString(jsonData).getAsJsonObject().get("ForumUrl").getAsString();
+            module.api = new ForumApi(appContext.settings.getForumUrl(moduleId, url));
             modules.put(moduleId, module);
         }
         current = module;

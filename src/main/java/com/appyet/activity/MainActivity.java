@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.feed.list.ModulePagerFragment;
 
 import com.appyet.context.ApplicationContext;
-import com.appyet.metadata.MetadataModule;
+import com.appyet.data.Module;
 import com.google.android.material.tabs.TabLayout;
 import com.your.story.feed.R;
 
@@ -27,8 +27,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         setContentView(R.layout.main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         tabLayout = findViewById(R.id.home_tab_pager_tab);
-        for (MetadataModule module : appContext.metadata.MetadataModules) {
-            tabLayout.addTab(tabLayout.newTab().setText(module.Name).setTag(module), false);
+        for (Module module : appContext.database.getModules()) {
+            tabLayout.addTab(tabLayout.newTab().setText(module.getName()).setTag(module), false);
         }
         tabLayout.addOnTabSelectedListener(this);
         if (savedInstanceState == null && tabLayout.getTabCount() > 0) {
@@ -38,9 +38,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
-        MetadataModule module = (MetadataModule) tab.getTag();
-        setToolbarTitle(module.Name);
-        openModule(module.Type, module.Id, module.Guid, false, false);
+        Module module = (Module) tab.getTag();
+        setToolbarTitle(module.getName());
+        openModule(module.getType(), module.getModuleId(), module.getGuid(), false, false);
     }
 
     @Override
@@ -72,11 +72,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
     /** Shows the module again, as after signing in or out. */
     public void refreshModule(boolean reload, boolean addToBackStack, long moduleId) {
-        for (MetadataModule module : appContext.metadata.MetadataModules) {
-            if (module.Id == moduleId) {
-                openModule(module.Type, module.Id, module.Guid, addToBackStack, false);
-            }
-        }
+        Module module = appContext.database.getModule(moduleId);
+        openModule(module.getType(), module.getModuleId(), module.getGuid(), addToBackStack, false);
     }
 
     @Override

@@ -6,7 +6,12 @@ import android.content.Intent;
 import app.core.model.forum.ForumSession;
 import app.core.service.ForumService;
 
+import com.appyet.data.Database;
+import com.appyet.data.FeedCache;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.appyet.manager.MediaController;
 import com.appyet.manager.SettingsManager;
+import com.appyet.manager.SyncManager;
 import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -22,6 +27,12 @@ public class ApplicationContext extends Application {
     public ThemeManager themeManager;
     public ForumService forumService;
     public ForumSession forumSession = new ForumSession();
+    public Database database;
+    public FeedCache feedCache;
+    public SyncManager syncManager;
+    public MediaController mediaController;
+    /** The broadcast that a sync sends when it is done; the lists reload on it. */
+    public String broadcastAction;
 
     @Override
     public void onCreate() {
@@ -35,6 +46,16 @@ public class ApplicationContext extends Application {
         settings = new SettingsManager(this);
         themeManager = new ThemeManager(settings);
         forumService = new ForumService(this);
+        database = new Database(this);
+        feedCache = new FeedCache(this);
+        syncManager = new SyncManager(this);
+        mediaController = new MediaController();
+        broadcastAction = getPackageName() + ".FEEDS_SYNCED";
+        new ExoDownLoadManger(this);
+    }
+
+    public int getSyncState() {
+        return syncManager.getSyncState();
     }
 
     /** The screens start activities from here, outside an activity: they open in a new task. */

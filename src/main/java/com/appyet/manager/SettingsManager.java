@@ -22,6 +22,28 @@ public class SettingsManager {
         return preferences.getString("ForumUrl" + moduleId, defaultUrl);
     }
 
+    /** The feed's address: the stored one, else the given default. */
+    public String getFeedUrl(long feedId, String defaultUrl) {
+        return preferences.getString("FeedUrl" + feedId, defaultUrl);
+    }
+
+    /** 0: newest first, 1: oldest first. */
+    public int getSortOrder() {
+        return preferences.getInt("SortOrder", 0);
+    }
+
+    public void setSortOrder(int sortOrder) {
+        preferences.edit().putInt("SortOrder", sortOrder).apply();
+    }
+
+    public boolean isHideRead() {
+        return preferences.getBoolean("HideRead", false);
+    }
+
+    public void setHideRead(boolean hideRead) {
+        preferences.edit().putBoolean("HideRead", hideRead).apply();
+    }
+
     public String getUserName(ForumModule module) {
         return preferences.getString("ForumUserName" + module.moduleId, null);
     }

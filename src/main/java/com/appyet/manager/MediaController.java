@@ -1,0 +1,22 @@
+package com.appyet.manager;
+
+import com.appyet.data.FeedItem;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.google.android.exoplayer2.offline.Download;
+
+/** The feed items' media: pauses, resumes and deletes their downloads, keyed by the item's id. */
+public class MediaController {
+    private static final int STOP_REASON_PAUSED = 1;
+
+    public void pauseDownload(FeedItem item) {
+        ExoDownLoadManger.getSingle().downloadManager.setStopReason(item.getFeedItemId().toString(), STOP_REASON_PAUSED);
+    }
+
+    public void resumeDownload(FeedItem item) {
+        ExoDownLoadManger.getSingle().downloadManager.setStopReason(item.getFeedItemId().toString(), Download.STOP_REASON_NONE);
+    }
+
+    public void deleteDownload(FeedItem item) {
+        ExoDownLoadManger.getSingle().downloadManager.removeDownload(item.getFeedItemId().toString());
+    }
+}
