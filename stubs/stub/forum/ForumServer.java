@@ -11,10 +11,14 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 /**
  * Stand-in for the forum server: an in-memory forum that answers the app's XML-RPC calls
@@ -31,12 +35,41 @@ public class ForumServer {
     private WebServer webServer;
 
     public final List<ConversationData> conversations = new ArrayList<>();
+    public final List<ForumData> forums = new ArrayList<>();
+    public final List<TopicData> topics = new ArrayList<>();
 
     public static class User {
         public String id;
         public String name;
         public String password;
         public String avatarUrl;
+    }
+
+    public static class ForumData {
+        public String id;
+        public String parentId;
+        public String title;
+        public final Set<User> subscribers = new HashSet<>();
+    }
+
+    public static class TopicData {
+        public String id;
+        public String forumId;
+        public String title;
+        public String shortContent;
+        public User author;
+        public User lastReplier;
+        public Date created;
+        public Date lastActivity;
+        public int replies;
+        public int views;
+        public int likes;
+        public boolean sticky;
+        public boolean announcement;
+        public boolean closed;
+        public final Set<User> subscribers = new HashSet<>();
+        public final Set<User> readers = new HashSet<>();
+        public final Set<User> repliers = new HashSet<>();
     }
 
     public static class ConversationData {
@@ -51,6 +84,8 @@ public class ForumServer {
         for (String feature : new String[] {"guest_search", "sign_up", "message", "conversation", "people", "statistics"}) {
             config.put(feature, true);
         }
+        config.put("display_topic_group", true);
+        config.put("forum_name", "Forum");
     }
 
     /** Starts serving on the port (0: any free one) and returns the port. */
@@ -87,6 +122,54 @@ public class ForumServer {
         return conversation;
     }
 
+    public synchronized ForumData addForum(String title, String parentId) {
+        ForumData forum = new ForumData();
+        forum.id = String.valueOf(forums.size() + 1);
+        forum.parentId = parentId;
+        forum.title = title;
+        forums.add(forum);
+        return forum;
+    }
+
+    /** Starts a topic in the forum; its author has read it. */
+    public synchronized TopicData addTopic(String forumId, String title, User author, Date created) {
+        TopicData topic = new TopicData();
+        topic.id = String.valueOf(topics.size() + 1);
+        topic.forumId = forumId;
+        topic.title = title;
+        topic.shortContent = title;
+        topic.author = author;
+        topic.created = created;
+        topic.lastActivity = created;
+        topic.readers.add(author);
+        topics.add(topic);
+        return topic;
+    }
+
+    /** The topics, latest activity first, of the page that start and count give, as the user sees them. */
+    private Map<String, Object> topicList(Stream<TopicData> stream, Object start, Object count, User user) {
+        List<Object> list = new ArrayList<>();
+        stream.sorted(Comparator.comparing((TopicData t) -> t.lastActivity).reversed()).skip((Integer) start).limit((Integer) count)
+                .forEach(t -> list.add(struct("forum_id", t.forumId, "topic_id", t.id, "topic_title", t.title, "is_closed", t.closed,
+                        "new_post", user != null && !t.readers.contains(user), "is_subscribed", user != null && t.subscribers.contains(user),
+                        "reply_number", t.replies, "view_number", t.views, "like_number", t.likes, "topic_author_name", t.author.name,
+                        "last_reply_author_name", t.lastReplier == null ? null : t.lastReplier.name, "post_time", t.created,
+                        "last_reply_time", t.lastReplier == null ? null : t.lastActivity, "short_content", t.shortContent)));
+        return answer(true, "list", list);
+    }
+
+    private Map<String, Object> forumList(Stream<ForumData> stream, User user) {
+        List<Object> list = new ArrayList<>();
+        stream.forEach(f -> list.add(struct("forum_id", f.id, "parent_id", f.parentId, "forum_name", f.title,
+                "has_child", forums.stream().anyMatch(c -> f.id.equals(c.parentId)),
+                "is_unread", user != null && topics.stream().anyMatch(t -> t.forumId.equals(f.id) && !t.readers.contains(user)))));
+        return answer(true, "list", list);
+    }
+
+    private TopicData topic(Object id) {
+        return topics.stream().filter(t -> t.id.equals(id)).findFirst().orElse(null);
+    }
+
     synchronized Map<String, Object> call(String method, Object[] p) throws XmlRpcException {
         switch (method) {
             case "get_config":
@@ -109,6 +192,35 @@ public class ForumServer {
                 if (user == null) return failure(NOT_SIGNED_IN);
                 return answer(true, "user_id", user.id, "username", user.name, "icon_url", user.avatarUrl);
             }
+            case "get_forum":
+                return forumList(forums.stream(), sessions.get((String) p[0]));
+            case "get_topic":
+                return topicList(topics.stream().filter(t -> t.forumId.equals(p[1]) && (p[4].equals("TOP") ? t.sticky
+                        : p[4].equals("ANN") ? t.announcement : !t.sticky && !t.announcement)), p[2], p[3], sessions.get((String) p[0]));
+            case "get_latest_topic":
+                return topicList(topics.stream(), p[1], p[2], sessions.get((String) p[0]));
+            case "search_topic": {
+                User user = sessions.get((String) p[0]);
+                if (user == null && !Boolean.TRUE.equals(config.get("guest_search"))) return failure(NOT_SIGNED_IN);
+                String query = ((String) p[1]).toLowerCase(Locale.ROOT);
+                return topicList(topics.stream().filter(t -> (t.title + " " + t.shortContent).toLowerCase(Locale.ROOT).contains(query)),
+                        p[2], p[3], user);
+            }
+            case "get_user_topic":
+            case "get_user_reply_post": {
+                User named = users.get((String) p[1]);
+                if (named == null) return failure("No such user: " + p[1]);
+                return topicList(topics.stream().filter(t -> method.equals("get_user_topic") ? t.author == named : t.repliers.contains(named)),
+                        0, Integer.MAX_VALUE, sessions.get((String) p[0]));
+            }
+            case "get_subscribed_topic":
+            case "get_unread_topic":
+            case "get_participated_topic":
+            case "get_subscribed_forum":
+            case "subscribe_topic":
+            case "unsubscribe_topic":
+            case "new_topic":
+                return signedInCall(method, sessions.get((String) p[0]), p);
             case "get_conversations": {
                 User user = sessions.get((String) p[0]);
                 if (user == null) return failure(NOT_SIGNED_IN);
@@ -139,6 +251,35 @@ public class ForumServer {
             }
             default:
                 throw new XmlRpcException("No such method: " + method);
+        }
+    }
+
+    private Map<String, Object> signedInCall(String method, User user, Object[] p) {
+        if (user == null) return failure(NOT_SIGNED_IN);
+        switch (method) {
+            case "get_subscribed_topic":
+                return topicList(topics.stream().filter(t -> t.subscribers.contains(user)), p[1], p[2], user);
+            case "get_unread_topic":
+                return topicList(topics.stream().filter(t -> !t.readers.contains(user)), p[1], p[2], user);
+            case "get_participated_topic": {
+                User named = ((String) p[1]).isEmpty() ? user : users.get((String) p[1]);
+                return topicList(topics.stream().filter(t -> t.author == named || t.repliers.contains(named)), p[2], p[3], user);
+            }
+            case "get_subscribed_forum":
+                return forumList(forums.stream().filter(f -> f.subscribers.contains(user)), user);
+            case "subscribe_topic":
+            case "unsubscribe_topic": {
+                TopicData topic = topic(p[1]);
+                if (topic == null) return failure("No such topic");
+                if (method.equals("subscribe_topic")) topic.subscribers.add(user);
+                else topic.subscribers.remove(user);
+                return answer(true);
+            }
+            default: {
+                if (forums.stream().noneMatch(f -> f.id.equals(p[1]))) return failure("No such forum");
+                addTopic((String) p[1], (String) p[2], user, new Date()).shortContent = (String) p[3];
+                return answer(true);
+            }
         }
     }
 

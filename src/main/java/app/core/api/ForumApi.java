@@ -26,6 +26,11 @@ public class ForumApi {
         client.setConfig(config);
     }
 
+    /** The topic's page on the forum. */
+    public static String getTopicUrl(ForumModule forum, String topicId, String title, String forumId, boolean isAnnouncement) {
+        return forum.api.url + "topic/" + topicId;
+    }
+
     /** The conversation's page on the forum. */
     public static String getConversationUrl(ForumModule forum, String conversationId) {
         return forum.api.url + "conversation/" + conversationId;

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import app.core.api.ForumApi;
 import app.core.api.result.ApiResult;
+import app.core.data.forum.ForumForum;
+import app.core.data.forum.ForumTopic;
 import app.core.model.forum.Conversation;
 import app.core.model.forum.ConversationBox;
 import app.core.model.forum.ForumModule;
@@ -12,13 +14,19 @@ import app.core.model.forum.ForumUser;
 import app.core.util.Logger;
 
 import com.appyet.context.ApplicationContext;
+import com.google.gson.Gson;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import org.apache.xmlrpc.XmlRpcException;
 
+import java.io.IOException;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -29,6 +37,8 @@ public class ForumService {
     private final ApplicationContext appContext;
     private final Map<Long, ForumModule> modules = new HashMap<>();
     private ForumModule current;
+    private List<String> guestMenu;
+    private List<String> userMenu;
 
     public ForumService(ApplicationContext appContext) {
         this.appContext = appContext;
@@ -121,6 +131,180 @@ public class ForumService {
 
     public ApiResult<Void> newConversation(long moduleId, String[] recipients, String subject, String message) throws Exception {
         return result(loadForum(moduleId).api.call("new_conversation", token(), recipients, subject, message));
+    }
+
+    /** Takes the forum's name from its config. */
+    public void loadFroumNameByModuleId(long moduleId) throws Exception {
+        ForumModule module = loadForum(moduleId);
+        if (module.config == null) loadConfig(moduleId);
+        module.name = (String) module.config.get("forum_name");
+    }
+
+    public boolean isLoadedForumCategories() {
+        return guestMenu != null && userMenu != null;
+    }
+
+    /** The pages every user of the forum gets, as JSON. */
+    public String getInitMenuJson(ForumModule forum) {
+        return new Gson().toJson(Arrays.asList("Browse", "Timeline", "Account"));
+    }
+
+    /** The pages of a signed-in user, as JSON. */
+    public String getMainMenuJson(ForumModule forum) {
+        return new Gson().toJson(Arrays.asList("Browse", "Subscribed", "Unread", "Timeline", "Participated", "Account"));
+    }
+
+    public void loadForumCategories(String initMenuJson, String mainMenuJson) {
+        Type type = new TypeToken<List<String>>() { }.getType();
+        guestMenu = new Gson().fromJson(initMenuJson, type);
+        userMenu = new Gson().fromJson(mainMenuJson, type);
+    }
+
+    /** The module's pages for its user, signed in or not. */
+    public void loadForumMenuItems(long moduleId) {
+        ForumModule module = loadForum(moduleId);
+        module.menuItems = module.isSignedIn() ? userMenu : guestMenu;
+    }
+
+    /** The forum tree, loaded once; unread flags are the session user's. */
+    public List<ForumForum> loadForums(long moduleId) throws Exception {
+        ForumModule module = loadForum(moduleId);
+        if (module.forums == null) {
+            module.forums = forums(module.api.call("get_forum", token()));
+        }
+        return module.forums;
+    }
+
+    public ForumForum loadForumByForumId(long moduleId, String forumId) throws Exception {
+        for (ForumForum forum : loadForums(moduleId)) {
+            if (forum.forumId.equals(forumId)) return forum;
+        }
+        return null;
+    }
+
+    /** Reloads the forum tree, and with it which forums hold unread topics. */
+    public void loadUnreadTopicsByModuleId(long moduleId) throws Exception {
+        loadForum(moduleId).forums = null;
+        loadForums(moduleId);
+    }
+
+    /** Clears the module's unread marks until the forum is asked again. */
+    public void resetTopicUnreadCountForModule(long moduleId) {
+        List<ForumForum> forums = loadForum(moduleId).forums;
+        if (forums != null) {
+            for (ForumForum forum : forums) {
+                forum.isUnread = false;
+            }
+        }
+    }
+
+    public List<ForumForum> loadSubscribedForums(long moduleId) throws Exception {
+        return forums(loadForum(moduleId).api.call("get_subscribed_forum", token()));
+    }
+
+    /** A page of the forum's topics: mode "TOP" the stickies, "ANN" the announcements, "" the others. */
+    public List<ForumTopic> loadTopicsWithParent(long moduleId, String forumId, int page, int pageSize, String mode) throws Exception {
+        return topics(loadForum(moduleId).api.call("get_topic", token(), forumId, page * pageSize, pageSize, mode));
+    }
+
+    public List<ForumTopic> loadSubscribedTopics(long moduleId, int page, int pageSize) throws Exception {
+        return topics(loadForum(moduleId).api.call("get_subscribed_topic", token(), page * pageSize, pageSize));
+    }
+
+    public List<ForumTopic> loadUnReadTopics(long moduleId, int page, int pageSize) throws Exception {
+        return topics(loadForum(moduleId).api.call("get_unread_topic", token(), page * pageSize, pageSize));
+    }
+
+    public List<ForumTopic> loadTimeLineTopics(long moduleId, int page, int pageSize) throws Exception {
+        return topics(loadForum(moduleId).api.call("get_latest_topic", token(), page * pageSize, pageSize));
+    }
+
+    /** A page of the topics the user (without one, the session's) started or replied to. */
+    public List<ForumTopic> loadParticipatedTopics(long moduleId, int page, int pageSize, String userName, String userId) throws Exception {
+        return topics(loadForum(moduleId).api.call("get_participated_topic", token(), userName == null ? "" : userName,
+                page * pageSize, pageSize));
+    }
+
+    public List<ForumTopic> loadSearchTopics(long moduleId, int page, int pageSize, String query) throws Exception {
+        return topics(loadForum(moduleId).api.call("search_topic", token(), query, page * pageSize, pageSize));
+    }
+
+    /** The topics the user started; a failure carries the forum's message. */
+    public ApiResult<List<ForumTopic>> loadStartedByTopics(long moduleId, String userName, String userId) throws Exception {
+        return topicsResult(loadForum(moduleId).api.call("get_user_topic", token(), userName));
+    }
+
+    /** The topics the user replied to; a failure carries the forum's message. */
+    public ApiResult<List<ForumTopic>> loadRepliedByTopics(long moduleId, String userName, String userId) throws Exception {
+        return topicsResult(loadForum(moduleId).api.call("get_user_reply_post", token(), userName));
+    }
+
+    public ApiResult<Void> subscribeTopic(long moduleId, String topicId) throws Exception {
+        return result(loadForum(moduleId).api.call("subscribe_topic", token(), topicId));
+    }
+
+    public ApiResult<Void> unSubscribeTopic(long moduleId, String topicId) throws Exception {
+        return result(loadForum(moduleId).api.call("unsubscribe_topic", token(), topicId));
+    }
+
+    public ApiResult<Void> newTopic(long moduleId, String forumId, String subject, String message) throws Exception {
+        return result(loadForum(moduleId).api.call("new_topic", token(), forumId, subject, message));
+    }
+
+    private static ApiResult<List<ForumTopic>> topicsResult(Map<String, Object> answer) throws IOException {
+        ApiResult<List<ForumTopic>> result = result(answer);
+        if (result.success) result.data = topics(answer);
+        return result;
+    }
+
+    /** The answer's topics; a failed answer throws with the forum's message. */
+    @SuppressWarnings("unchecked")
+    private static List<ForumTopic> topics(Map<String, Object> answer) throws IOException {
+        List<ForumTopic> topics = new ArrayList<>();
+        for (Object item : list(answer)) {
+            Map<String, Object> map = (Map<String, Object>) item;
+            ForumTopic topic = new ForumTopic();
+            topic.forumId = (String) map.get("forum_id");
+            topic.topicId = (String) map.get("topic_id");
+            topic.title = (String) map.get("topic_title");
+            topic.isClosed = Boolean.TRUE.equals(map.get("is_closed"));
+            topic.isLocked = topic.isClosed;
+            topic.isUnread = Boolean.TRUE.equals(map.get("new_post"));
+            topic.isSubscribed = Boolean.TRUE.equals(map.get("is_subscribed"));
+            topic.replyNum = (Integer) map.get("reply_number");
+            topic.viewNum = (Integer) map.get("view_number");
+            topic.likeNum = (Integer) map.get("like_number");
+            topic.author = (String) map.get("topic_author_name");
+            topic.lastReplyAuthor = (String) map.get("last_reply_author_name");
+            topic.timestamp = (Date) map.get("post_time");
+            topic.lastReplyTime = (Date) map.get("last_reply_time");
+            topic.shortContent = (String) map.get("short_content");
+            topic.iconUrl = (String) map.get("icon_url");
+            topics.add(topic);
+        }
+        return topics;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<ForumForum> forums(Map<String, Object> answer) throws IOException {
+        List<ForumForum> forums = new ArrayList<>();
+        for (Object item : list(answer)) {
+            Map<String, Object> map = (Map<String, Object>) item;
+            ForumForum forum = new ForumForum();
+            forum.forumId = (String) map.get("forum_id");
+            forum.parentId = (String) map.get("parent_id");
+            forum.title = (String) map.get("forum_name");
+            forum.description = (String) map.get("description");
+            forum.isUnread = Boolean.TRUE.equals(map.get("is_unread"));
+            forum.hasChildForum = Boolean.TRUE.equals(map.get("has_child"));
+            forums.add(forum);
+        }
+        return forums;
+    }
+
+    private static Object[] list(Map<String, Object> answer) throws IOException {
+        if (!isSuccess(answer)) throw new IOException((String) answer.get("result_text"));
+        return (Object[]) answer.get("list");
     }
 
     public void resetSession() {

@@ -6,18 +6,25 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
+import app.core.constant.Constants.FieldSort2Order;
+import app.core.model.forum.ForumModule;
 import app.forum.account.ForumAccountFragment;
+import app.forum.account.ForumBrowseFragment;
+import app.forum.account.ForumTopicFragment;
 
+import com.appyet.context.ApplicationContext;
 import com.google.android.material.tabs.TabLayout;
 import com.your.story.feed.R;
 
 /**
- * A forum module's pages as tabs over one frame, forum_topic_root_frame, where the chosen page is
- * shown.
+ * A forum module's pages as tabs over forum_topic_root_frame, where the chosen page is shown. Its
+ * forum_browse_root_frame, above it, holds the forums that a page's forum rows open.
  */
 public class ModulePagerFragment extends Fragment implements TabLayout.OnTabSelectedListener {
-    public static final int[] PAGES = {R.string.account};
+    public static final int[] PAGES = {R.string.browse, R.string.subscribed, R.string.unread, R.string.timeline,
+            R.string.participated, R.string.account};
     public long moduleId;
 
     @Override
@@ -41,8 +48,8 @@ public class ModulePagerFragment extends Fragment implements TabLayout.OnTabSele
 
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
-        Fragment page = newPage((Integer) tab.getTag());
-        getChildFragmentManager().beginTransaction().replace(R.id.forum_topic_root_frame, page).commit();
+        getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getChildFragmentManager().beginTransaction().replace(R.id.forum_topic_root_frame, newPage((Integer) tab.getTag())).commit();
     }
 
     @Override
@@ -54,9 +61,25 @@ public class ModulePagerFragment extends Fragment implements TabLayout.OnTabSele
     }
 
     public Fragment newPage(int page) {
-        Fragment fragment = new ForumAccountFragment();
+        Fragment fragment;
         Bundle args = new Bundle();
-        args.putLong("ARG_MODULE_ID", moduleId);
+        args.putLong("ModuleId", moduleId);
+        args.putLong(ForumTopicFragment.ARG_MODULE_ID, moduleId);
+        if (page == R.string.browse) {
+            fragment = new ForumBrowseFragment();
+        } else if (page == R.string.account) {
+            fragment = new ForumAccountFragment();
+        } else {
+            fragment = new ForumTopicFragment();
+            FieldSort2Order mode = page == R.string.subscribed ? FieldSort2Order.Subscribed : page == R.string.unread
+                    ? FieldSort2Order.Unread : page == R.string.timeline ? FieldSort2Order.Timeline : FieldSort2Order.Participated;
+            args.putSerializable(ForumTopicFragment.ARG_DISPLAY_MODE, mode);
+            ForumModule forum = ((ApplicationContext) getActivity().getApplicationContext()).forumService.loadForum(moduleId);
+            if (forum.user != null) {
+                args.putString(ForumTopicFragment.ARG_USER_NAME, forum.user.userName);
+                args.putString(ForumTopicFragment.ARG_USER_ID, forum.user.userId);
+            }
+        }
         fragment.setArguments(args);
         return fragment;
     }

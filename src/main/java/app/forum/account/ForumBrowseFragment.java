@@ -7,11 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.core.handler.FragmentHandler;
-import app.core.util.ExceptionLogger;
+import app.core.util.Logger;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -19,7 +18,7 @@ import com.your.story.feed.R;
 
 /**
  * Hosts the forum browse list as a child fragment placed in forum_browse_root_frame. It passes on
- * the module id it received in its own arguments.
+ * the module id and forum id it received in its own arguments.
  */
 public class ForumBrowseFragment extends Fragment {
     public long moduleId;
@@ -38,24 +37,25 @@ public class ForumBrowseFragment extends Fragment {
                 @Override
                 public void run() {
                     if (!isAdded()) return;
-                    Fragment dFrag = getChildFragmentManager().i0("ForumBrowseFragment");
+                    Fragment dFrag = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
                     // Looking the child up by tag first means a child restored after recreation is
                     // reused instead of a second one being added.
                     if (dFrag == null) {
                         dFrag = new ForumBrowseListFragment();
                         Bundle args = new Bundle();
                         args.putLong("ModuleId", moduleId);
+                        args.putString("ForumId", getArguments().getString("ForumId"));
                         dFrag.setArguments(args);
                         dFrag.setRetainInstance(true);
-                        u_2 ft = getChildFragmentManager().m();
-                        ft.r(R.id.forum_browse_root_frame, dFrag, "ForumBrowseFragment");
-                        ft.w(4097);
-                        ft.i();
+                        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                        ft.replace(R.id.forum_browse_root_frame, dFrag, "ForumBrowseFragment");
+                        ft.setTransition(4097);
+                        ft.commit();
                     }
                 }
             }, 0);
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            Logger.error(ex);
         }
     }
 
@@ -82,7 +82,7 @@ public class ForumBrowseFragment extends Fragment {
             MainActivity activity = (MainActivity) getActivity();
             activity.setFragmentHandler(new FragmentHandler(activity, this));
         } catch (Exception ex) {
-            ExceptionLogger.log(ex);
+            Logger.error(ex);
         }
     }
 

@@ -37,20 +37,20 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.core.api.ForumApi;
-import app.core.common.BaseAsyncTask;
+import app.core.api.result.ApiResult;
 import app.core.common.ColorHelper;
 import app.core.common.MenuHelper;
 import app.core.constant.Constants.FieldSort2Order;
-import app.core.constant.Constants.PageType;
-import app.core.data.forum.Forum;
 import app.core.data.forum.ForumForum;
 import app.core.data.forum.ForumTopic;
 import app.core.data.forum.TopicItem;
 import app.core.data.forum.TopicItem.TopicViewType;
-import app.core.util.ColorUtils;
+import app.core.helper.BackgroundTask;
+import app.core.model.forum.ForumModule;
 import app.core.util.DateUtils;
 import app.core.util.DisplayUtils;
 import app.core.util.Logger;
+import app.feed.model.Types;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -77,7 +77,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	public ApplicationContext appContext;
 	public long moduleId;
 	public Module module;
-	public Forum forum;
+	public ForumModule forum;
 	public ObservableListView listView;
 	public TextView emptyView;
 	public TopicAdapter adapter;
@@ -109,7 +109,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	public SearchView searchView;
 
 	// Load topics
-	public class LoadTopicsTask extends BaseAsyncTask<Void, Void, Boolean> {
+	public class LoadTopicsTask extends BackgroundTask<Void, Void, Boolean> {
 		public List<ForumTopic> stickyTopics;
 		public List<ForumTopic> annTopics;
 		public List<ForumTopic> topics;
@@ -144,8 +144,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 				if (forum.menuItems == null) {
 					if (!appContext.forumService.isLoadedForumCategories()) {
-						String initMenuJson = appContext.forumMenuService.getInitMenuJson(forum);
-						String mainMenuJson = appContext.forumMenuService.getMainMenuJson(forum);
+						String initMenuJson = appContext.forumService.getInitMenuJson(forum);
+						String mainMenuJson = appContext.forumService.getMainMenuJson(forum);
 						appContext.forumService.loadForumCategories(initMenuJson, mainMenuJson);
 					}
 					appContext.forumService.loadForumMenuItems(moduleId);
@@ -176,21 +176,21 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				} else if (displayMode == FieldSort2Order.Timeline) {
 					topics = appContext.forumService.loadTimeLineTopics(moduleId, pageToLoad, pageSize);
 				} else if (displayMode == FieldSort2Order.StartedBy) {
-					ForumApi.DataResult topicsResult = appContext.forumService.loadStartedByTopics(moduleId, userName, userId);
+					ApiResult<List<ForumTopic>> topicsResult = appContext.forumService.loadStartedByTopics(moduleId, userName, userId);
 					if (topicsResult != null) {
 						topics = (List<ForumTopic>) topicsResult.data;
 						success = topicsResult.success;
-						errorMessage = topicsResult.errorMessage;
+						errorMessage = topicsResult.message;
 					}
 
 					// No paging for started by
 					hasMore = false;
 				} else if (displayMode == FieldSort2Order.RepliedBy) {
-					ForumApi.DataResult topicsResult = appContext.forumService.loadRepliedByTopics(moduleId, userName, userId);
+					ApiResult<List<ForumTopic>> topicsResult = appContext.forumService.loadRepliedByTopics(moduleId, userName, userId);
 					if (topicsResult != null) {
 						topics = (List<ForumTopic>) topicsResult.data;
 						success = topicsResult.success;
-						errorMessage = topicsResult.errorMessage;
+						errorMessage = topicsResult.message;
 					}
 
 					// No paging for replied by
@@ -200,7 +200,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 
 			} catch (Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 				return false;
 			}
 			return true;
@@ -327,7 +327,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					// The adapter is created on the first successful load with the item layout for
 					// the current theme. Later pages are appended to it.
 					if (adapter == null) {
-						if (appContext.settingService.isDarkTheme()) {
+						if (appContext.themeManager.isDarkTheme()) {
 							adapter = new TopicAdapter(appContext, R.layout.forum_topic, topicItems, R.layout.forum_topic_item_card_dark);
 						} else {
 							adapter = new TopicAdapter(appContext, R.layout.forum_topic, topicItems, R.layout.forum_topic_item_card_light);
@@ -379,7 +379,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					fadeOutProgress();
 				}
 			} catch (Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 			}
 		}
 
@@ -389,7 +389,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	}
 
 	// Toggle subscribe Task
-	public class SubscribeTask extends BaseAsyncTask<Void, Void, ForumApi.Result> {
+	public class SubscribeTask extends BackgroundTask<Void, Void, ApiResult<Void>> {
 		public TopicItem topic;
 		public int position;
 
@@ -409,7 +409,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					this.cancel(false);
 				}
 			} catch (Exception ex) {
-				Logger.logException(ex);
+				Logger.error(ex);
 			}
 		}
 
@@ -418,7 +418,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		 * new state even while the call is in flight.
 		 */
 		@Override
-		public ForumApi.Result doInBackground(Void... params) {
+		public ApiResult<Void> doInBackground(Void... params) {
 			try {
 				if (topic.isSubscribed) {
 					topic.isSubscribed = false;
@@ -429,18 +429,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 
 			} catch (Exception e) {
-				Logger.logException(e);
+				Logger.error(e);
 			}
 			return null;
 		}
 
 		@Override
-		public void onPostExecute(final ForumApi.Result result) {
+		public void onPostExecute(final ApiResult<Void> result) {
 			fadeOutProgress();
 			
 			if ((result == null) || (!result.success)) {
-				if (result != null && !TextUtils.isEmpty(result.errorMessage)) {
-					Toast.makeText(getActivity(), result.errorMessage, Toast.LENGTH_LONG).show();
+				if (result != null && !TextUtils.isEmpty(result.message)) {
+					Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
 				}
@@ -516,7 +516,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				try {
 					ViewHolder holder = null;
 					if (convertView == null) {
-						if (appContext.settingService.isDarkTheme()) {
+						if (appContext.themeManager.isDarkTheme()) {
 							convertView = inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
 						} else {
 							convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
@@ -532,8 +532,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					TopicItem item = (TopicItem) adapter.getItem(position);
 					holder.forumItemTitle.setText(item.forumTitle);
 
-					if (appContext.settingService.isDarkTheme()) {
-						if (forum.isDisplayTopicGroup() && forum.isLoggedIn() && !item.isUnread) {
+					if (appContext.themeManager.isDarkTheme()) {
+						if (forum.isDisplayTopicGroup() && forum.isSignedIn() && !item.isUnread) {
 							holder.forumItemTitle.setTextColor(appContext.getResources()
 									.getColor(R.color.theme_dark_footer));
 							holder.forumIcon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -544,7 +544,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						}
 
 					} else {
-						if (forum.isDisplayTopicGroup() && forum.isLoggedIn() && !item.isUnread) {
+						if (forum.isDisplayTopicGroup() && forum.isSignedIn() && !item.isUnread) {
 							holder.forumItemTitle.setTextColor(appContext.getResources()
 									.getColor(R.color.theme_light_footer));
 							holder.forumIcon.setColorFilter(appContext.getResources()
@@ -557,7 +557,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					}
 
 				} catch (Exception ex) {
-					Logger.logException(ex);
+					Logger.error(ex);
 				}
 			} else {
 				try {
@@ -596,10 +596,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 					TopicItem item = (TopicItem) adapter.getItem(position);
 
-					if (appContext.settingService.isDarkTheme()) {
+					if (appContext.themeManager.isDarkTheme()) {
 						// Read topics are dimmed only when the forum groups topics and the user is
 						// logged in. Otherwise every title uses the normal title colour.
-						if (forum.isDisplayTopicGroup() && forum.isLoggedIn() && !item.isUnread) {
+						if (forum.isDisplayTopicGroup() && forum.isSignedIn() && !item.isUnread) {
 							holder.topicTitle.setTextColor(appContext.getResources()
 									.getColor(R.color.theme_dark_footer));
 						} else {
@@ -608,7 +608,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						}
 
 					} else {
-						if (forum.isDisplayTopicGroup() && forum.isLoggedIn() && !item.isUnread) {
+						if (forum.isDisplayTopicGroup() && forum.isSignedIn() && !item.isUnread) {
 							holder.topicTitle.setTextColor(appContext.getResources()
 									.getColor(R.color.theme_light_footer));
 						} else {
@@ -627,7 +627,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					
 					holder.topicTitle.setText(item.title);
 
-					if (appContext.settingService.isDarkTheme()) {
+					if (appContext.themeManager.isDarkTheme()) {
 						holder.topicAuthor.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 						holder.replyCount.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 						holder.viewCount.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -734,7 +734,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						Uri uri = Uri.parse(item.iconUrl);
 						holder.userIcon.setImageURI(uri);
 					} else {
-						if (appContext.settingService.isDarkTheme()) {
+						if (appContext.themeManager.isDarkTheme()) {
 							holder.userIcon.setImageResource(R.drawable.default_avatar_dark);
 						} else {
 							holder.userIcon.setImageResource(R.drawable.default_avatar_light);
@@ -799,7 +799,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						holder.subscribeIcon.setVisibility(View.GONE);
 					}
 				} catch (Exception ex) {
-					Logger.logException(ex);
+					Logger.error(ex);
 				}
 			}
 
@@ -824,10 +824,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			}
 
 			// The selected item is stored in shared state before the listener opens the topic.
-			appContext.forumState.selectedTopic = item;
+			appContext.forumSession.selectedTopic = item;
 			listener.onTopicSelected(moduleId, item.forumId, item.topicId);
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 	
@@ -836,7 +836,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			TopicItem item = (TopicItem) adapter.getItem(position);
 			openSubForum(moduleId, item.forumId, "-1");
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 	
@@ -848,19 +848,19 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		try {
 			TopicItem topicItem = (TopicItem) adapter.getItem(position);
 			if (topicItem.isSubscribed) {
-				ImageView unSubscribeIcon = (ImageView) getItemView(position).findViewById(R.id.subscribe_icon);
+				ImageView unSubscribeIcon = (ImageView) getItemView(position + headerCount).findViewById(R.id.subscribe_icon);
 				unSubscribeIcon.setVisibility(View.GONE);
 			} else {
-				ImageView subscribeIcon = (ImageView) getItemView(position).findViewById(R.id.subscribe_icon);
+				ImageView subscribeIcon = (ImageView) getItemView(position + headerCount).findViewById(R.id.subscribe_icon);
 				subscribeIcon.setVisibility(View.VISIBLE);
 			}
 
 			SubscribeTask task = new SubscribeTask(position);
 			task.execute();
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		} catch (Error e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 	}
 	
@@ -887,9 +887,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 			startActivity(Intent.createChooser(share, getString(R.string.share)));
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		} catch (Error e) {
-			Logger.logError(e);
+			Logger.error(e);
 		}
 	}
 	
@@ -905,7 +905,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	
 	public void openSubForum(Long moduleId, String forumId, String parentForumId) {
 		try {
-			Forum forum = appContext.forumService.loadForum(moduleId);
+			ForumModule forum = appContext.forumService.loadForum(moduleId);
 			ForumForum lastForum = appContext.forumService.loadForumByForumId(moduleId, forumId);
 			
 			if (lastForum == null) {
@@ -960,7 +960,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				fragmentTransaction.commit();
 			}
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -981,7 +981,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			searchView.setOnQueryTextListener(this);
 			searchView.setOnCloseListener(this);
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 	
@@ -1022,7 +1022,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 		// A pull does not start a second load while one is running. The spinner is dismissed after
 		// 1000 ms whether or not a load started.
-		if (loadTask == null || loadTask.getStatus() == BaseAsyncTask.Status.FINISHED) {
+		if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
 			if (displayMode == FieldSort2Order.Subscribed) {
 				// In Subscribed mode the unread counts are reset before reloading.
 				appContext.forumService.resetTopicUnreadCountForModule(moduleId);
@@ -1085,7 +1085,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				return null;
 			}
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 
 		return null;
@@ -1096,7 +1096,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -1111,7 +1111,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				progressBar.startAnimation(fadeOut);
 			}
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -1139,7 +1139,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // is hidden.
         swipeRefreshLayout.setSwipeableChildren(R.id.list, R.id.empty);
         
-        if (appContext.settingService.isDarkTheme()) {
+        if (appContext.themeManager.isDarkTheme()) {
 			swipeRefreshLayout.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
 		} else {
 			swipeRefreshLayout.setBackgroundColor(getResources().getColor(R.color.main_background_light));
@@ -1156,7 +1156,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			userName = args.getString(ForumTopicFragment.ARG_USER_NAME);
 			userId = args.getString(ForumTopicFragment.ARG_USER_ID);
 			searchQuery = args.getString(ForumTopicFragment.ARG_SEARCH_QUERY);
-			module = appContext.moduleService.getModule(moduleId);
+			module = appContext.database.getModule(moduleId);
 			forum = appContext.forumService.loadForum(moduleId);
 
 			displayMode = (FieldSort2Order) args.getSerializable(ForumTopicFragment.ARG_DISPLAY_MODE);
@@ -1199,10 +1199,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			
 			floatingButton = (FloatingActionButton) view.findViewById(R.id.float_action_button);
 			try {
-				floatingButton.setColorNormal(Color.parseColor(appContext.settingService.getAppTheme().FloatActionButtonBgColor));
-	            floatingButton.setColorPressed(ColorHelper.darken(Color.parseColor(appContext.settingService.getAppTheme().FloatActionButtonBgColor), 0.2));
+				floatingButton.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
+	            floatingButton.setColorPressed(ColorHelper.darken(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor), 0.2));
 			} catch (Exception ex) {
-				Logger.logException(ex);
+				Logger.error(ex);
 			}
 			
 			if (fabVisible) {
@@ -1216,7 +1216,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			floatingButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (forum.isLoggedIn()) {
+					if (forum.isSignedIn()) {
 						Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
 						intent.putExtra(ARG_MODULE_ID, moduleId);
 						intent.putExtra(ARG_FORUM_ID, forumId);
@@ -1234,7 +1234,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 			registerForContextMenu(listView);
 			
-			if (appContext.settingService.isDarkTheme()) {
+			if (appContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			} else {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -1268,7 +1268,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					if (hasMore && visibleItemCount > 0 && totalItemCount > 0
 							&& ((firstVisibleItem + visibleItemCount) == totalItemCount)) {
 						if (!loading) {
-							if (loadTask != null && loadTask.getStatus() == BaseAsyncTask.Status.FINISHED) {
+							if (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
 								loadTask = new LoadTopicsTask();
 								loadTask.execute();
 							}
@@ -1288,7 +1288,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// finished task means its adapter is reattached as is. A running task attaches its own
 			// results in onPostExecute. No task at all means this is the first load.
 			if (loadTask != null) {
-				if (loadTask.getStatus() == BaseAsyncTask.Status.FINISHED) {
+				if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
 					if (adapter != null) {
 						if (adapter.getCount() > 0) {
 							listView.setAdapter(adapter);
@@ -1310,7 +1310,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				loadTask.execute();
 			}
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 	
@@ -1327,7 +1327,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-			String title = ((TopicItem) adapter.getItem(info.position)).title;
+			String title = ((TopicItem) adapter.getItem(info.position - headerCount)).title;
 			if (title != null) {
 				menu.setHeaderTitle(title);
 			}
@@ -1336,11 +1336,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			inflater.inflate(R.menu.forum_topic_context_menu, menu);
 			
 			MenuItem subscribeMenuItem = menu.findItem(R.id.menu_toggle_subscribe);
-            if (!forum.isLoggedIn()) {
+            if (!forum.isSignedIn()) {
             	subscribeMenuItem.setVisible(false);
             }
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -1356,11 +1356,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	
 		try { 
 			if (item.getItemId() == R.id.menu_toggle_subscribe) {
-				toggleSubscribe(info.position);
+				toggleSubscribe(info.position - headerCount);
 	        	return true;
 	        }
 			else if (item.getItemId() == R.id.menu_share) {
-				shareTopic(info.position);
+				shareTopic(info.position - headerCount);
 				return true;
 			}
 			else if (item.getItemId() == R.id.menu_jump_to_original_post) {
@@ -1373,7 +1373,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				return true;
 			}
 		} catch (Exception e) {
-			Logger.logException(e);
+			Logger.error(e);
 		}
 
 		return super.onContextItemSelected(item);
@@ -1423,12 +1423,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			searchMenuItem = menu.findItem(R.id.menu_search);
 			// Search mode 1 turns the item on, but the login and guest-search checks below decide
 			// its final visibility. Only MainActivity gets a SearchView.
-			int searchMode = appContext.searchSettings.getSearchMode();
+			int searchMode = appContext.searchConfig.getSearchStyle();
 			if (searchMode == 1) {
 				searchMenuItem.setVisible(true);
 			}
 			
-			if (forum.isLoggedIn() || forum.canGuestSearch()) {
+			if (forum.isSignedIn() || forum.isGuestSearchEnabled()) {
 				searchMenuItem.setVisible(true);
 				
 				if (getActivity() instanceof MainActivity) {
@@ -1462,7 +1462,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			}
 			
 			// Icons are white when white contrasts with the action bar colour, and grey otherwise.
-			if (ColorUtils.getContrastColor(appContext.settingService.getAppTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorHelper.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuHelper.tintIcon(appContext, refreshItem, com.just.agentweb.R.color.white);
 				
@@ -1485,7 +1485,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			MenuItem subscribeMenuItem = menu.findItem(R.id.menu_toggle_subscribe);
             subscribeMenuItem.setVisible(false);
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -1493,7 +1493,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == R.id.menu_refresh) {
-			if (loadTask == null || loadTask.getStatus() == BaseAsyncTask.Status.FINISHED) {
+			if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
 				if (displayMode == FieldSort2Order.Subscribed) {
 					appContext.forumService.resetTopicUnreadCountForModule(moduleId);
 				}
@@ -1511,7 +1511,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				loadTask.execute();
 			}
 		} else if (itemId == R.id.menu_new_thread) {
-			if (forum.isLoggedIn()) {
+			if (forum.isSignedIn()) {
 				Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
 				intent.putExtra(ARG_MODULE_ID, moduleId);
 				intent.putExtra(ARG_FORUM_ID, forumId);
@@ -1558,7 +1558,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	public void onResume() {
 		super.onResume();
 		
-		appContext.pageTracker.setCurrentPage(PageType.FeedArticleView);
+		appContext.screenTracker.setScreen(Types.ScreenType.FeedArticleView);
 		
 		TextView searchTextView = (TextView) getActivity().findViewById(R.id.app_bar_search);
 		if (searchTextView != null) {	
@@ -1571,7 +1571,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			
 			// The app bar search field is shown only in search mode 2, and tapping it expands the
 			// menu search.
-			if (appContext.searchSettings.getSearchMode() == 2) {
+			if (appContext.searchConfig.getSearchStyle() == 2) {
 				searchTextView.setVisibility(View.VISIBLE);
 			} else {
 				searchTextView.setVisibility(View.GONE);

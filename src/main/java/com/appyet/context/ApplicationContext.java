@@ -14,11 +14,14 @@ import com.appyet.manager.SettingsManager;
 import com.appyet.manager.SyncManager;
 import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
+import com.appyet.metadata.MetadataSetting;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.Gson;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
+
+import stub.analytics.Analytics;
 
 /** The app: reads its configuration and creates the services the screens use. */
 public class ApplicationContext extends Application {
@@ -33,6 +36,10 @@ public class ApplicationContext extends Application {
     public MediaController mediaController;
     /** The broadcast that a sync sends when it is done; the lists reload on it. */
     public String broadcastAction;
+    public MetadataSetting searchConfig;
+    public Analytics analytics = new Analytics();
+    public Analytics screenTracker = analytics;
+    public ToolbarListener toolbarListener;
 
     @Override
     public void onCreate() {
@@ -42,6 +49,7 @@ public class ApplicationContext extends Application {
         } catch (Exception ex) {
             throw new IllegalStateException("assets/metadata.json can't be read", ex);
         }
+        searchConfig = metadata.MetadataSetting;
         Fresco.initialize(this);
         settings = new SettingsManager(this);
         themeManager = new ThemeManager(settings);

@@ -19,5 +19,6 @@ public class ThemeManager {
 
     public static class Theme {
         public String ActionBarBgColor = "#6200EE";
+        public String FloatActionButtonBgColor = "#03DAC5";
     }
 }

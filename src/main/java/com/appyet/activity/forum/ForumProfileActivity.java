@@ -1,6 +1,19 @@
 package com.appyet.activity.forum;
 
-import androidx.appcompat.app.AppCompatActivity;
+import app.core.constant.Constants.FieldSort2Order;
+import app.forum.account.ForumTopicFragment;
 
-public class ForumProfileActivity extends AppCompatActivity {
+import com.your.story.feed.R;
+
+/** A user's profile (ARG_USER_NAME, ARG_USER_ID): the topics they started and those they replied to. */
+public class ForumProfileActivity extends ForumSearchActivity {
+    @Override
+    protected void showPages(boolean add) {
+        setTitle(getIntent().getStringExtra(ForumTopicFragment.ARG_USER_NAME));
+        setContentView(R.layout.forum_profile);
+        if (add) {
+            addPage(R.id.profile_started_frame, FieldSort2Order.StartedBy);
+            addPage(R.id.profile_replied_frame, FieldSort2Order.RepliedBy);
+        }
+    }
 }
