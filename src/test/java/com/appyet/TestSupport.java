@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.feed.list.ModulePagerFragment;
+
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumFormActivity;
 import com.appyet.context.ApplicationContext;
@@ -76,6 +78,17 @@ public final class TestSupport {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
             callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), capabilities);
         }
+    }
+
+    /** Selects the forum module's page, once the pager shows its first. */
+    public static void selectForumPage(MainActivity activity, int page) throws InterruptedException {
+        waitFor(() -> activity.findViewById(R.id.module_pager_tab) != null);
+        TabLayout tabs = activity.findViewById(R.id.module_pager_tab);
+        waitFor(() -> tabs.getSelectedTabPosition() == 0);
+        for (int i = 0; i < ModulePagerFragment.PAGES.length; i++) {
+            if (ModulePagerFragment.PAGES[i] == page) tabs.getTabAt(i).select();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, while background tasks work. */

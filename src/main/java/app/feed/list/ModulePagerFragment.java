@@ -26,12 +26,13 @@ public class ModulePagerFragment extends Fragment implements TabLayout.OnTabSele
     public static final int[] PAGES = {R.string.browse, R.string.subscribed, R.string.unread, R.string.timeline,
             R.string.participated, R.string.account};
     public long moduleId;
+    public TabLayout tabs;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         moduleId = getArguments().getLong("ModuleId");
         View view = inflater.inflate(R.layout.module_pager, container, false);
-        TabLayout tabs = view.findViewById(R.id.module_pager_tab);
+        tabs = view.findViewById(R.id.module_pager_tab);
         for (int page : PAGES) {
             tabs.addTab(tabs.newTab().setText(page).setTag(page), false);
         }
@@ -50,6 +51,15 @@ public class ModulePagerFragment extends Fragment implements TabLayout.OnTabSele
     public void onTabSelected(TabLayout.Tab tab) {
         getChildFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getChildFragmentManager().beginTransaction().replace(R.id.forum_topic_root_frame, newPage((Integer) tab.getTag())).commit();
+    }
+
+    /** Shows the chosen page anew; the old one goes first, as the account page finds its cards through the activity. */
+    public void reloadPage() {
+        Fragment page = getChildFragmentManager().findFragmentById(R.id.forum_topic_root_frame);
+        if (page != null) {
+            getChildFragmentManager().beginTransaction().remove(page).commitNow();
+        }
+        onTabSelected(tabs.getTabAt(tabs.getSelectedTabPosition()));
     }
 
     @Override

@@ -80,8 +80,13 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         transaction.commitAllowingStateLoss();
     }
 
-    /** Shows the module again, as after signing in or out. */
+    /** Shows the module again, as after signing in or out; reload keeps a shown forum module's page and loads it anew. */
     public void refreshModule(boolean reload, boolean addToBackStack, long moduleId) {
+        Fragment content = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        if (reload && content instanceof ModulePagerFragment && ((ModulePagerFragment) content).moduleId == moduleId) {
+            ((ModulePagerFragment) content).reloadPage();
+            return;
+        }
         Module module = appContext.database.getModule(moduleId);
         openModule(module.getType(), module.getModuleId(), module.getGuid(), addToBackStack, false);
     }

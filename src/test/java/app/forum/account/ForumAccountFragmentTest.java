@@ -72,6 +72,7 @@ public class ForumAccountFragmentTest {
     @Test
     public void accountPageSignedOutThenSignedIn() throws Exception {
         MainActivity activity = openModuleTab("Forum");
+        TestSupport.selectForumPage(activity, R.string.account);
         assertEquals(Arrays.asList("Account", "Sign in", "", "Sign up", ""), card(activity, R.id.card_account));
         assertEquals(Arrays.asList("Forum", "People", "", "Statistics", ""), card(activity, R.id.card_forum));
 
@@ -85,7 +86,7 @@ public class ForumAccountFragmentTest {
         assertEquals("alice", appContext.settings.getUserName(module));
 
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, shadowOf(signIn).getResultIntent());
-        waitFor(() -> texts(activity.findViewById(R.id.card_account)).contains("alice"));
+        waitFor(() -> activity.findViewById(R.id.card_account) != null && texts(activity.findViewById(R.id.card_account)).contains("alice"));
         assertEquals(Arrays.asList("alice", "Messages", "", "Conversations", "", "Profile", "", "Sign out", ""),
                 card(activity, R.id.card_account));
     }
@@ -105,6 +106,7 @@ public class ForumAccountFragmentTest {
         appContext.settings.setUserName(module, "alice");
         appContext.settings.setPassword(module, "secret");
         MainActivity activity = openModuleTab("Forum");
+        TestSupport.selectForumPage(activity, R.string.account);
         waitFor(() -> texts(activity.findViewById(R.id.card_account)).contains("Sign out"));
 
         clickRow(activity.findViewById(R.id.card_account), "Sign out");

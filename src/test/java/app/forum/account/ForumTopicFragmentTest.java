@@ -21,12 +21,11 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import app.core.data.forum.TopicItem;
-import app.feed.list.ModulePagerFragment;
 
+import com.appyet.TestSupport;
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
-import com.google.android.material.tabs.TabLayout;
 import com.your.story.feed.R;
 
 import org.junit.After;
@@ -86,11 +85,7 @@ public class ForumTopicFragmentTest {
     }
 
     private static ForumTopicFragment openPage(MainActivity activity, int page) throws InterruptedException {
-        TabLayout tabs = activity.findViewById(R.id.module_pager_tab);
-        waitFor(() -> tabs.getSelectedTabPosition() == 0);
-        for (int i = 0; i < ModulePagerFragment.PAGES.length; i++) {
-            if (ModulePagerFragment.PAGES[i] == page) tabs.getTabAt(i).select();
-        }
+        TestSupport.selectForumPage(activity, page);
         return loaded(page(activity, R.id.forum_topic_root_frame, ForumTopicFragment.class));
     }
 
