@@ -37,6 +37,7 @@ public class ForumServer {
     public final List<ConversationData> conversations = new ArrayList<>();
     public final List<ForumData> forums = new ArrayList<>();
     public final List<TopicData> topics = new ArrayList<>();
+    public final List<MessageData> messages = new ArrayList<>();
 
     public static class User {
         public String id;
@@ -70,6 +71,13 @@ public class ForumServer {
         public final Set<User> subscribers = new HashSet<>();
         public final Set<User> readers = new HashSet<>();
         public final Set<User> repliers = new HashSet<>();
+    }
+
+    public static class MessageData {
+        public User to;
+        public User from;
+        public String subject;
+        public Date sent;
     }
 
     public static class ConversationData {
@@ -129,6 +137,16 @@ public class ForumServer {
         forum.title = title;
         forums.add(forum);
         return forum;
+    }
+
+    public synchronized MessageData addMessage(User from, User to, String subject, Date sent) {
+        MessageData message = new MessageData();
+        message.from = from;
+        message.to = to;
+        message.subject = subject;
+        message.sent = sent;
+        messages.add(message);
+        return message;
     }
 
     /** Starts a topic in the forum; its author has read it. */
@@ -213,6 +231,15 @@ public class ForumServer {
                 return topicList(topics.stream().filter(t -> method.equals("get_user_topic") ? t.author == named : t.repliers.contains(named)),
                         0, Integer.MAX_VALUE, sessions.get((String) p[0]));
             }
+            case "get_online_users": {
+                List<Object> list = new ArrayList<>();
+                sessions.values().stream().distinct().forEach(u -> list.add(struct("username", u.name, "icon_url", u.avatarUrl)));
+                return answer(true, "list", list);
+            }
+            case "get_board_stat":
+                return answer(true, "total_threads", topics.size(), "total_posts", topics.stream().mapToInt(t -> 1 + t.replies).sum(),
+                        "total_members", users.size(), "total_online", (int) sessions.values().stream().distinct().count());
+            case "get_inbox":
             case "get_subscribed_topic":
             case "get_unread_topic":
             case "get_participated_topic":
@@ -257,6 +284,12 @@ public class ForumServer {
     private Map<String, Object> signedInCall(String method, User user, Object[] p) {
         if (user == null) return failure(NOT_SIGNED_IN);
         switch (method) {
+            case "get_inbox": {
+                List<Object> list = new ArrayList<>();
+                messages.stream().filter(m -> m.to == user).sorted(Comparator.comparing((MessageData m) -> m.sent).reversed())
+                        .forEach(m -> list.add(struct("msg_subject", m.subject, "msg_from", m.from.name, "sent_date", m.sent)));
+                return answer(true, "list", list);
+            }
             case "get_subscribed_topic":
                 return topicList(topics.stream().filter(t -> t.subscribers.contains(user)), p[1], p[2], user);
             case "get_unread_topic":

@@ -8,8 +8,10 @@ import app.core.data.forum.ForumForum;
 import app.core.data.forum.ForumTopic;
 import app.core.model.forum.Conversation;
 import app.core.model.forum.ConversationBox;
+import app.core.model.forum.ForumMessage;
 import app.core.model.forum.ForumModule;
 import app.core.model.forum.ForumSession;
+import app.core.model.forum.ForumStatistics;
 import app.core.model.forum.ForumUser;
 import app.core.util.Logger;
 
@@ -249,6 +251,56 @@ public class ForumService {
 
     public ApiResult<Void> newTopic(long moduleId, String forumId, String subject, String message) throws Exception {
         return result(loadForum(moduleId).api.call("new_topic", token(), forumId, subject, message));
+    }
+
+    /** The signed-in user's inbox. */
+    @SuppressWarnings("unchecked")
+    public ApiResult<List<ForumMessage>> loadInbox(long moduleId) throws Exception {
+        Map<String, Object> answer = loadForum(moduleId).api.call("get_inbox", token());
+        ApiResult<List<ForumMessage>> result = result(answer);
+        if (result.success) {
+            result.data = new ArrayList<>();
+            for (Object item : list(answer)) {
+                Map<String, Object> map = (Map<String, Object>) item;
+                ForumMessage message = new ForumMessage();
+                message.subject = (String) map.get("msg_subject");
+                message.sender = (String) map.get("msg_from");
+                message.sent = (Date) map.get("sent_date");
+                result.data.add(message);
+            }
+        }
+        return result;
+    }
+
+    /** The members who are online now. */
+    @SuppressWarnings("unchecked")
+    public ApiResult<List<ForumUser>> loadOnlineUsers(long moduleId) throws Exception {
+        Map<String, Object> answer = loadForum(moduleId).api.call("get_online_users", token());
+        ApiResult<List<ForumUser>> result = result(answer);
+        if (result.success) {
+            result.data = new ArrayList<>();
+            for (Object item : list(answer)) {
+                Map<String, Object> map = (Map<String, Object>) item;
+                ForumUser user = new ForumUser();
+                user.userName = (String) map.get("username");
+                user.avatarUrl = (String) map.get("icon_url");
+                result.data.add(user);
+            }
+        }
+        return result;
+    }
+
+    public ApiResult<ForumStatistics> loadStatistics(long moduleId) throws Exception {
+        Map<String, Object> answer = loadForum(moduleId).api.call("get_board_stat", token());
+        ApiResult<ForumStatistics> result = result(answer);
+        if (result.success) {
+            result.data = new ForumStatistics();
+            result.data.topics = (Integer) answer.get("total_threads");
+            result.data.posts = (Integer) answer.get("total_posts");
+            result.data.members = (Integer) answer.get("total_members");
+            result.data.online = (Integer) answer.get("total_online");
+        }
+        return result;
     }
 
     private static ApiResult<List<ForumTopic>> topicsResult(Map<String, Object> answer) throws IOException {
