@@ -33,11 +33,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
-import b.n.d.u_2;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -67,10 +66,12 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.your.story.feed.R;
 
-import app.feed.common.BackgroundTask;
-import app.feed.common.MenuTint;
+import app.core.common.ColorHelper;
+import app.core.common.MenuHelper;
+import app.core.helper.BackgroundTask;
+import app.core.util.DisplayUtils;
+import app.core.util.Logger;
 import app.feed.common.StringResolver;
-import app.feed.common.ViewUtil;
 import app.feed.data.LocaleUtil;
 import app.feed.dialog.DialogListener;
 import app.feed.dialog.MenuBottomSheetDialog;
@@ -83,9 +84,6 @@ import app.feed.parser.RdfFeedParser;
 import app.feed.parser.RssFeedParser;
 import app.feed.receiver.BroadcastListener;
 import app.feed.receiver.FeedBroadcastReceiver;
-import app.feed.util.ColorUtil;
-import app.feed.util.DisplayUtil;
-import app.feed.util.Logger;
 
 import f.h.a.d.d_2;
 
@@ -168,9 +166,9 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 		        appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130,
 		        appContext.getResources().getDisplayMetrics()
 		);
-		gutterPx = ViewUtil.dpToPx(appContext, 0);
+		gutterPx = DisplayUtils.dpToPx(appContext, 0);
 		// 2 dp of spacing is 4 px at density 2.0.
-		spacingPx = ViewUtil.dpToPx(appContext, 2);
+		spacingPx = DisplayUtils.dpToPx(appContext, 2);
 	}
 	
 	public final void setupSearchView() {
@@ -452,12 +450,12 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 			setupSearchView();
 
 			// White as the contrast colour means the bar is dark, so the icon is tinted white.
-			if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorHelper.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				searchMenuItem.setIcon(R.drawable.magnify);
-				MenuTint.apply(appContext,searchMenuItem, com.just.agentweb.R.color.white);
+				MenuHelper.tintIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
 			} else {
 				searchMenuItem.setIcon(R.drawable.magnify);
-				MenuTint.apply(appContext,searchMenuItem, R.color.grey600);
+				MenuHelper.tintIcon(appContext, searchMenuItem, R.color.grey600);
 			}
 		} catch (Exception exc) {
 			Logger.error(exc);
@@ -1765,7 +1763,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 			if (!isAdded()) {
 				return;
 			}
-			getActivity().getSupportFragmentManager().X0();			
+			getActivity().getSupportFragmentManager().popBackStack();			
 		}
 
 		@Override
@@ -1857,8 +1855,8 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 		suggestions.saveRecentQuery(query, null);
 		
 		// show the search result in a new fragment
-		u_2 ft = getActivity()
-				.getSupportFragmentManager().m();
+		FragmentTransaction ft = getActivity()
+				.getSupportFragmentManager().beginTransaction();
 		// Create and add the fragment
 		Fragment newFragment = new FeedItemListFragment();
 		Bundle args = new Bundle();
@@ -1872,10 +1870,10 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 		// onActivityCreated.
 		newFragment.setRetainInstance(true);
 		
-		ft.w(4097);
-	    ft.r(R.id.main_content_frame, newFragment, "ContentFrameFragment");
-	    ft.g(null);
-	    ft.j();
+		ft.setTransition(4097);
+	    ft.replace(R.id.main_content_frame, newFragment, "ContentFrameFragment");
+	    ft.addToBackStack(null);
+	    ft.commitAllowingStateLoss();
 
 		if (searchMenuItem != null && searchMenuItem.isActionViewExpanded())
 			searchMenuItem.collapseActionView();
@@ -1970,7 +1968,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 							modulesById,
 							layoutResourceId,
 							-1,
-							ViewUtil.dpToPx(appContext, 6),
+							DisplayUtils.dpToPx(appContext, 6),
 							true, false, module.getLayout(), activity.getItemListener(), gridColumns + 1);
 					adapter.setHasStableIds(false);
 				}
@@ -2036,7 +2034,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 									? R.layout.feeditem_list_item_classic_rich_ex
 									: R.layout.feeditem_list_item_classic_rich),
 							R.layout.feeditem_list_item_classic_rich_3thumb,
-							ViewUtil.dpToPx(appContext, 4), false, true, module.getLayout(), activity.getItemListener(), columns + 1);
+							DisplayUtils.dpToPx(appContext, 4), false, true, module.getLayout(), activity.getItemListener(), columns + 1);
 				    adapter.setHasStableIds(false);
 				}
 
@@ -2130,7 +2128,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 							modulesById,
 							layoutResourceId,
 							layoutResourceId3Pic,
-							ViewUtil.dpToPx(appContext, 4), false, false, module.getLayout(), activity.getItemListener(), gridColumns + 1);
+							DisplayUtils.dpToPx(appContext, 4), false, false, module.getLayout(), activity.getItemListener(), gridColumns + 1);
 					adapter.setHasStableIds(false);
 				}
 
@@ -2189,7 +2187,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 							modulesById,
 							R.layout.feeditem_list_item_classic_nice_flat_stroke,
 							R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb,
-							ViewUtil.dpToPx(appContext, 4), false, false, module.getLayout(), activity.getItemListener(), columns + 1);
+							DisplayUtils.dpToPx(appContext, 4), false, false, module.getLayout(), activity.getItemListener(), columns + 1);
 					adapter.setHasStableIds(false);
 				}
 
@@ -2251,7 +2249,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 						modulesById,
 						R.layout.feeditem_list_item_classic_nice,
 						R.layout.feeditem_list_item_classic_nice_3thumb,
-						ViewUtil.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", activity.getItemListener(), columns + 1);
+						DisplayUtils.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", activity.getItemListener(), columns + 1);
 		    adapter.setHasStableIds(false);
 		}
 
@@ -2603,15 +2601,15 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 		// landscape and 102 vs 56 dp in portrait.
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (getParentFragment() != null) {
-				return DisplayUtil.dpToPx(appContext, 94);
+				return DisplayUtils.dpToPx(appContext, 94);
 			} else {
-				return DisplayUtil.dpToPx(appContext, 48);
+				return DisplayUtils.dpToPx(appContext, 48);
 			}
 		} else {
 			if (getParentFragment() != null) {
-				return DisplayUtil.dpToPx(appContext, 102);
+				return DisplayUtils.dpToPx(appContext, 102);
 			} else {
-				return DisplayUtil.dpToPx(appContext, 56);
+				return DisplayUtils.dpToPx(appContext, 56);
 			}
 		}
 	}

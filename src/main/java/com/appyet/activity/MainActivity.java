@@ -1,6 +1,7 @@
 package com.appyet.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
@@ -10,23 +11,37 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.core.handler.FragmentHandler;
+import app.feed.list.FeedItemListFragment;
+import app.feed.list.HomeTabPagerTabFragment;
 import app.feed.list.ModulePagerFragment;
+import app.feed.model.Types;
 import app.forum.account.ForumTopicFragment;
 
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.context.ToolbarListener;
+import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
 import com.your.story.feed.R;
 
-/** The start: the app's modules as tabs of the home tab strip; a chosen one opens in main_content_frame. */
+import java.util.List;
+
+/**
+ * The start: the app's modules as tabs of the home tab strip; a chosen one opens in
+ * main_content_frame. Below the content: the bottom bar (a plain placeholder where an ad would
+ * go) and the player sheet.
+ */
 public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSelectedListener,
-        ForumTopicFragment.OnTopicSelectedListener, ToolbarListener {
+        ForumTopicFragment.OnTopicSelectedListener, FeedItemListFragment.OnItemsOpenListener, ToolbarListener {
     public ApplicationContext appContext;
     public TabLayout tabLayout;
     public Toolbar toolbar;
+    public View bottomBar;
+    public BottomSheetBehavior<View> playerBehavior;
     public FragmentHandler fragmentHandler;
+    public Fragment contentFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,14 +51,22 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         appContext.toolbarListener = this;
+        bottomBar = findViewById(R.id.bottom_bar);
+        View playerSheet = findViewById(R.id.bottom_sheet_frame);
+        playerBehavior = BottomSheetBehavior.from(playerSheet);
+        playerBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
+        appContext.mediaController.miniPlayer = playerSheet;
         tabLayout = findViewById(R.id.home_tab_pager_tab);
         for (Module module : appContext.database.getModules()) {
             tabLayout.addTab(tabLayout.newTab().setText(module.getName()).setTag(module), false);
         }
         tabLayout.addOnTabSelectedListener(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this::updateTabStrip);
         if (savedInstanceState == null && tabLayout.getTabCount() > 0) {
             tabLayout.getTabAt(0).select();
         }
+        refreshCounts();
+        updateBottomViews();
     }
 
     @Override
@@ -61,7 +84,10 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     public void onTabReselected(TabLayout.Tab tab) {
     }
 
-    /** Shows the module's screen in main_content_frame. */
+    /**
+     * Shows the module's screen in main_content_frame: a forum module's pages, or a feed module's
+     * list; that one as a home tab's page unless the tab strip is to be hidden.
+     */
     public void openModule(String type, long moduleId, String guid, boolean addToBackStack, boolean hideTabStrip) {
         Fragment fragment;
         Bundle args = new Bundle();
@@ -69,7 +95,9 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         if (type.equals("Forum")) {
             fragment = new ModulePagerFragment();
         } else {
-            return;
+            args.putString("DisplayType", type);
+            args.putBoolean("HideTabStrip", hideTabStrip);
+            fragment = hideTabStrip ? new FeedItemListFragment() : new HomeTabPagerTabFragment();
         }
         fragment.setArguments(args);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
@@ -105,9 +133,24 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         ForumSearchActivity.openTopic(this, moduleId);
     }
 
+    /** Opens the tapped item's link. */
+    @Override
+    public void openItems(List<FeedItem> items, Module module, Types.DisplayType displayType, String searchTerm, int page,
+                          boolean endReached, int position, Long moduleId) {
+        FeedItem item = items.get(position);
+        if (item != null && item.getLink() != null) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink())));
+        }
+    }
+
     /** The screen whose child back stack back steps through first. */
     public void setFragmentHandler(FragmentHandler fragmentHandler) {
         this.fragmentHandler = fragmentHandler;
+    }
+
+    /** The list shown now. */
+    public void setContentFragment(Fragment contentFragment) {
+        this.contentFragment = contentFragment;
     }
 
     @Override
@@ -115,6 +158,67 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         if (fragmentHandler == null || !fragmentHandler.onBackPressed()) {
             super.onBackPressed();
         }
+    }
+
+    public void setTabStripVisibility(int visibility) {
+        findViewById(R.id.home_tab_frame).setVisibility(visibility);
+    }
+
+    /** The home tab strip shows on the home screens, not on those stacked above them. */
+    public void updateTabStrip() {
+        setTabStripVisibility(getSupportFragmentManager().getBackStackEntryCount() == 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /** Shows each feed module's unread count in its tab. */
+    public void refreshCounts() {
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            Module module = (Module) tabLayout.getTabAt(i).getTag();
+            if (module.getType().equals("Feed") || module.getType().equals("Media")) {
+                int unread = appContext.database.getUnreadCount(module.getModuleId());
+                tabLayout.getTabAt(i).setText(unread > 0 ? module.getName() + " (" + unread + ")" : module.getName());
+            }
+        }
+    }
+
+    /** The bottom bar shows while the app is not ad free. */
+    public void updateBottomViews() {
+        bottomBar.setVisibility(appContext.adFree ? View.GONE : View.VISIBLE);
+    }
+
+    /** After a list's dialog closes, its changes show in the counts. */
+    public void handleDialogClosed() {
+        refreshCounts();
+    }
+
+    /** The rows' listener for controls of their own; these rows have none. */
+    public View.OnClickListener getItemListener() {
+        return null;
+    }
+
+    public boolean isBottomBarVisible() {
+        return bottomBar.getVisibility() == View.VISIBLE;
+    }
+
+    /** Hides the bottom bar, then runs then (may be null). */
+    public void hideBottomBar(Runnable then) {
+        bottomBar.setVisibility(View.GONE);
+        if (then != null) then.run();
+    }
+
+    /** Shows the bottom bar, then runs then (may be null). */
+    public void showBottomBar(Runnable then) {
+        bottomBar.setVisibility(View.VISIBLE);
+        if (then != null) then.run();
+    }
+
+    public boolean isPlayerExpanded() {
+        return playerBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED;
+    }
+
+    /** Collapses the player sheet, then runs then (may be null); animate: let it slide. */
+    public void collapsePlayer(Runnable then, boolean animate) {
+        playerBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        if (then != null) then.run();
     }
 
     public boolean isToolbarVisible() {
@@ -136,12 +240,12 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     /** The home tab strip goes and comes with the toolbar. */
     @Override
     public void onToolbarHidden() {
-        findViewById(R.id.home_tab_frame).setVisibility(View.GONE);
+        setTabStripVisibility(View.GONE);
     }
 
     @Override
     public void onToolbarShown() {
-        findViewById(R.id.home_tab_frame).setVisibility(View.VISIBLE);
+        updateTabStrip();
     }
 
     public void setToolbarTitle(String title) {

@@ -3,6 +3,8 @@ package com.appyet.context;
 import android.app.Application;
 import android.content.Intent;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.core.model.forum.ForumSession;
 import app.core.service.ForumService;
 
@@ -40,6 +42,12 @@ public class ApplicationContext extends Application {
     public Analytics analytics = new Analytics();
     public Analytics screenTracker = analytics;
     public ToolbarListener toolbarListener;
+    /** False: the lists keep placeholder rows where ads would go. */
+    public boolean adFree;
+    public RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
+    /** The item the player plays, and its play state; nothing plays without a player. */
+    public Long playingFeedItemId;
+    public int playState;
 
     @Override
     public void onCreate() {
@@ -60,6 +68,11 @@ public class ApplicationContext extends Application {
         mediaController = new MediaController();
         broadcastAction = getPackageName() + ".FEEDS_SYNCED";
         new ExoDownLoadManger(this);
+    }
+
+    /** Frees memory: the image caches. */
+    public void clearCache() {
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 
     public int getSyncState() {

@@ -85,6 +85,18 @@ public class Database extends SQLiteOpenHelper {
         return modules;
     }
 
+    public void updateModuleLayout(Long moduleId, String layout) {
+        ContentValues values = new ContentValues();
+        values.put("Layout", layout);
+        getWritableDatabase().update("Module", values, "ModuleId = ?", new String[] {String.valueOf(moduleId)});
+    }
+
+    /** How many of the module's items are unread. */
+    public int getUnreadCount(Long moduleId) {
+        return (int) android.database.DatabaseUtils.longForQuery(getReadableDatabase(), "SELECT COUNT(*) FROM FeedItem WHERE IsRead = 0 "
+                + "AND IsDeleted = 0 AND FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)", new String[] {String.valueOf(moduleId)});
+    }
+
     public List<Feed> getFeeds() {
         List<Feed> feeds = new ArrayList<>();
         try (Cursor c = getReadableDatabase().query("Feed", new String[] {"FeedId", "ModuleId", "Guid", "Title", "Link", "ImageLink", "ETag"},

@@ -1,12 +1,24 @@
 package com.appyet.manager;
 
+import android.view.View;
+
 import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.google.android.exoplayer2.offline.Download;
 
-/** The feed items' media: pauses, resumes and deletes their downloads, keyed by the item's id. */
+/** The feed items' media: pauses, resumes and deletes their downloads, keyed by the item's id; the mini player. */
 public class MediaController {
     private static final int STOP_REASON_PAUSED = 1;
+    /** The mini player under the lists: MainActivity's player sheet. */
+    public View miniPlayer;
+
+    public void hideMiniPlayer() {
+        if (miniPlayer != null) miniPlayer.setVisibility(View.GONE);
+    }
+
+    public void showMiniPlayer() {
+        if (miniPlayer != null) miniPlayer.setVisibility(View.VISIBLE);
+    }
 
     public void pauseDownload(FeedItem item) {
         ExoDownLoadManger.getSingle().downloadManager.setStopReason(item.getFeedItemId().toString(), STOP_REASON_PAUSED);

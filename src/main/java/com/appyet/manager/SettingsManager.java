@@ -13,6 +13,24 @@ public class SettingsManager {
         preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
+    /** Nothing to reload: the settings are read from the preferences on each call. */
+    public void refresh() {
+    }
+
+    /** The layout of a module that names none. */
+    public String getDefaultLayout() {
+        return preferences.getString("DefaultLayout", "LIST");
+    }
+
+    /** Whether starring an item marks it unread, so that starred items stand apart. */
+    public boolean isIsolateStarred() {
+        return preferences.getBoolean("IsolateStarred", false);
+    }
+
+    public boolean isConfirmMarkAllRead() {
+        return preferences.getBoolean("ConfirmMarkAllRead", true);
+    }
+
     public boolean isDarkTheme() {
         return preferences.getBoolean("DarkTheme", false);
     }

@@ -6,20 +6,30 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.appyet.TestSupport;
+import com.appyet.context.ApplicationContext;
+import com.appyet.metadata.MetadataModuleFeed;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import stub.feed.FeedServer;
 
 /**
- * The README's start command (not part of the test run): starts the stand-in forum on this
- * machine and MainActivity under Robolectric, prints the texts its screen shows and writes the
+ * The README's start command (not part of the test run): serves the feeds of stubs/feeds and
+ * starts the stand-in forum on this machine, points the app's addresses at them, starts
+ * MainActivity under Robolectric, syncs, prints the texts its screen shows and writes the
  * screen to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +38,20 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         TestSupport.startForum().addUser("demo", "demo");
+        ApplicationContext appContext = (ApplicationContext) RuntimeEnvironment.getApplication();
+        FeedServer feeds = new FeedServer();
+        for (File file : new File("stubs/feeds").listFiles()) {
+            feeds.put("/" + file.getName(), Files.readAllBytes(file.toPath()));
+        }
+        int port = feeds.start(0);
+        SharedPreferences.Editor settings = appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit();
+        for (MetadataModuleFeed feed : appContext.metadata.MetadataModuleFeeds) {
+            settings.putString("FeedUrl" + feed.Id, feed.Link.replaceFirst("//[^/]+", "//localhost:" + port));
+        }
+        settings.commit();
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        appContext.syncManager.syncAll(true);
+        TestSupport.waitFor(() -> TestSupport.findText(activity.getWindow().getDecorView(), "Town opens a new library") != null);
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

@@ -1,0 +1,7 @@
+package app.feed.receiver;
+
+import android.content.Intent;
+
+public interface BroadcastListener {
+    void onBroadcastReceived(Intent intent);
+}
