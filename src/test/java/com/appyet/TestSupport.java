@@ -11,11 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.feed.list.FeedItemListFragment;
 import app.feed.list.ModulePagerFragment;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumFormActivity;
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.Feed;
+import com.appyet.data.FeedItem;
 import com.google.android.material.tabs.TabLayout;
 import com.your.story.feed.R;
 
@@ -23,10 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import stub.feed.FeedServer;
 import stub.forum.ForumServer;
 
 /** What the tests share: the forum stand-in on this machine, waiting for background work, finding views. */
@@ -46,6 +51,59 @@ public final class TestSupport {
                     .append("<enclosure url=\"http://localhost/").append(i).append(".mp3\" type=\"audio/mpeg\" length=\"1\"/></item>");
         }
         return rss.append("</channel></rss>").toString();
+    }
+
+    /** Stores items of the feed, titled with the prefix and their number, item n dated n seconds after the epoch. */
+    public static List<FeedItem> addItems(long feedId, String prefix, int count) {
+        List<FeedItem> items = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            FeedItem item = new FeedItem();
+            Feed feed = new Feed();
+            feed.setFeedId(feedId);
+            item.setFeed(feed);
+            item.setGuid(prefix + i);
+            item.setTitle(prefix + " " + i);
+            item.setLink("http://localhost/" + prefix + "/" + i);
+            item.setPubDate(new java.util.Date(i * 1000L));
+            items.add(item);
+        }
+        ((ApplicationContext) RuntimeEnvironment.getApplication()).database.addFeedItems(items);
+        return items;
+    }
+
+    /** Starts a feed server on a free port and points the feed's address setting at its path. */
+    public static FeedServer serveFeed(long feedId, String path, String document) throws IOException {
+        FeedServer server = new FeedServer();
+        server.put(path, document);
+        int port = server.start(0);
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("FeedUrl" + feedId, "http://localhost:" + port + path).commit();
+        return server;
+    }
+
+    /** The list that a feed module's home tab shows, once loaded. */
+    public static FeedItemListFragment homeList(MainActivity activity, String type) throws InterruptedException {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(type) != null
+                && activity.getSupportFragmentManager().findFragmentByTag(type).getChildFragmentManager()
+                .findFragmentById(R.id.home_tab_page_frame) != null);
+        FeedItemListFragment list = (FeedItemListFragment) activity.getSupportFragmentManager().findFragmentByTag(type)
+                .getChildFragmentManager().findFragmentById(R.id.home_tab_page_frame);
+        return loaded(list);
+    }
+
+    /** Waits for the list's reload to finish. */
+    public static FeedItemListFragment loaded(FeedItemListFragment list) throws InterruptedException {
+        waitFor(() -> list.adapter != null && list.loadTask == null);
+        return list;
+    }
+
+    /** The titles of the list's items, placeholders left out. */
+    public static List<String> titles(FeedItemListFragment list) {
+        List<String> titles = new ArrayList<>();
+        for (FeedItem item : list.adapter.getItems()) {
+            if (item != null) titles.add(item.getTitle());
+        }
+        return titles;
     }
 
     /** Starts the stand-in forum on a free port and points the forum module's address setting at it. */
