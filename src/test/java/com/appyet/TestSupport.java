@@ -19,6 +19,7 @@ import com.appyet.activity.forum.ForumFormActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
+import com.appyet.data.Module;
 import com.google.android.material.tabs.TabLayout;
 import com.your.story.feed.R;
 
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -120,7 +122,7 @@ public final class TestSupport {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (name.contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+            if (name.equals(((Module) tabs.getTabAt(i).getTag()).getName())) tabs.getTabAt(i).select();
         }
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -149,11 +151,11 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, while background tasks work. */
+    /** Runs the main looper, its clock with the real one, until the condition holds, while background tasks work. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue("timed out", condition.getAsBoolean());
     }
