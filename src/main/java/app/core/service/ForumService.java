@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * Keeps each forum module's ForumModule and the session, and maps the forum's answers. The
@@ -113,20 +114,19 @@ public class ForumService {
     @SuppressWarnings("unchecked")
     public ApiResult<ConversationBox> getConversations(long moduleId, int page, int pageSize) throws Exception {
         Map<String, Object> answer = loadForum(moduleId).api.call("get_conversations", token(), page * pageSize, pageSize);
-        ApiResult<ConversationBox> result = result(answer);
-        if (result.success) {
+        ApiResult<List<Conversation>> list = listResult(answer, map -> {
+            Conversation conversation = new Conversation();
+            conversation.id = (String) map.get("conv_id");
+            conversation.title = (String) map.get("conv_title");
+            conversation.userId = (String) map.get("last_user_id");
+            conversation.updateTime = (Date) map.get("last_conv_time");
+            conversation.users = (HashMap<String, HashMap<String, Object>>) map.get("participants");
+            return conversation;
+        });
+        ApiResult<ConversationBox> result = new ApiResult<>(list.success, null, list.message);
+        if (list.success) {
             result.data = new ConversationBox();
-            result.data.conversations = new ArrayList<>();
-            for (Object item : (Object[]) answer.get("list")) {
-                Map<String, Object> map = (Map<String, Object>) item;
-                Conversation conversation = new Conversation();
-                conversation.id = (String) map.get("conv_id");
-                conversation.title = (String) map.get("conv_title");
-                conversation.userId = (String) map.get("last_user_id");
-                conversation.updateTime = (Date) map.get("last_conv_time");
-                conversation.users = (HashMap<String, HashMap<String, Object>>) map.get("participants");
-                result.data.conversations.add(conversation);
-            }
+            result.data.conversations = list.data;
         }
         return result;
     }
@@ -254,40 +254,24 @@ public class ForumService {
     }
 
     /** The signed-in user's inbox. */
-    @SuppressWarnings("unchecked")
     public ApiResult<List<ForumMessage>> loadInbox(long moduleId) throws Exception {
-        Map<String, Object> answer = loadForum(moduleId).api.call("get_inbox", token());
-        ApiResult<List<ForumMessage>> result = result(answer);
-        if (result.success) {
-            result.data = new ArrayList<>();
-            for (Object item : list(answer)) {
-                Map<String, Object> map = (Map<String, Object>) item;
-                ForumMessage message = new ForumMessage();
-                message.subject = (String) map.get("msg_subject");
-                message.sender = (String) map.get("msg_from");
-                message.sent = (Date) map.get("sent_date");
-                result.data.add(message);
-            }
-        }
-        return result;
+        return listResult(loadForum(moduleId).api.call("get_inbox", token()), map -> {
+            ForumMessage message = new ForumMessage();
+            message.subject = (String) map.get("msg_subject");
+            message.sender = (String) map.get("msg_from");
+            message.sent = (Date) map.get("sent_date");
+            return message;
+        });
     }
 
     /** The members who are online now. */
-    @SuppressWarnings("unchecked")
     public ApiResult<List<ForumUser>> loadOnlineUsers(long moduleId) throws Exception {
-        Map<String, Object> answer = loadForum(moduleId).api.call("get_online_users", token());
-        ApiResult<List<ForumUser>> result = result(answer);
-        if (result.success) {
-            result.data = new ArrayList<>();
-            for (Object item : list(answer)) {
-                Map<String, Object> map = (Map<String, Object>) item;
-                ForumUser user = new ForumUser();
-                user.userName = (String) map.get("username");
-                user.avatarUrl = (String) map.get("icon_url");
-                result.data.add(user);
-            }
-        }
-        return result;
+        return listResult(loadForum(moduleId).api.call("get_online_users", token()), map -> {
+            ForumUser user = new ForumUser();
+            user.userName = (String) map.get("username");
+            user.avatarUrl = (String) map.get("icon_url");
+            return user;
+        });
     }
 
     public ApiResult<ForumStatistics> loadStatistics(long moduleId) throws Exception {
@@ -304,44 +288,37 @@ public class ForumService {
     }
 
     private static ApiResult<List<ForumTopic>> topicsResult(Map<String, Object> answer) throws IOException {
-        ApiResult<List<ForumTopic>> result = result(answer);
-        if (result.success) result.data = topics(answer);
-        return result;
+        return listResult(answer, ForumService::topic);
     }
 
     /** The answer's topics; a failed answer throws with the forum's message. */
-    @SuppressWarnings("unchecked")
     private static List<ForumTopic> topics(Map<String, Object> answer) throws IOException {
-        List<ForumTopic> topics = new ArrayList<>();
-        for (Object item : list(answer)) {
-            Map<String, Object> map = (Map<String, Object>) item;
-            ForumTopic topic = new ForumTopic();
-            topic.forumId = (String) map.get("forum_id");
-            topic.topicId = (String) map.get("topic_id");
-            topic.title = (String) map.get("topic_title");
-            topic.isClosed = Boolean.TRUE.equals(map.get("is_closed"));
-            topic.isLocked = topic.isClosed;
-            topic.isUnread = Boolean.TRUE.equals(map.get("new_post"));
-            topic.isSubscribed = Boolean.TRUE.equals(map.get("is_subscribed"));
-            topic.replyNum = (Integer) map.get("reply_number");
-            topic.viewNum = (Integer) map.get("view_number");
-            topic.likeNum = (Integer) map.get("like_number");
-            topic.author = (String) map.get("topic_author_name");
-            topic.lastReplyAuthor = (String) map.get("last_reply_author_name");
-            topic.timestamp = (Date) map.get("post_time");
-            topic.lastReplyTime = (Date) map.get("last_reply_time");
-            topic.shortContent = (String) map.get("short_content");
-            topic.iconUrl = (String) map.get("icon_url");
-            topics.add(topic);
-        }
-        return topics;
+        return list(answer, ForumService::topic);
     }
 
-    @SuppressWarnings("unchecked")
+    private static ForumTopic topic(Map<String, Object> map) {
+        ForumTopic topic = new ForumTopic();
+        topic.forumId = (String) map.get("forum_id");
+        topic.topicId = (String) map.get("topic_id");
+        topic.title = (String) map.get("topic_title");
+        topic.isClosed = Boolean.TRUE.equals(map.get("is_closed"));
+        topic.isLocked = topic.isClosed;
+        topic.isUnread = Boolean.TRUE.equals(map.get("new_post"));
+        topic.isSubscribed = Boolean.TRUE.equals(map.get("is_subscribed"));
+        topic.replyNum = (Integer) map.get("reply_number");
+        topic.viewNum = (Integer) map.get("view_number");
+        topic.likeNum = (Integer) map.get("like_number");
+        topic.author = (String) map.get("topic_author_name");
+        topic.lastReplyAuthor = (String) map.get("last_reply_author_name");
+        topic.timestamp = (Date) map.get("post_time");
+        topic.lastReplyTime = (Date) map.get("last_reply_time");
+        topic.shortContent = (String) map.get("short_content");
+        topic.iconUrl = (String) map.get("icon_url");
+        return topic;
+    }
+
     private static List<ForumForum> forums(Map<String, Object> answer) throws IOException {
-        List<ForumForum> forums = new ArrayList<>();
-        for (Object item : list(answer)) {
-            Map<String, Object> map = (Map<String, Object>) item;
+        return list(answer, map -> {
             ForumForum forum = new ForumForum();
             forum.forumId = (String) map.get("forum_id");
             forum.parentId = (String) map.get("parent_id");
@@ -349,14 +326,26 @@ public class ForumService {
             forum.description = (String) map.get("description");
             forum.isUnread = Boolean.TRUE.equals(map.get("is_unread"));
             forum.hasChildForum = Boolean.TRUE.equals(map.get("has_child"));
-            forums.add(forum);
-        }
-        return forums;
+            return forum;
+        });
     }
 
-    private static Object[] list(Map<String, Object> answer) throws IOException {
+    /** The answer's list, each struct read into an item; a failed answer throws with the forum's message. */
+    @SuppressWarnings("unchecked")
+    private static <T> List<T> list(Map<String, Object> answer, Function<Map<String, Object>, T> read) throws IOException {
         if (!isSuccess(answer)) throw new IOException((String) answer.get("result_text"));
-        return (Object[]) answer.get("list");
+        List<T> list = new ArrayList<>();
+        for (Object item : (Object[]) answer.get("list")) {
+            list.add(read.apply((Map<String, Object>) item));
+        }
+        return list;
+    }
+
+    /** The answer's list, or the forum's message when it failed. */
+    private static <T> ApiResult<List<T>> listResult(Map<String, Object> answer, Function<Map<String, Object>, T> read) throws IOException {
+        ApiResult<List<T>> result = result(answer);
+        if (result.success) result.data = list(answer, read);
+        return result;
     }
 
     public void resetSession() {
