@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         return playerBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED;
     }
 
-    /** Collapses the player sheet, then runs then (may be null); animate: let it slide. */
+    /** Collapses the player sheet, then runs then (may be null); the sheet slides whether or not animate is set. */
     public void collapsePlayer(Runnable then, boolean animate) {
         playerBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         if (then != null) then.run();

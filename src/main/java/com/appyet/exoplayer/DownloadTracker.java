@@ -13,13 +13,13 @@ import com.google.android.exoplayer2.offline.DownloadManager;
 import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.google.android.exoplayer2.util.Util;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
-/** The media downloads by address, as the DownloadManager reports them. */
+/** The media downloads by address, as the DownloadManager reports them; the lists read them off the UI thread too. */
 public class DownloadTracker implements DownloadManager.Listener {
     private final DownloadManager downloadManager;
-    private final Map<Uri, Download> downloads = new LinkedHashMap<>();
+    private final Map<Uri, Download> downloads = new ConcurrentHashMap<>();
 
     public DownloadTracker(DownloadManager downloadManager) {
         this.downloadManager = downloadManager;
