@@ -100,12 +100,10 @@ public class FeedItemActionsTest {
         FeedItemListFragment list = homeList(activity, "Feed");
         assertEquals(Arrays.asList("Star or unstar", "Mark read or unread", "Delete"), longPress(list, 1));
         choose("Star or unstar");
-        waitFor(() -> stored("Story 1").getIsStar());
-        assertFalse(stored("Story 1").getIsRead());
+        waitFor(() -> stored("Story 1").getIsStar() && !stored("Story 1").getIsRead());
         longPress(list, 1);
         choose("Mark read or unread");
-        waitFor(() -> stored("Story 1").getIsRead());
-        assertEquals("News (1)", activity.tabLayout.getTabAt(0).getText().toString());
+        waitFor(() -> stored("Story 1").getIsRead() && "News (1)".equals(activity.tabLayout.getTabAt(0).getText().toString()));
 
         FeedItem item = list.adapter.getItem(1);
         item.setEnclosureLink("http://localhost/1.mp3");
@@ -187,8 +185,7 @@ public class FeedItemActionsTest {
         shadowOf(activity).clickMenuItem(R.id.menu_unsubscribe);
         assertTrue(ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
         confirm();
-        waitFor(() -> appContext.database.getModule(1) == null);
-        assertTrue(appContext.database.getModuleFeedItems(1L, 50, 0).isEmpty());
+        waitFor(() -> appContext.database.getModule(1) == null && appContext.database.getAllFeedItems(50, 0).isEmpty());
         assertEquals(1, appContext.database.getFeeds().size());
     }
 
@@ -209,8 +206,7 @@ public class FeedItemActionsTest {
             FeedItemListFragment list = homeList(activity, "Media");
             assertEquals(Arrays.asList("Star or unstar", "Mark read or unread", "Mark played or not played", "Download"), longPress(list, 1));
             choose("Download");
-            waitFor(() -> list.adapter.getItem(1).DownloadState == Download.STATE_COMPLETED);
-            assertTrue(texts(list.getView()).contains("Downloaded"));
+            waitFor(() -> list.adapter.getItem(1).DownloadState == Download.STATE_COMPLETED && texts(list.getView()).contains("Downloaded"));
             assertEquals(Arrays.asList("Star or unstar", "Mark read or unread", "Mark played or not played", "Delete download"), longPress(list, 1));
             choose("Delete download");
             waitFor(() -> list.adapter.getItem(1).DownloadState == -1);
