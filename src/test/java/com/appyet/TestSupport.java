@@ -99,6 +99,15 @@ public final class TestSupport {
         return list;
     }
 
+    /** The titles of the module's items as the database lists them. */
+    public static List<String> moduleTitles(long moduleId) {
+        List<String> titles = new ArrayList<>();
+        for (FeedItem item : ((ApplicationContext) RuntimeEnvironment.getApplication()).database.getModuleFeedItems(moduleId, 50, 0)) {
+            titles.add(item.getTitle());
+        }
+        return titles;
+    }
+
     /** The titles of the list's items, placeholders left out. */
     public static List<String> titles(FeedItemListFragment list) {
         List<String> titles = new ArrayList<>();

@@ -2,7 +2,9 @@ package com.appyet.data;
 
 import static org.junit.Assert.assertEquals;
 
+import com.appyet.TestSupport;
 import com.appyet.context.ApplicationContext;
+
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,12 +41,8 @@ public class DatabaseTest {
         assertEquals(0, database.addFeedItems(items));
     }
 
-    private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        for (FeedItem item : database.getModuleFeedItems(1L, 50, 0)) {
-            titles.add(item.getTitle());
-        }
-        return titles;
+    private static List<String> titles() {
+        return TestSupport.moduleTitles(1L);
     }
 
     @Test

@@ -10,8 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.appyet.TestSupport;
 import com.appyet.context.ApplicationContext;
-import com.appyet.data.FeedItem;
+
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,12 +53,8 @@ public class SyncManagerTest {
         server.stop();
     }
 
-    private List<String> titles() {
-        List<String> titles = new ArrayList<>();
-        for (FeedItem item : appContext.database.getModuleFeedItems(1L, 50, 0)) {
-            titles.add(item.getTitle());
-        }
-        return titles;
+    private static List<String> titles() {
+        return TestSupport.moduleTitles(1L);
     }
 
     private void sync(int broadcastCount) throws InterruptedException {
