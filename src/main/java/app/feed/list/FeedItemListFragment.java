@@ -88,6 +88,7 @@ import app.feed.receiver.FeedBroadcastReceiver;
 import f.h.a.d.d_2;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -732,6 +733,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 			// Broadcasts are ignored while the fragment is not visible.
 			if (isVisible()) {
 				refreshList();
+				activity.refreshCounts();
 			}
 		} catch (Exception exc) {
 			Logger.error(exc);
@@ -1085,9 +1087,10 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 					setupLayout(true,items, false, false);
 				}
 
-				// One entry means only the leading placeholder from doInBackground, that is,
-				// nothing was loaded, so the empty view replaces the list.
-				if (adapter.getItemCount() == 1) {
+				// One entry means only the leading placeholder from doInBackground, none that
+				// doInBackground returned early (a preview of no feed); either way nothing was
+				// loaded, so the empty view replaces the list.
+				if (adapter.getItemCount() <= 1) {
 					emptyView.setVisibility(View.VISIBLE);
 					recyclerView
 							.setVisibility(View.GONE);
@@ -1647,6 +1650,8 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 		public Void doInBackground(Void... params) {
 			try {
 				if (!hasItems) {
+					// read items that hide read leaves out of the list are deleted too
+					appContext.database.includeRead = true;
 					switch (displayType) {
 						case Search:
 							// 50,000 is the limit per delete-all; any items of the view beyond it
@@ -1686,6 +1691,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 						default:
 							break;
 					}
+					appContext.database.includeRead = false;
 
 					for (FeedItem item : deletedItems) {
 						// when deleting read items only, keep the unread ones
@@ -2320,11 +2326,12 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
                     }
                 };
                 // A rebuilt listener starts counting from scratch. pageSize is reset to the
-                // current item count, with a minimum of 50, so LoadMoreTask offsets stay behind
-                // the rows already shown.
-                if (adapter != null && adapter.getItemCount() > 50)
-                    pageSize = adapter.getItemCount();
-                else
+                // feed items shown (placeholders left out) and the pages to none, so LoadMoreTask
+                // offsets follow the rows already shown.
+                if (adapter != null && adapter.getItemCount() > 0) {
+                    pageSize = adapter.getItemCount() - Collections.frequency(adapter.getItems(), null);
+                    loadPage = 0;
+                } else
                     pageSize = 50;
             }
         }

@@ -1,5 +1,6 @@
 package com.appyet.activity;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -67,6 +68,34 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         }
         refreshCounts();
         updateBottomViews();
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleIntent(intent);
+    }
+
+    /**
+     * A feed address the app is sent opens as a preview list, on the back stack; the search
+     * dialog's query goes to the list shown now, as its toolbar search does.
+     */
+    private void handleIntent(Intent intent) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+            Bundle args = new Bundle();
+            args.putString("DisplayType", "Preview");
+            args.putString("PreviewLink", intent.getDataString());
+            args.putString("PreviewTitle", intent.getDataString());
+            Fragment preview = new FeedItemListFragment();
+            preview.setArguments(args);
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, preview)
+                    .addToBackStack(null).commitAllowingStateLoss();
+        } else if (Intent.ACTION_SEARCH.equals(intent.getAction()) && contentFragment instanceof FeedItemListFragment) {
+            ((FeedItemListFragment) contentFragment).onQueryTextSubmit(intent.getStringExtra(SearchManager.QUERY));
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import app.feed.json.FeedGroup;
 import com.appyet.context.ApplicationContext;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,12 +21,14 @@ import java.util.List;
 /**
  * The app's SQLite database: modules, feeds and feed items, filled with the modules and feeds of
  * metadata.json when it is made. Lists leave deleted items out, and read ones while read items
- * are hidden, in the sort order of the settings.
+ * are hidden (but for delete-all), in the sort order of the settings.
  */
 public class Database extends SQLiteOpenHelper {
     private static final String ITEM_COLUMNS = "FeedItemId, FeedId, Guid, Title, Link, Description, PubDate, ImageLink, "
             + "EnclosureLink, EnclosureType, EnclosureDuration, EnclosureCurrentPosition, IsRead, IsStar, IsDeleted";
     private final ApplicationContext appContext;
+    /** Set while delete-all fetches its items: hide read governs what the lists show, not what it deletes. */
+    public boolean includeRead;
 
     public Database(ApplicationContext appContext) {
         super(appContext, "app.db", null, 1);
@@ -182,7 +185,7 @@ public class Database extends SQLiteOpenHelper {
     }
 
     private List<FeedItem> list(String where, List<String> args, long limit, long offset) {
-        String filter = "IsDeleted = 0" + (appContext.settings.isHideRead() ? " AND IsRead = 0" : "") + " AND " + where;
+        String filter = "IsDeleted = 0" + (appContext.settings.isHideRead() && !includeRead ? " AND IsRead = 0" : "") + " AND " + where;
         String order = appContext.settings.getSortOrder() == 1 ? "ASC" : "DESC";
         args.add(String.valueOf(limit));
         args.add(String.valueOf(offset));
@@ -255,7 +258,15 @@ public class Database extends SQLiteOpenHelper {
         getWritableDatabase().update("FeedItem", values, "FeedItemId = ?", new String[] {String.valueOf(feedItemId)});
     }
 
+    /** Marks read the module's items: a FeedGroup's are those of the feeds its JsonData names. */
     public void markModuleRead(Long moduleId) {
+        Module module = getModule(moduleId);
+        if (module.getType().equals("FeedGroup")) {
+            List<Long> feedIds = new Gson().fromJson(module.getJsonData(), FeedGroup.class).feedIds;
+            getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (" + placeholders(feedIds.size()) + ")",
+                    feedIds.toArray());
+            return;
+        }
         getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 1 WHERE FeedId IN (SELECT FeedId FROM Feed WHERE ModuleId = ?)",
                 new Object[] {moduleId});
     }

@@ -24,7 +24,12 @@ public class MediaController {
         ExoDownLoadManger.getSingle().downloadManager.setStopReason(item.getFeedItemId().toString(), STOP_REASON_PAUSED);
     }
 
+    /** Runs the item's download on: a paused one goes on, a failed one starts again. */
     public void resumeDownload(FeedItem item) {
+        Download download = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item.getMediaUrl());
+        if (download != null && download.state == Download.STATE_FAILED) {
+            ExoDownLoadManger.getSingle().downloadManager.addDownload(download.request);
+        }
         ExoDownLoadManger.getSingle().downloadManager.setStopReason(item.getFeedItemId().toString(), Download.STOP_REASON_NONE);
     }
 

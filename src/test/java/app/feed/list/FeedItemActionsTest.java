@@ -26,6 +26,7 @@ import com.appyet.TestSupport;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.snackbar.Snackbar;
 import com.your.story.feed.R;
@@ -138,11 +139,13 @@ public class FeedItemActionsTest {
         waitFor(() -> titles(list).contains("Story 3"));
         assertFalse(stored("Story 3").getIsDeleted());
 
+        shadowOf(activity).clickMenuItem(R.id.menu_hide_read);
+        waitFor(() -> titles(list).equals(Arrays.asList("Story 3", "Story 2")));
         shadowOf(activity).clickMenuItem(R.id.menu_deleteallread);
         confirm();
         waitFor(() -> stored("Story 0").getIsDeleted());
-        waitFor(() -> !titles(list).contains("Story 0"));
-        assertEquals(Arrays.asList("Story 3", "Story 2", "Story 1"), titles(list));
+        assertFalse(stored("Story 1").getIsDeleted() || stored("Story 2").getIsDeleted());
+        assertEquals(Arrays.asList("Story 3", "Story 2"), titles(list));
     }
 
     @Test
@@ -156,6 +159,14 @@ public class FeedItemActionsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> titles(list).isEmpty());
         assertEquals(0, appContext.database.getFeedItemsWhere("IsRead = 0", null, 50, 0).size());
+
+        addItems(1L, "Late", 1);
+        addItems(2L, "Later", 1);
+        activity.tabLayout.getTabAt(2).select();
+        homeList(activity, "FeedGroup");
+        shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> appContext.database.getFeedItemsWhere("IsRead = 0", null, 50, 0).isEmpty());
     }
 
     @Test
@@ -189,28 +200,57 @@ public class FeedItemActionsTest {
         assertEquals(1, appContext.database.getFeeds().size());
     }
 
+    /** The Podcasts list showing an episode whose enclosure is the address, on a network that downloads. */
+    private FeedItemListFragment episodeList(String url) throws InterruptedException {
+        TestSupport.validateNetwork();
+        FeedItem episode = new FeedItem();
+        episode.setFeed(appContext.database.getFeeds().get(1));
+        episode.setGuid("episode");
+        episode.setTitle("Episode");
+        episode.setEnclosureLink(url);
+        appContext.database.addFeedItems(Arrays.asList(episode));
+        return homeList(openModuleTab("Podcasts"), "Media");
+    }
+
+    @Test
+    public void aFailedDownloadResumedOnceServedEndsDownloaded() throws Exception {
+        FeedServer server = new FeedServer();
+        String url = "http://localhost:" + server.start(0) + "/0.mp3";
+        try {
+            FeedItemListFragment list = episodeList(url);
+            ExoDownLoadManger.getSingle().downloadManager.setMinRetryCount(0);
+            longPress(list, 1);
+            choose("Download");
+            waitFor(() -> list.adapter.getItem(1).DownloadState == Download.STATE_FAILED);
+            server.put("/0.mp3", new byte[1024]);
+            assertEquals(Arrays.asList("Star or unstar", "Mark read or unread", "Mark played or not played", "Resume download", "Delete download"),
+                    longPress(list, 1));
+            choose("Resume download");
+            waitFor(() -> list.adapter.getItem(1).DownloadState == Download.STATE_COMPLETED && texts(list.getView()).contains("Downloaded"));
+
+            addItems(1L, "Story", 1);
+            MainActivity activity = (MainActivity) list.getActivity();
+            activity.tabLayout.getTabAt(5).select();
+            assertEquals(Arrays.asList("Episode"), titles(homeList(activity, "Download")));
+        } finally {
+            server.stop();
+        }
+    }
+
     @Test
     public void theItemSheetOffersTheDownloadActionsOfItsState() throws Exception {
         FeedServer server = new FeedServer();
         server.put("/0.mp3", new byte[1024]);
         String url = "http://localhost:" + server.start(0) + "/0.mp3";
-        TestSupport.validateNetwork();
         try {
-            FeedItem episode = new FeedItem();
-            episode.setFeed(appContext.database.getFeeds().get(1));
-            episode.setGuid("episode");
-            episode.setTitle("Episode");
-            episode.setEnclosureLink(url);
-            appContext.database.addFeedItems(Arrays.asList(episode));
-            MainActivity activity = openModuleTab("Podcasts");
-            FeedItemListFragment list = homeList(activity, "Media");
+            FeedItemListFragment list = episodeList(url);
             assertEquals(Arrays.asList("Star or unstar", "Mark read or unread", "Mark played or not played", "Download"), longPress(list, 1));
             choose("Download");
             waitFor(() -> list.adapter.getItem(1).DownloadState == Download.STATE_COMPLETED && texts(list.getView()).contains("Downloaded"));
             assertEquals(Arrays.asList("Star or unstar", "Mark read or unread", "Mark played or not played", "Delete download"), longPress(list, 1));
             choose("Delete download");
             waitFor(() -> list.adapter.getItem(1).DownloadState == -1);
-            assertNull(com.appyet.exoplayer.ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(url));
+            assertNull(ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(url));
         } finally {
             server.stop();
         }

@@ -1,6 +1,7 @@
 package app.feed.list;
 
 import static com.appyet.TestSupport.addItems;
+import static com.appyet.TestSupport.finger;
 import static com.appyet.TestSupport.homeList;
 import static com.appyet.TestSupport.loaded;
 import static com.appyet.TestSupport.openModuleTab;
@@ -13,16 +14,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.core.helper.BackgroundTask;
 import app.feed.list.adapter.FeedItemAdapter;
 
 import com.appyet.activity.MainActivity;
@@ -32,10 +35,14 @@ import com.your.story.feed.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import stub.feed.FeedServer;
 
@@ -68,7 +75,7 @@ public class FeedItemListFragmentTest {
         int position = list.adapter.getItems().indexOf(list.adapter.getItems().get(1));
         recycler.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
-        recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+        finger(recycler.findViewHolderForAdapterPosition(position).itemView, 0);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://localhost/Story/59", view.getDataString());
@@ -88,12 +95,13 @@ public class FeedItemListFragmentTest {
     }
 
     @Test
-    public void searchShowsTheResultsOnTheBackStackAndSavesTheQuery() throws Exception {
+    public void aSearchDialogsQueryShowsTheResultsOnTheBackStackAndSavesIt() throws Exception {
         addItems(1L, "Story", 3);
         addItems(2L, "Episode", 3);
-        MainActivity activity = openModuleTab("News");
-        FeedItemListFragment list = homeList(activity, "Feed");
-        list.onQueryTextSubmit("Episode");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        homeList(activity, "Feed");
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Episode"));
         shadowOf(Looper.getMainLooper()).idle();
         FeedItemListFragment results = loaded((FeedItemListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame));
         assertEquals(Arrays.asList("Episode 2", "Episode 1", "Episode 0"), titles(results));
@@ -107,27 +115,70 @@ public class FeedItemListFragmentTest {
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.home_tab_frame).getVisibility());
+        assertEquals(1, activity.getSupportFragmentManager().findFragmentByTag("Feed").getChildFragmentManager().getFragments().size());
     }
 
     @Test
-    public void aPreviewListsTheParsedFeedWithoutStoringIt() throws Exception {
+    public void aSwipeUpHidesTheBottomBarAndASwipeDownShowsIt() throws Exception {
+        addItems(1L, "Story", 20);
+        MainActivity activity = openModuleTab("News");
+        FeedItemListFragment list = homeList(activity, "Feed");
+        finger(recycler(list).getChildAt(3), -150);
+        assertEquals(View.GONE, activity.bottomBar.getVisibility());
+        finger(recycler(list).getChildAt(1), 150);
+        assertEquals(View.VISIBLE, activity.bottomBar.getVisibility());
+    }
+
+    @Test
+    public void afterALayoutChangeTheNextPagesFollowTheRowsShown() throws Exception {
+        addItems(1L, "Story", 120);
+        MainActivity activity = openModuleTab("News");
+        FeedItemListFragment list = homeList(activity, "Feed");
+        recycler(list).scrollToPosition(list.adapter.getItemCount() - 1);
+        waitFor(() -> titles(list).size() == 100);
+        shadowOf(activity).clickMenuItem(R.id.menu_layout);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        recycler(list).scrollToPosition(list.adapter.getItemCount() - 1);
+        waitFor(() -> list.endReached && list.loadMoreTask.getStatus() == BackgroundTask.Status.FINISHED);
+        assertEquals(120, new HashSet<>(titles(list)).size());
+    }
+
+    /** Starts MainActivity with a feed address sent to it; returns the preview it opens, loaded. */
+    private static FeedItemListFragment preview(String link) throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return loaded((FeedItemListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame));
+    }
+
+    @Test
+    public void aFeedAddressSentToTheAppOpensAsAPreviewWithoutStoringIt() throws Exception {
         String rdf = "<?xml version=\"1.0\"?><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" "
                 + "xmlns=\"http://purl.org/rss/1.0/\"><channel><title>R</title></channel><item><title>Seen first</title>"
                 + "<link>http://localhost/seen</link></item></rdf:RDF>";
         FeedServer server = serveFeed(9L, "/preview.rdf", rdf);
         try {
-            MainActivity activity = openModuleTab("News");
-            FeedItemListFragment preview = new FeedItemListFragment();
-            Bundle args = new Bundle();
-            args.putString("DisplayType", "Preview");
-            args.putString("PreviewLink", appContext().settings.getFeedUrl(9L, null));
-            args.putString("PreviewTitle", "A new feed");
-            preview.setArguments(args);
-            activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, preview).commitNow();
-            loaded(preview);
+            String link = appContext().settings.getFeedUrl(9L, null);
+            FeedItemListFragment preview = preview(link);
+            MainActivity activity = (MainActivity) preview.getActivity();
             assertEquals(Arrays.asList("Seen first"), titles(preview));
-            assertEquals("A new feed", activity.getSupportActionBar().getTitle().toString());
+            assertEquals(link, activity.getSupportActionBar().getTitle().toString());
             assertEquals(0, appContext().database.getAllFeedItems(50, 0).size());
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof HomeTabPagerTabFragment);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aPreviewOfAPageThatIsNoFeedShowsTheEmptyView() throws Exception {
+        FeedServer server = serveFeed(9L, "/page.html", "<html><body>No feed</body></html>");
+        try {
+            FeedItemListFragment preview = preview(appContext().settings.getFeedUrl(9L, null));
+            assertEquals(View.VISIBLE, preview.getView().findViewById(R.id.empty).getVisibility());
         } finally {
             server.stop();
         }
@@ -142,7 +193,7 @@ public class FeedItemListFragmentTest {
             assertEquals(0, titles(list).size());
             assertEquals(View.VISIBLE, list.getView().findViewById(R.id.empty).getVisibility());
             list.onRefresh();
-            waitFor(() -> titles(list).contains("Breaking"));
+            waitFor(() -> titles(list).contains("Breaking") && "News (1)".equals(activity.tabLayout.getTabAt(0).getText().toString()));
             for (FeedItem item : appContext().database.getModuleFeedItems(1L, 50, 0)) {
                 assertEquals("Breaking", item.getTitle());
             }

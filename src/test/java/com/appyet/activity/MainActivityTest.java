@@ -18,7 +18,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
         TabLayout tabs = activity.findViewById(R.id.home_tab_pager_tab);
-        assertEquals(5, appContext.metadata.MetadataModules.size());
+        assertEquals(6, appContext.metadata.MetadataModules.size());
         assertEquals(appContext.metadata.MetadataModules.size(), tabs.getTabCount());
         for (int i = 0; i < tabs.getTabCount(); i++) {
             assertEquals(appContext.metadata.MetadataModules.get(i).Name, tabs.getTabAt(i).getText().toString());

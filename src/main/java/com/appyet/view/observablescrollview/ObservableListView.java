@@ -18,8 +18,8 @@ public class ObservableListView extends ListView {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
         tracker.onTouchEvent(event);
-        return super.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
     }
 }

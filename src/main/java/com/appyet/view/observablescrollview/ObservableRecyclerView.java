@@ -19,8 +19,8 @@ public class ObservableRecyclerView extends RecyclerView {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public boolean dispatchTouchEvent(MotionEvent event) {
         tracker.onTouchEvent(event);
-        return super.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
     }
 }

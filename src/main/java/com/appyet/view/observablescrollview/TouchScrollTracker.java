@@ -2,7 +2,7 @@ package com.appyet.view.observablescrollview;
 
 import android.view.MotionEvent;
 
-/** Tells a scrolling view's callbacks of a touch: its start, its moves and which way it went. */
+/** Tells a scrolling view's callbacks of each touch dispatched to it, those its rows take too: its start, its moves and which way it went. */
 class TouchScrollTracker {
     ObservableScrollViewCallbacks callbacks;
     private float downY;
