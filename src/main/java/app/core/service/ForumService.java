@@ -136,10 +136,14 @@ public class ForumService {
     }
 
     /** Takes the forum's name from its config. */
+    /** The forum's name; without a session, first signs in with the stored credentials, as the account page does. */
     public void loadFroumNameByModuleId(long moduleId) throws Exception {
         ForumModule module = loadForum(moduleId);
         if (module.config == null) loadConfig(moduleId);
         module.name = (String) module.config.get("forum_name");
+        if (!isLoggedIn() && login(appContext.settings.getUserName(module), appContext.settings.getPassword(module)).success) {
+            loadUser(moduleId);
+        }
     }
 
     public boolean isLoadedForumCategories() {

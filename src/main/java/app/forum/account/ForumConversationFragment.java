@@ -578,6 +578,11 @@ public class ForumConversationFragment extends Fragment {
         public void onPreExecute() {
             emptyView.setVisibility(View.GONE);
             displayProgress();
+            // A first page, as a reload asks for, pages on to the end again.
+            if (page == -1 && !hasMore && footerView != null) {
+                hasMore = true;
+                listView.addFooterView(footerView);
+            }
         }
 
         @Override

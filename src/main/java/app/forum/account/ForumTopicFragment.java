@@ -126,6 +126,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			if (adapter == null || adapter.getCount() == 0) {
 				showProgress();
 			}
+			// A first page, as a reload asks for, pages on to the end again.
+			if (page == -1 && !hasMore && footerView != null) {
+				hasMore = true;
+				listView.addFooterView(footerView);
+			}
 		}
 
 		@Override
@@ -349,7 +354,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					}
 
 					// Removing the footer stops onScroll from reaching the list end, so no further
-					// pages are requested.
+					// pages are requested until a reload.
 					if (!hasMore) {
 						listView.removeFooterView(footerView);
 					}

@@ -15,17 +15,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import app.core.data.forum.TopicItem;
+import app.core.model.forum.ForumModule;
 
 import com.appyet.TestSupport;
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
+import com.appyet.context.ApplicationContext;
 import com.your.story.feed.R;
 
 import org.junit.After;
@@ -57,7 +60,7 @@ public class ForumTopicFragmentTest {
         alice = server.addUser("alice", "secret");
         general = server.addForum("General", "-1");
         ForumServer.ForumData parent = server.addForum("Parent", "-1");
-        server.addForum("Child", parent.id);
+        server.addForum("Grandchild", server.addForum("Child", parent.id).id);
     }
 
     @After
@@ -126,13 +129,22 @@ public class ForumTopicFragmentTest {
         ForumBrowseListFragment root = browseList(browse);
         assertEquals("Parent", root.adapter.getItem(1).title);
 
-        root.onItemClick(null, null, 1, 1);
-        waitFor(() -> browse.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame) instanceof ForumBrowseFragment);
-        ForumBrowseListFragment child = browseList(browse.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame));
-        assertEquals("Child", child.adapter.getItem(0).title);
-        assertEquals(1, child.adapter.getCount());
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        Fragment level = browse;
+        for (String title : Arrays.asList("Parent", "Child", "Grandchild")) {
+            Fragment shown = level;
+            ForumBrowseListFragment forums = browseList(shown);
+            assertEquals(title, forums.adapter.getItem(title.equals("Parent") ? 1 : 0).title);
+            assertEquals(title.equals("Parent") ? 2 : 1, forums.adapter.getCount());
+            forums.onItemClick(null, null, title.equals("Parent") ? 1 : 0, 0);
+            waitFor(() -> !(shown.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame) instanceof ForumBrowseListFragment));
+            level = shown.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
+        }
+        assertTrue(level instanceof ForumTopicFragment);
+        for (int i = 0; i < 3; i++) {
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(activity.isFinishing());
         assertTrue(browse.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame) instanceof ForumBrowseListFragment);
 
         root.onItemClick(null, null, 0, 0);
@@ -150,11 +162,13 @@ public class ForumTopicFragmentTest {
     }
 
     @Test
-    public void subscribedListsSubscribedForumsAboveTopics() throws Exception {
+    public void aReturningUsersSubscribedPageListsSubscribedForumsAboveTopics() throws Exception {
         general.subscribers.add(alice);
         topic("Followed", 1000).subscribers.add(alice);
         topic("Ignored", 2000);
-        signIn("alice", "secret");
+        ForumModule forum = ((ApplicationContext) RuntimeEnvironment.getApplication()).forumService.loadForum(FORUM_MODULE_ID);
+        ((ApplicationContext) RuntimeEnvironment.getApplication()).settings.setUserName(forum, "alice");
+        ((ApplicationContext) RuntimeEnvironment.getApplication()).settings.setPassword(forum, "secret");
         MainActivity activity = openModuleTab("Forum");
         ForumTopicFragment subscribed = openPage(activity, R.string.subscribed);
         assertEquals(Arrays.asList("forum General", "Followed"), titles(subscribed));
@@ -175,7 +189,7 @@ public class ForumTopicFragmentTest {
     }
 
     @Test
-    public void pagingStopsAfterAShortPage() throws Exception {
+    public void pagingStopsAfterAShortPageAndPagesAgainAfterARefresh() throws Exception {
         for (int i = 0; i < 25; i++) {
             topic("Topic " + i, i * 1000L);
         }
@@ -185,26 +199,37 @@ public class ForumTopicFragmentTest {
         assertTrue(timeline.hasMore);
 
         ListView list = timeline.getView().findViewById(R.id.list);
-        list.setSelection(list.getCount() - 1);
-        shadowOf(list).populateItems();
-        waitFor(() -> timeline.adapter.getCount() == 25);
-        assertEquals("Topic 0", timeline.adapter.getItem(24).title);
-        assertFalse(timeline.hasMore);
-        assertEquals(0, list.getFooterViewsCount());
+        for (int pass = 0; pass < 2; pass++) {
+            list.setSelection(list.getCount() - 1);
+            shadowOf(list).populateItems();
+            waitFor(() -> timeline.adapter.getCount() == 25);
+            assertEquals("Topic 0", timeline.adapter.getItem(24).title);
+            assertFalse(timeline.hasMore);
+            assertEquals(0, list.getFooterViewsCount());
+            shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+            waitFor(() -> timeline.adapter.getCount() == 20 && timeline.loadTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        }
     }
 
     @Test
-    public void longPressSubscribeShowsTheServersFailureAndShareSendsTheLink() throws Exception {
-        topic("Gone soon", 1000);
+    public void longPressSubscribesAndUnsubscribesATopicShowsAFailureAndSharesTheLink() throws Exception {
+        ForumServer.TopicData topic = topic("Gone soon", 1000);
         signIn("alice", "secret");
         MainActivity activity = openModuleTab("Forum");
         ForumTopicFragment timeline = openPage(activity, R.string.timeline);
         ListView list = timeline.getView().findViewById(R.id.list);
         shadowOf(list).populateItems();
-        server.topics.clear();
+        View icon = list.getChildAt(1).findViewById(R.id.subscribe_icon);
 
         assertTrue(timeline.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, list, 1)));
-        assertEquals(android.view.View.VISIBLE, list.getChildAt(1).findViewById(R.id.subscribe_icon).getVisibility());
+        waitFor(() -> topic.subscribers.contains(alice));
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        timeline.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, list, 1));
+        waitFor(() -> topic.subscribers.isEmpty());
+        assertEquals(View.GONE, icon.getVisibility());
+
+        server.topics.clear();
+        timeline.onContextItemSelected(contextItem(R.id.menu_toggle_subscribe, list, 1));
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("No such topic", ShadowToast.getTextOfLatestToast());
 
