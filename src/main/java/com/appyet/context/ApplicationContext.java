@@ -18,6 +18,8 @@ import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataSetting;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.gson.Gson;
 
 import java.io.InputStreamReader;
@@ -58,7 +60,8 @@ public class ApplicationContext extends Application {
             throw new IllegalStateException("assets/metadata.json can't be read", ex);
         }
         searchConfig = metadata.MetadataSetting;
-        Fresco.initialize(this);
+        // Images in Java memory: Fresco's default native memory needs a library this host lacks.
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
         settings = new SettingsManager(this);
         themeManager = new ThemeManager(settings);
         forumService = new ForumService(this);

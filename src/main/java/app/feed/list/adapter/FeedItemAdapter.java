@@ -132,7 +132,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         title.setText(item.getTitle());
         title.setAlpha(item.getIsRead() ? 0.5f : 1f);
         setText(row, R.id.feeditem_summary, item.getDescription() == null ? null
-                : Html.fromHtml(item.getDescription(), Html.FROM_HTML_MODE_COMPACT).toString().trim());
+                : Html.fromHtml(item.getDescription(), Html.FROM_HTML_MODE_COMPACT).toString().replace("\uFFFC", "").trim());
         Feed feed = item.getFeed() == null || feedsById == null ? null : feedsById.get(item.getFeed().getFeedId());
         setText(row, R.id.feeditem_feed, feed == null ? null : feed.getTitle());
         Date date = item.getPubDate();
