@@ -3,6 +3,7 @@ package app.feed.list;
 import static com.appyet.TestSupport.addItems;
 import static com.appyet.TestSupport.findText;
 import static com.appyet.TestSupport.homeList;
+import static com.appyet.TestSupport.loaded;
 import static com.appyet.TestSupport.openModuleTab;
 import static com.appyet.TestSupport.texts;
 import static com.appyet.TestSupport.titles;
@@ -31,15 +32,21 @@ import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.snackbar.Snackbar;
 import com.your.story.feed.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import f.h.a.d.d_2;
@@ -149,6 +156,49 @@ public class FeedItemActionsTest {
     }
 
     @Test
+    public void hideReadThenShowReadThroughTheMenu() throws Exception {
+        addItems(1L, "Story", 2);
+        appContext.database.updateRead(stored("Story 0"), true);
+        MainActivity activity = openModuleTab("News");
+        FeedItemListFragment list = homeList(activity, "Feed");
+        shadowOf(activity).clickMenuItem(R.id.menu_hide_read);
+        waitFor(() -> titles(list).equals(Arrays.asList("Story 1")));
+        shadowOf(activity).clickMenuItem(R.id.menu_show_read);
+        waitFor(() -> titles(list).equals(Arrays.asList("Story 1", "Story 0")));
+    }
+
+    @Test
+    public void goToChannelOpensTheItemsModuleOnTheBackStack() throws Exception {
+        addItems(1L, "Story", 1);
+        addItems(2L, "Episode", 1);
+        MainActivity activity = openModuleTab("Everything");
+        FeedItemListFragment everything = homeList(activity, "FeedGroup");
+        assertEquals("Episode 0", everything.adapter.getItem(1).getTitle());
+        longPress(everything, 1);
+        choose("Go to channel");
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof FeedItemListFragment);
+        FeedItemListFragment channel = loaded((FeedItemListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame));
+        assertEquals(Arrays.asList("Episode 0"), titles(channel));
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof HomeTabPagerTabFragment);
+    }
+
+    @Test
+    public void deleteAllKeepsTheStarredItemAndUndoRestoresTheOthers() throws Exception {
+        addItems(1L, "Story", 3);
+        appContext.database.updateStar(stored("Story 1").getFeedItemId(), true);
+        MainActivity activity = openModuleTab("News");
+        FeedItemListFragment list = homeList(activity, "Feed");
+        shadowOf(activity).clickMenuItem(R.id.menu_delete_all);
+        confirm();
+        waitFor(() -> titles(list).equals(Arrays.asList("Story 1")));
+        View bar = (View) findText(activity.getWindow().getDecorView(), "2 deleted").getParent().getParent();
+        findText(bar, "Undo").performClick();
+        waitFor(() -> titles(list).equals(Arrays.asList("Story 2", "Story 1", "Story 0")));
+    }
+
+    @Test
     public void markAllReadMarksAQueryModulesItems() throws Exception {
         addItems(1L, "Story", 2);
         addItems(2L, "Episode", 1);
@@ -234,6 +284,40 @@ public class FeedItemActionsTest {
             assertEquals(Arrays.asList("Episode"), titles(homeList(activity, "Download")));
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void aPausedDownloadResumesToTheEnd() throws Exception {
+        // FeedServer answers at once; this server holds its answer until released, so the download can be paused.
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2048);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1024]);
+                out.flush();
+                release.await(20, TimeUnit.SECONDS);
+                out.write(new byte[1024]);
+            } catch (Exception ex) {
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            FeedItemListFragment list = episodeList("http://localhost:" + server.getAddress().getPort() + "/0.mp3");
+            longPress(list, 1);
+            choose("Download");
+            waitFor(() -> list.adapter.getItem(1).DownloadState == Download.STATE_DOWNLOADING);
+            assertTrue(longPress(list, 1).contains("Pause download"));
+            choose("Pause download");
+            waitFor(() -> list.adapter.getItem(1).DownloadState == Download.STATE_STOPPED);
+            release.countDown();
+            assertTrue(longPress(list, 1).contains("Resume download"));
+            choose("Resume download");
+            waitFor(() -> list.adapter.getItem(1).DownloadState == Download.STATE_COMPLETED && texts(list.getView()).contains("Downloaded"));
+        } finally {
+            server.stop(0);
         }
     }
 

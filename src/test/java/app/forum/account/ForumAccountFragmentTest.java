@@ -22,6 +22,7 @@ import app.core.model.forum.ForumModule;
 import com.appyet.TestSupport;
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
+import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.context.ApplicationContext;
 import com.your.story.feed.R;
 
@@ -89,6 +90,23 @@ public class ForumAccountFragmentTest {
         waitFor(() -> activity.findViewById(R.id.card_account) != null && texts(activity.findViewById(R.id.card_account)).contains("alice"));
         assertEquals(Arrays.asList("alice", "Messages", "", "Conversations", "", "Profile", "", "Sign out", ""),
                 card(activity, R.id.card_account));
+    }
+
+    @Test
+    public void signUpWithATakenNameShowsTheServersMessageAndANewNameSignsIn() throws Exception {
+        MainActivity activity = openModuleTab("Forum");
+        TestSupport.selectForumPage(activity, R.string.account);
+        card(activity, R.id.card_account);
+        clickRow(activity.findViewById(R.id.card_account), "Sign up");
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ForumSignUpActivity signUp = Robolectric.buildActivity(ForumSignUpActivity.class, started).setup().get();
+        TestSupport.submitForm(signUp, "alice", "other");
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("That user name is taken", ShadowToast.getTextOfLatestToast());
+        TestSupport.submitForm(signUp, "bob", "pass");
+        waitFor(signUp::isFinishing);
+        shadowOf(activity).receiveResult(started, shadowOf(signUp).getResultCode(), shadowOf(signUp).getResultIntent());
+        waitFor(() -> activity.findViewById(R.id.card_account) != null && texts(activity.findViewById(R.id.card_account)).contains("bob"));
     }
 
     @Test

@@ -239,6 +239,23 @@ public class ForumTopicFragmentTest {
     }
 
     @Test
+    public void aSwipeUpHidesATopicListsButtonAndToolbarAndASwipeDownShowsThem() throws Exception {
+        topic("Existing", 1000);
+        MainActivity activity = openModuleTab("Forum");
+        ForumBrowseFragment browse = page(activity, R.id.forum_topic_root_frame, ForumBrowseFragment.class);
+        browseList(browse).onItemClick(null, null, 0, 0);
+        waitFor(() -> browse.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame) instanceof ForumTopicFragment);
+        ForumTopicFragment topics = loaded((ForumTopicFragment) browse.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame));
+        ListView list = topics.getView().findViewById(R.id.list);
+        TestSupport.finger(list.getChildAt(list.getChildCount() - 1), -150);
+        assertTrue(topics.floatingButton.isHidden());
+        assertFalse(activity.isToolbarVisible());
+        TestSupport.finger(list.getChildAt(list.getChildCount() - 1), 150);
+        assertFalse(topics.floatingButton.isHidden());
+        assertTrue(activity.isToolbarVisible());
+    }
+
+    @Test
     public void aNewTopicReloadsTheForumsList() throws Exception {
         topic("Existing", 1000);
         signIn("alice", "secret");

@@ -56,20 +56,4 @@ public class DatabaseTest {
         assertEquals("New", database.getModuleFeedItems(1L, 1, 1).get(0).getTitle());
         assertEquals(0, database.getModuleFeedItems(2L, 50, 0).size());
     }
-
-    @Test
-    public void deleteThenUndoRestoresTheItems() {
-        FeedItem middle = database.getModuleFeedItems(1L, 50, 0).get(1);
-        database.deleteFeedItem(middle, true);
-        assertEquals(Arrays.asList("New", "Old"), titles());
-        database.deleteFeedItem(middle, false);
-        assertEquals(Arrays.asList("New", "Middle", "Old"), titles());
-
-        List<FeedItem> all = database.getModuleFeedItems(1L, 50, 0);
-        assertEquals(3, database.deleteFeedItems(all, true));
-        assertEquals(0, titles().size());
-        assertEquals(3, database.deleteFeedItems(all, false));
-        assertEquals(0, database.deleteFeedItems(all, false));
-        assertEquals(Arrays.asList("New", "Middle", "Old"), titles());
-    }
 }
