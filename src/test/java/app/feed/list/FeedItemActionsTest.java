@@ -29,7 +29,6 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.google.android.exoplayer2.offline.Download;
-import com.google.android.material.snackbar.Snackbar;
 import com.your.story.feed.R;
 
 import com.sun.net.httpserver.HttpServer;
@@ -94,6 +93,11 @@ public class FeedItemActionsTest {
         findText(findSheet(ShadowDialog.getLatestDialog().getWindow().getDecorView()), label).performClick();
     }
 
+    /** Clicks Undo on the snackbar that shows the message. */
+    private static void undo(MainActivity activity, String message) {
+        findText((View) findText(activity.getWindow().getDecorView(), message).getParent().getParent(), "Undo").performClick();
+    }
+
     private static void confirm() {
         ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
     }
@@ -141,8 +145,7 @@ public class FeedItemActionsTest {
         choose("Delete");
         waitFor(() -> !titles(list).contains("Story 3"));
         waitFor(() -> stored("Story 3").getIsDeleted());
-        Snackbar.SnackbarLayout bar = (Snackbar.SnackbarLayout) findText(activity.getWindow().getDecorView(), "1 deleted").getParent().getParent();
-        findText(bar, "Undo").performClick();
+        undo(activity, "1 deleted");
         waitFor(() -> titles(list).contains("Story 3"));
         assertFalse(stored("Story 3").getIsDeleted());
 
@@ -193,8 +196,7 @@ public class FeedItemActionsTest {
         shadowOf(activity).clickMenuItem(R.id.menu_delete_all);
         confirm();
         waitFor(() -> titles(list).equals(Arrays.asList("Story 1")));
-        View bar = (View) findText(activity.getWindow().getDecorView(), "2 deleted").getParent().getParent();
-        findText(bar, "Undo").performClick();
+        undo(activity, "2 deleted");
         waitFor(() -> titles(list).equals(Arrays.asList("Story 2", "Story 1", "Story 0")));
     }
 
