@@ -303,6 +303,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 			if (adapter == null) {
 				// load the feed items
 				refreshList();
+				paused = false;
 			} else {
 				setupLayout(false, null, false, false);
 
@@ -318,8 +319,6 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 					recyclerView.setVisibility(View.VISIBLE);
 				}
 			}
-
-			paused = false;
 		} catch (Exception exc) {
 			Logger.error(exc);
 		}

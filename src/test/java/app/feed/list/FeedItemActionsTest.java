@@ -182,9 +182,14 @@ public class FeedItemActionsTest {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof FeedItemListFragment);
         FeedItemListFragment channel = loaded((FeedItemListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame));
         assertEquals(Arrays.asList("Episode 0"), titles(channel));
+        longPress(channel, 1);
+        choose("Star or unstar");
+        waitFor(() -> stored("Episode 0").getIsStar());
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof HomeTabPagerTabFragment);
+        FeedItemListFragment back = homeList(activity, "FeedGroup");
+        waitFor(() -> back.adapter.getItem(1).getIsStar() && texts(back.getView()).contains("★"));
     }
 
     @Test
