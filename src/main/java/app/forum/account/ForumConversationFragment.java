@@ -173,7 +173,7 @@ public class ForumConversationFragment extends Fragment {
             if (this.hasMore) {
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 footerView = inflater.inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // loadTask and adapter are fields and outlive a recreated view. A finished task means
@@ -452,22 +452,22 @@ public class ForumConversationFragment extends Fragment {
                             author = new String((byte[]) targetUser.get("username"));
                         }
                     }
+                }
 
-                    // Load Avatar if exists
-                    if (userAvatar != null && userAvatar.length() > 0) {
-                        Uri uri = Uri.parse(userAvatar);
-                        DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                .setUri(uri)
-                                .setAutoPlayAnimations(true)
-                                .setOldController(holder.avatarView.getController())
-                                .build();
-                        holder.avatarView.setController(controller);
+                // Load Avatar if exists
+                if (userAvatar != null && userAvatar.length() > 0) {
+                    Uri uri = Uri.parse(userAvatar);
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
+                            .setUri(uri)
+                            .setAutoPlayAnimations(true)
+                            .setOldController(holder.avatarView.getController())
+                            .build();
+                    holder.avatarView.setController(controller);
+                } else {
+                    if (appContext.themeManager.isDarkTheme()) {
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        if (appContext.themeManager.isDarkTheme()) {
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-                        } else {
-                            holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-                        }
+                        holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
 
@@ -581,7 +581,7 @@ public class ForumConversationFragment extends Fragment {
             // A first page, as a reload asks for, pages on to the end again.
             if (page == -1 && !hasMore && footerView != null) {
                 hasMore = true;
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
         }
 
@@ -657,11 +657,12 @@ public class ForumConversationFragment extends Fragment {
                 loading = false;
                 animateOutProgress();
             } else {
-                // Any failure hides the list, including rows from earlier pages, and shows the
-                // empty view. The toast uses the server's message when there is one and the
-                // generic error text otherwise.
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // A failure keeps rows from earlier pages and shows the empty view without them.
+                // The toast uses the server's message when there is one and the generic error
+                // text otherwise.
+                boolean empty = adapter == null || adapter.getCount() == 0;
+                listView.setVisibility(empty ? View.GONE : View.VISIBLE);
+                emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
                 String message = null;
                 if (result != null && result.message != null && result.message.length() > 0) {
                     message = result.message;

@@ -129,7 +129,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// A first page, as a reload asks for, pages on to the end again.
 			if (page == -1 && !hasMore && footerView != null) {
 				hasMore = true;
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 		}
 
@@ -219,6 +219,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				if (!isAdded()) {
 					return;
 				}
+				// Whatever the outcome, the next scroll to the end may load again.
+				loading = false;
 
 				// this.success is the server-reported result, which only the StartedBy and
 				// RepliedBy branches set. The success parameter is false only when doInBackground
@@ -248,6 +250,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						emptyView.setVisibility(View.VISIBLE);
 						fadeOutProgress();
 						return;
+					}
+
+					// Subscribed forums may come without topics: they are listed alone.
+					if (topics == null) {
+						topics = new ArrayList<ForumTopic>();
 					}
 
 					// page is advanced only after a non-null result. A null result leaves page
@@ -373,13 +380,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						listView.setSelectionAfterHeaderView();
 					}
 	
-					loading = false;
-					
 					fadeOutProgress();
 				} else {
 					Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-					listView.setVisibility(View.GONE);
-					emptyView.setVisibility(View.VISIBLE);
+					// Rows already loaded stay visible.
+					boolean empty = adapter == null || adapter.getCount() == 0;
+					listView.setVisibility(empty ? View.GONE : View.VISIBLE);
+					emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
 	
 					fadeOutProgress();
 				}
@@ -420,7 +427,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 		/**
 		 * The flag on the shared TopicItem is flipped before the request, so later binds show the
-		 * new state even while the call is in flight.
+		 * new state even while the call is in flight. A failed call flips it back.
 		 */
 		@Override
 		public ApiResult<Void> doInBackground(Void... params) {
@@ -448,6 +455,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+				}
+				if (topic != null) {
+					topic.isSubscribed = !topic.isSubscribed;
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -1286,7 +1297,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// API 19 rejects addFooterView once an adapter is set.
 			if (hasMore) {
 				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// The fragment may be recreating its view while the task and adapter are kept. A

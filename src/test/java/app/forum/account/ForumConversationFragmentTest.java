@@ -1,6 +1,7 @@
 package app.forum.account;
 
 import static com.appyet.TestSupport.FORUM_MODULE_ID;
+import static com.appyet.TestSupport.finger;
 import static com.appyet.TestSupport.signIn;
 import static com.appyet.TestSupport.startForum;
 import static com.appyet.TestSupport.submitForm;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Date;
 
 import stub.forum.ForumServer;
@@ -67,7 +70,7 @@ public class ForumConversationFragmentTest {
     }
 
     @Test
-    public void listsTwoPagesThenEndsAndShowsEmptyWithoutConversations() throws Exception {
+    public void listsTwoPagesRetriesAFailedOneThenEndsAndShowsEmptyWithoutConversations() throws Exception {
         for (int i = 0; i < 25; i++) {
             server.addConversation("Topic " + i, new Date(1_000_000L * i), bob, alice);
         }
@@ -78,18 +81,29 @@ public class ForumConversationFragmentTest {
         View first = activity.fragment.adapter.getView(0, null, list(activity));
         assertTrue(texts(first).containsAll(java.util.Arrays.asList("Topic 24", "bob")));
 
-        list(activity).setSelection(21);
-        shadowOf(list(activity)).populateItems();
+        ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
+        appContext.forumService.signOut(FORUM_MODULE_ID);
+        list(activity).setSelection(20);
+        waitFor(() -> ShadowToast.getLatestToast() != null && activity.fragment.loadTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertEquals(View.VISIBLE, list(activity).getVisibility());
+        finger(list(activity).getChildAt(list(activity).getChildCount() - 1), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(() -> activity.fragment.loadTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        signIn("alice", "secret");
+        list(activity).setSelection(20);
         waitFor(() -> rows(activity) == 25);
         assertEquals("Topic 0", activity.fragment.adapter.getItem(24).title);
         assertEquals(0, list(activity).getFooterViewsCount());
 
         list(activity).performItemClick(null, 1, 0);
-        ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
         assertEquals("25", appContext.forumSession.selectedConversation.id);
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue(view.getDataString().endsWith("/conversation/25"));
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> rows(activity) >= 20);
+        list(activity).setSelection(20);
+        waitFor(() -> rows(activity) == 25);
 
         signIn("carol", "secret");
         ForumConversationActivity empty = open();

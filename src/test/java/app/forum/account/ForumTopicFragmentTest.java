@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -175,17 +176,41 @@ public class ForumTopicFragmentTest {
         assertTrue(subscribed.adapter.getItem(1).isSubscribed);
     }
 
+    private static ForumTopicFragment search(String query) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumSearchActivity.class)
+                .putExtra(ForumTopicFragment.ARG_MODULE_ID, FORUM_MODULE_ID).putExtra(ForumTopicFragment.ARG_SEARCH_QUERY, query);
+        ForumSearchActivity activity = Robolectric.buildActivity(ForumSearchActivity.class, intent).setup().get();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(android.R.id.content) != null);
+        return loaded((ForumTopicFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
+    }
+
     @Test
     public void searchListsTheMatchingTopics() throws Exception {
         topic("Bicycles", 1000);
         topic("Cars", 2000);
         topic("Old bicycle", 3000);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumSearchActivity.class)
-                .putExtra(ForumTopicFragment.ARG_MODULE_ID, FORUM_MODULE_ID).putExtra(ForumTopicFragment.ARG_SEARCH_QUERY, "bicycle");
-        ForumSearchActivity activity = Robolectric.buildActivity(ForumSearchActivity.class, intent).setup().get();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(android.R.id.content) != null);
-        ForumTopicFragment search = loaded((ForumTopicFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content));
-        assertEquals(Arrays.asList("Old bicycle", "Bicycles"), titles(search));
+        assertEquals(Arrays.asList("Old bicycle", "Bicycles"), titles(search("bicycle")));
+    }
+
+    @Test
+    public void aLaterPageThatFailsKeepsTheRowsATapOnTheFooterDoesNothingAndTheNextScrollLoadsIt() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            topic("Topic " + i, i * 1000L);
+        }
+        ForumTopicFragment search = search("topic");
+        assertEquals(20, search.adapter.getCount());
+        ListView list = search.getView().findViewById(R.id.list);
+        server.config.put("guest_search", false);
+        list.setSelection(list.getCount() - 2);
+        waitFor(() -> ShadowToast.getLatestToast() != null && search.loadTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        TestSupport.finger(list.getChildAt(list.getChildCount() - 1), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        loaded(search);
+
+        server.config.put("guest_search", true);
+        list.setSelection(list.getCount() - 2);
+        waitFor(() -> search.adapter.getCount() == 25);
     }
 
     @Test
