@@ -95,6 +95,14 @@ public final class TestSupport {
         return loaded(list);
     }
 
+    /** Shows the list of all items, a list without arguments, once loaded. */
+    public static FeedItemListFragment allItems(MainActivity activity) throws InterruptedException {
+        FeedItemListFragment all = new FeedItemListFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, all).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        return loaded(all);
+    }
+
     /** Waits for the list's reload to finish. */
     public static FeedItemListFragment loaded(FeedItemListFragment list) throws InterruptedException {
         waitFor(() -> list.adapter != null && list.loadTask == null);

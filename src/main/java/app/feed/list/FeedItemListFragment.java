@@ -1208,9 +1208,9 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 			try {
 				// Feed, Media and FeedGroup modules are marked read as a whole in the database,
 				// including items not yet paged in.
-				if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+				if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
 					appContext.database.markModuleRead(moduleId);
-				} else if (module.getType().equals("FeedQuery")) {
+				} else if (module != null && module.getType().equals("FeedQuery")) {
 					// A FeedQuery module runs the query of the first metadata entry whose module
 					// Guid matches, then stops.
 					for (MetadataModuleFeedSql metadataModuleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
@@ -1223,8 +1223,8 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 						}
 					}
 				} else {
-					// Any other type marks only the items the adapter holds now, placeholders
-					// included.
+					// Any other type, and the all-items list without a module, marks only the items
+					// the adapter holds now, placeholders included.
 					List<FeedItem> items = adapter.getItems();
 					appContext.database.markFeedItemsRead(items);
 				}					
@@ -1866,8 +1866,10 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 		Fragment newFragment = new FeedItemListFragment();
 		Bundle args = new Bundle();
 		args.putString("DisplayType", "Search");
-		// moduleId is unboxed here, so it must be set before a search is submitted.
-		args.putLong("ModuleId", moduleId);
+		// The all-items list has no module id to pass on.
+		if (moduleId != null) {
+			args.putLong("ModuleId", moduleId);
+		}
 		args.putString("SearchTerm", query);
 		args.putBoolean("HideTabStrip", true);
 		newFragment.setArguments(args);
@@ -2742,7 +2744,8 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 		recyclerView.setAdapter(null);
 		recyclerView.setLayoutManager(null);
 		setupLayout(true, list, false, true);
-		if (adapter.getItemCount() == 0) {
+		// Same empty rule as RefreshTask: a single entry is the leading placeholder.
+		if (adapter.getItemCount() <= 1) {
 			emptyView.setVisibility(View.VISIBLE);
 			recyclerView.setVisibility(View.GONE);
 		} else {

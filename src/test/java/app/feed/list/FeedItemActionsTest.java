@@ -1,6 +1,7 @@
 package app.feed.list;
 
 import static com.appyet.TestSupport.addItems;
+import static com.appyet.TestSupport.allItems;
 import static com.appyet.TestSupport.findText;
 import static com.appyet.TestSupport.homeList;
 import static com.appyet.TestSupport.loaded;
@@ -206,7 +207,7 @@ public class FeedItemActionsTest {
     }
 
     @Test
-    public void markAllReadMarksAQueryModulesItems() throws Exception {
+    public void markAllReadMarksTheItemsOfAQueryModuleAGroupAndAllItems() throws Exception {
         addItems(1L, "Story", 2);
         addItems(2L, "Episode", 1);
         MainActivity activity = openModuleTab("Unread");
@@ -221,6 +222,12 @@ public class FeedItemActionsTest {
         addItems(2L, "Later", 1);
         activity.tabLayout.getTabAt(2).select();
         homeList(activity, "FeedGroup");
+        shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> appContext.database.getFeedItemsWhere("IsRead = 0", null, 50, 0).isEmpty());
+
+        addItems(1L, "Last", 1);
+        allItems(activity);
         shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> appContext.database.getFeedItemsWhere("IsRead = 0", null, 50, 0).isEmpty());

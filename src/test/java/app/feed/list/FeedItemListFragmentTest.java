@@ -1,6 +1,7 @@
 package app.feed.list;
 
 import static com.appyet.TestSupport.addItems;
+import static com.appyet.TestSupport.allItems;
 import static com.appyet.TestSupport.finger;
 import static com.appyet.TestSupport.homeList;
 import static com.appyet.TestSupport.loaded;
@@ -95,7 +96,7 @@ public class FeedItemListFragmentTest {
     }
 
     @Test
-    public void aSearchDialogsQueryShowsTheResultsOnTheBackStackAndSavesIt() throws Exception {
+    public void aSearchDialogsQueryShowsTheResultsOnTheBackStackAndSavesItAndAllItemsSearchToo() throws Exception {
         addItems(1L, "Story", 3);
         addItems(2L, "Episode", 3);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -116,6 +117,11 @@ public class FeedItemListFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.home_tab_frame).getVisibility());
         assertEquals(1, activity.getSupportFragmentManager().findFragmentByTag("Feed").getChildFragmentManager().getFragments().size());
+
+        allItems(activity).onQueryTextSubmit("Story");
+        shadowOf(Looper.getMainLooper()).idle();
+        results = loaded((FeedItemListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame));
+        assertEquals(Arrays.asList("Story 2", "Story 1", "Story 0"), titles(results));
     }
 
     @Test
