@@ -48,6 +48,9 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.your.story.feed.R;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -353,22 +356,22 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // A fresh card is built on every load so its header and items reflect the current
             // sign-in state.
             AccountCard accountCard = new AccountCard(appContext);
-            accountCard.L();
+            accountCard.init();
             // On the first load the card view holds no card, so it gets one through setCard. Later
-            // loads, from refresh or an activity result, hand the new card over through m instead.
+            // loads, from refresh or an activity result, hand the new card over through replaceCard instead.
             if (getAccountCard(ForumAccountFragment.this).getCard() == null) {
                 getAccountCard(ForumAccountFragment.this).setCard(accountCard);
             } else {
-                getAccountCard(ForumAccountFragment.this).m(accountCard);
+                getAccountCard(ForumAccountFragment.this).replaceCard(accountCard);
             }
             getAccountCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
 
             ForumCard forumCard = new ForumCard(appContext);
-            forumCard.L();
+            forumCard.init();
             if (getForumCard(ForumAccountFragment.this).getCard() == null) {
                 getForumCard(ForumAccountFragment.this).setCard(forumCard);
             } else {
-                getForumCard(ForumAccountFragment.this).m(forumCard);
+                getForumCard(ForumAccountFragment.this).replaceCard(forumCard);
             }
             getForumCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
 
@@ -385,15 +388,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
      * Card listing account actions under a header showing the user name and avatar. Its row layout
      * follows the theme.
      */
-    public class AccountCard extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> items;
+    public class AccountCard extends CardWithList {
+        public List<CardWithList.ListObject> items;
 
         public AccountCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -402,23 +405,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            AccountHeader accountHeader = new AccountHeader(q());
+        public CardHeader initCardHeader() {
+            AccountHeader accountHeader = new AccountHeader(getContext());
             // The generic "account" title is used when signed out or when the user name is empty.
             // The avatar URL is set only in the signed-in branch, so signed-out headers show the
             // default avatar.
             if (!getAccount(ForumAccountFragment.this).isSignedIn() || TextUtils.isEmpty(getAccount(ForumAccountFragment.this).user.userName)) {
-                accountHeader.h(getString(R.string.account));
+                accountHeader.setTitle(getString(R.string.account));
             } else {
-                accountHeader.h(getAccount(ForumAccountFragment.this).user.userName);
+                accountHeader.setTitle(getAccount(ForumAccountFragment.this).user.userName);
                 accountHeader.avatarUrl = getAccount(ForumAccountFragment.this).user.avatarUrl;
             }
             return accountHeader;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
-            items = new ArrayList<i.a.a.a.f.a_2.d_2>();
+        public List<CardWithList.ListObject> initChildren() {
+            items = new ArrayList<CardWithList.ListObject>();
             // Items are added in a fixed order: sign in, sign up, messages, conversations,
             // profile, sign out. Sign-in and sign-up appear only when signed out; the rest appear
             // only when signed in. Sign-up and messaging also need their module flags.
@@ -474,15 +477,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-            // Every item built by O in this card is an AccountItem, so the cast holds.
+            // Every item built by initChildren in this card is an AccountItem, so the cast holds.
             var item = (AccountItem) object;
             label.setText(item.label);
             value.setText(item.value);
@@ -493,7 +496,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             return convertView;
         }
 
-        public class AccountHeader extends i.a.a.a.e.d_2 {
+        public class AccountHeader extends CardHeader {
             public String avatarUrl;
 
             public AccountHeader(Context context) {
@@ -501,7 +504,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
 
                 if (view != null) {
                     //Avatar
@@ -539,7 +542,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     //Header main title
                     var crtItemMainTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (crtItemMainTitle != null) {
-                        crtItemMainTitle.setText(f_4);
+                        crtItemMainTitle.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             crtItemMainTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -553,21 +556,21 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         }
 
-        public class AccountItem extends i.a.a.a.f.a_2.b_2 {
+        public class AccountItem extends CardWithList.DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
             public String action;
 
-            public AccountItem(i.a.a.a.e.a_2 parentCard) {
+            public AccountItem(Card parentCard) {
                 super(parentCard);
                 setupClickListener();
             }
 
             public final void setupClickListener() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject object) {
                         var sent = (AccountItem) object;
                         if (sent.action.equals("MESSAGE")) {
                             var intent = new Intent(appContext, ForumMessageActivity.class);
@@ -643,15 +646,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     /**
      * Card listing forum-wide screens (people, statistics) under a fixed "forum" title.
      */
-    public class ForumCard extends i.a.a.a.f.a_2 {
-        public List<i.a.a.a.f.a_2.d_2> items;
+    public class ForumCard extends CardWithList {
+        public List<CardWithList.ListObject> items;
 
         public ForumCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -660,18 +663,18 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
+        public CardHeader initCardHeader() {
             //Create a Header
-            ForumHeader forumHeader = new ForumHeader(q());
-            forumHeader.h(getString(com.your.story.feed.R.string.forum));
+            ForumHeader forumHeader = new ForumHeader(getContext());
+            forumHeader.setTitle(getString(com.your.story.feed.R.string.forum));
 
             return forumHeader;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
 
-            items = new ArrayList<i.a.a.a.f.a_2.d_2>();
+            items = new ArrayList<CardWithList.ListObject>();
 
             // People comes before statistics, and each depends on its own module flag. With both
             // disabled the card has an empty list.
@@ -695,16 +698,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 object, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
 
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-            // Every item built by O in this card is a ForumItem, so the cast holds.
+            // Every item built by initChildren in this card is a ForumItem, so the cast holds.
             var forumItem = (ForumItem) object;
             label.setText(forumItem.label);
             value.setText(forumItem.value);
@@ -714,21 +717,21 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         //My CustomItem
-        public class ForumItem extends i.a.a.a.f.a_2.b_2 {
+        public class ForumItem extends CardWithList.DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
             public String action;
 
-            public ForumItem(i.a.a.a.e.a_2 parentCard) {
+            public ForumItem(Card parentCard) {
                 super(parentCard);
                 setupClickListener();
             }
 
             public final void setupClickListener() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 object) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject object) {
 
                         var sent = (ForumItem) object;
                         // Only the actions ForumCard builds, STATISTICS and PEOPLE, are handled
@@ -748,7 +751,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         //My CustomHeader
-        public class ForumHeader extends i.a.a.a.e.d_2 {
+        public class ForumHeader extends CardHeader {
             public String avatarUrl;
 
             public ForumHeader(Context context) {
@@ -756,7 +759,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
 
                 if (view != null) {
                     //Header icon
@@ -782,7 +785,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     //Header main title
                     var mainTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (mainTitle != null) {
-                        mainTitle.setText(f_4);
+                        mainTitle.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
                             mainTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {

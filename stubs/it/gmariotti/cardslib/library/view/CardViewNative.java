@@ -6,45 +6,45 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import i.a.a.a.e.a_2;
-import i.a.a.a.e.d_2;
-
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 
 /** Stand-in for the card library's card view: draws a card with a list, its header and rows. */
 public class CardViewNative extends LinearLayout {
-    private a_2 card;
+    private Card card;
 
     public CardViewNative(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
     }
 
-    public a_2 getCard() {
+    public Card getCard() {
         return card;
     }
 
-    public void setCard(a_2 card) {
+    public void setCard(Card card) {
         this.card = card;
         removeAllViews();
-        if (!(card instanceof i.a.a.a.f.a_2)) return;
-        i.a.a.a.f.a_2 listCard = (i.a.a.a.f.a_2) card;
+        if (!(card instanceof CardWithList)) return;
+        CardWithList listCard = (CardWithList) card;
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        d_2 header = listCard.header;
+        CardHeader header = listCard.header;
         if (header != null) {
             View headerView = inflater.inflate(header.layoutRes, this, false);
             addView(headerView);
-            header.m(this, headerView);
+            header.setupInnerViewElements(this, headerView);
         }
         LinearListView list = new LinearListView(getContext());
         addView(list);
         for (int i = 0; i < listCard.listItems.size(); i++) {
             final int position = i;
-            final i.a.a.a.f.a_2.d_2 item = listCard.listItems.get(i);
-            final View row = listCard.V(i, item, inflater.inflate(listCard.E(), list, false), list);
+            final CardWithList.ListObject item = listCard.listItems.get(i);
+            final View row = listCard.setupChildView(i, item, inflater.inflate(listCard.getChildLayoutId(), list, false), list);
             row.setOnClickListener(v -> {
                 if (item.getOnItemClickListener() != null) {
-                    item.getOnItemClickListener().a(list, row, position, item);
+                    item.getOnItemClickListener().onItemClick(list, row, position, item);
                 }
             });
             list.addView(row);
@@ -52,7 +52,7 @@ public class CardViewNative extends LinearLayout {
     }
 
     /** Replaces the card and redraws. */
-    public void m(a_2 card) {
+    public void replaceCard(Card card) {
         setCard(card);
     }
 }
