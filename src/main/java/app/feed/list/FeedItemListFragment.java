@@ -55,6 +55,7 @@ import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
 import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.appbar.AppBarLayout;
@@ -84,8 +85,6 @@ import app.feed.parser.RdfFeedParser;
 import app.feed.parser.RssFeedParser;
 import app.feed.receiver.BroadcastListener;
 import app.feed.receiver.FeedBroadcastReceiver;
-
-import f.h.a.d.d_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -2378,7 +2377,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 		int styleResourceId = appContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
 		MenuBottomSheetDialog dialog = new MenuBottomSheetDialog(getActivity(), styleResourceId);
 
-		d_2 menu = new d_2(getActivity(),d_2.c_2.LIST,null,new d_2.d_3() {
+		MenuSheetView menu = new MenuSheetView(getActivity(),MenuSheetView.MenuType.LIST,null,new MenuSheetView.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(android.view.MenuItem _item) {
 				// The sheet is dismissed before the chosen action runs.
@@ -2495,7 +2494,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 			invisibleMenuItems.add(R.id.menu_media_download);
 		}
 
-		menu.g(R.menu.feeditem_context_menu, invisibleMenuItems);
+		menu.inflateMenu(R.menu.feeditem_context_menu, invisibleMenuItems);
 
 
 		if (appContext.themeManager.isDarkTheme()) {

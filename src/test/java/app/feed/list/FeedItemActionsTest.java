@@ -49,7 +49,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
-import f.h.a.d.d_2;
+import com.flipboard.bottomsheet.commons.MenuSheetView;
 import stub.feed.FeedServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +80,7 @@ public class FeedItemActionsTest {
     }
 
     private static View findSheet(View view) {
-        if (view instanceof d_2) return view;
+        if (view instanceof MenuSheetView) return view;
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
                 View found = findSheet(((android.view.ViewGroup) view).getChildAt(i));

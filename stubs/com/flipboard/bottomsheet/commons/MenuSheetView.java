@@ -1,4 +1,4 @@
-package f.h.a.d;
+package com.flipboard.bottomsheet.commons;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -14,19 +14,19 @@ import java.util.List;
  * Stand-in for the menu sheet library: a view listing a menu resource's visible items, less the
  * hidden ids, as rows that hand the chosen item to the click listener; light text when dark.
  */
-public class d_2 extends LinearLayout {
-    /** The sheet's style. */
-    public enum c_2 {LIST}
+public class MenuSheetView extends LinearLayout {
+    /** How the items are laid out. */
+    public enum MenuType {LIST}
 
     /** The click listener. */
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    private final d_3 listener;
+    private final OnMenuItemClickListener listener;
     private final boolean dark;
 
-    public d_2(Context context, c_2 style, CharSequence title, d_3 listener, boolean dark) {
+    public MenuSheetView(Context context, MenuType menuType, CharSequence title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         setOrientation(VERTICAL);
         this.listener = listener;
@@ -34,7 +34,7 @@ public class d_2 extends LinearLayout {
     }
 
     /** Lists the menu's items, less the hidden ids. */
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         Menu menu = new PopupMenu(getContext(), this).getMenu();
         new PopupMenu(getContext(), this).getMenuInflater().inflate(menuRes, menu);
         int padding = Math.round(16 * getResources().getDisplayMetrics().density);
