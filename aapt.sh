@@ -7,7 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")/target"
 rm -rf aar-x generated-sources/r && mkdir -p aar-x classes generated-sources/r
 res=(-S ../src/main/res)
-pkgs=com.just.agentweb
+pkgs=
 for aar in aar/*.aar; do
   d=aar-x/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$d"
@@ -21,7 +21,7 @@ for aar in aar/*.aar; do
     -e '/<attr (format="[^"]*" name="android:[^"]*"|name="android:[^"]*" format="[^"]*")\s*\/>/d' {} +
   find "$d/res" -path '*/layout*' -name '*.xml' -exec sed -i 's#"@id/#"@+id/#g' {} +
   res+=(-S "$d/res")
-  pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  pkgs+=${pkgs:+:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
 done
 aapt package -f -m --auto-add-overlay -M ../src/main/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -A ../src/main/assets "${res[@]}" \

@@ -451,7 +451,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 			// White as the contrast colour means the bar is dark, so the icon is tinted white.
 			if (ColorHelper.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				searchMenuItem.setIcon(R.drawable.magnify);
-				MenuHelper.tintIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+				MenuHelper.tintIcon(appContext, searchMenuItem, R.color.white);
 			} else {
 				searchMenuItem.setIcon(R.drawable.magnify);
 				MenuHelper.tintIcon(appContext, searchMenuItem, R.color.grey600);
@@ -2509,7 +2509,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
 				BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-				FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+				FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
 				BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheet);
 				// With the collapsed state skipped, dragging down dismisses the sheet instead of
 				// leaving it half open.

@@ -189,9 +189,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // A white foreground gives white icons; any other gives grey600 icons.
                 if (ColorHelper.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                     refreshItem.setIcon(com.your.story.feed.R.drawable.refresh);
-                    MenuHelper.tintIcon(appContext, refreshItem, com.just.agentweb.R.color.white);
+                    MenuHelper.tintIcon(appContext, refreshItem, R.color.white);
                     searchMenuItem.setIcon(com.your.story.feed.R.drawable.magnify);
-                    MenuHelper.tintIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                    MenuHelper.tintIcon(appContext, searchMenuItem, R.color.white);
                 } else {
                     refreshItem.setIcon(com.your.story.feed.R.drawable.refresh);
                     MenuHelper.tintIcon(appContext, refreshItem, com.your.story.feed.R.color.grey600);
@@ -484,7 +484,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
             // Every item built by initChildren in this card is an AccountItem, so the cast holds.
             var item = (AccountItem) object;
             label.setText(item.label);
@@ -706,7 +706,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
             // Every item built by initChildren in this card is a ForumItem, so the cast holds.
             var forumItem = (ForumItem) object;
             label.setText(forumItem.label);

@@ -91,7 +91,7 @@ public class ForumConversationFragment extends Fragment {
      */
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        int[] textSizeAttr = new int[] { androidx.appcompat.R.attr.actionBarSize };
         int indexOfAttrTextSize = 0;
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
         int actionBarHeight = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
@@ -262,9 +262,9 @@ public class ForumConversationFragment extends Fragment {
             // grey600 otherwise.
             if (ColorHelper.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 mRefreshItem.setIcon(R.drawable.refresh);
-                MenuHelper.tintIcon(appContext, mRefreshItem, com.just.agentweb.R.color.white);
+                MenuHelper.tintIcon(appContext, mRefreshItem, R.color.white);
                 mNewConversationItem.setIcon(R.drawable.pencil_outline);
-                MenuHelper.tintIcon(appContext, mNewConversationItem, com.just.agentweb.R.color.white);
+                MenuHelper.tintIcon(appContext, mNewConversationItem, R.color.white);
             } else {
                 mRefreshItem.setIcon(R.drawable.refresh);
                 MenuHelper.tintIcon(appContext, mRefreshItem, R.color.grey600);

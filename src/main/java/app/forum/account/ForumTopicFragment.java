@@ -538,8 +538,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 							convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
 						}
 						holder = new ViewHolder();
-						holder.forumIcon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-						holder.forumItemTitle = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+						holder.forumIcon = (ImageView) convertView.findViewById(R.id.icon);
+						holder.forumItemTitle = (TextView) convertView.findViewById(R.id.title);
 						convertView.setTag(holder);
 					} else {
 						holder = (ViewHolder) convertView.getTag();
@@ -912,7 +912,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	// Reads the action bar size from the current theme
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
-		int[] attrs = {com.just.agentweb.R.attr.actionBarSize};
+		int[] attrs = {androidx.appcompat.R.attr.actionBarSize};
 		TypedArray array = getActivity().obtainStyledAttributes(tv.data, attrs);
 		int actionBarHeight = array.getDimensionPixelSize(0, -1);
 		array.recycle();
@@ -1480,13 +1480,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// Icons are white when white contrasts with the action bar colour, and grey otherwise.
 			if (ColorHelper.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
-				MenuHelper.tintIcon(appContext, refreshItem, com.just.agentweb.R.color.white);
+				MenuHelper.tintIcon(appContext, refreshItem, R.color.white);
 				
 				newThreadItem.setIcon(R.drawable.pencil_outline);
-				MenuHelper.tintIcon(appContext, newThreadItem, com.just.agentweb.R.color.white);
+				MenuHelper.tintIcon(appContext, newThreadItem, R.color.white);
 				
 				searchMenuItem.setIcon(R.drawable.magnify);
-				MenuHelper.tintIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+				MenuHelper.tintIcon(appContext, searchMenuItem, R.color.white);
 			} else {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuHelper.tintIcon(appContext, refreshItem, R.color.grey600);
