@@ -5,5 +5,5 @@ public final class Constants {
     }
 
     /** What a topic list shows. */
-    public enum FieldSort2Order {Browse, Subscribed, Unread, Timeline, Participated, StartedBy, RepliedBy, Search}
+    public enum TopicDisplayMode {Browse, Subscribed, Unread, Timeline, Participated, StartedBy, RepliedBy, Search}
 }

@@ -137,7 +137,7 @@ public class ForumService {
 
     /** Takes the forum's name from its config. */
     /** The forum's name; without a session, first signs in with the stored credentials, as the account page does. */
-    public void loadFroumNameByModuleId(long moduleId) throws Exception {
+    public void loadForumNameByModuleId(long moduleId) throws Exception {
         ForumModule module = loadForum(moduleId);
         if (module.config == null) loadConfig(moduleId);
         module.name = (String) module.config.get("forum_name");

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.core.constant.Constants.FieldSort2Order;
+import app.core.constant.Constants.TopicDisplayMode;
 import app.core.model.forum.ForumModule;
 import app.forum.account.ForumAccountFragment;
 import app.forum.account.ForumBrowseFragment;
@@ -81,8 +81,8 @@ public class ModulePagerFragment extends Fragment implements TabLayout.OnTabSele
             fragment = new ForumAccountFragment();
         } else {
             fragment = new ForumTopicFragment();
-            FieldSort2Order mode = page == R.string.subscribed ? FieldSort2Order.Subscribed : page == R.string.unread
-                    ? FieldSort2Order.Unread : page == R.string.timeline ? FieldSort2Order.Timeline : FieldSort2Order.Participated;
+            TopicDisplayMode mode = page == R.string.subscribed ? TopicDisplayMode.Subscribed : page == R.string.unread
+                    ? TopicDisplayMode.Unread : page == R.string.timeline ? TopicDisplayMode.Timeline : TopicDisplayMode.Participated;
             args.putSerializable(ForumTopicFragment.ARG_DISPLAY_MODE, mode);
             ForumModule forum = ((ApplicationContext) getActivity().getApplicationContext()).forumService.loadForum(moduleId);
             if (forum.user != null) {

@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.core.constant.Constants.FieldSort2Order;
+import app.core.constant.Constants.TopicDisplayMode;
 import app.core.data.forum.ForumForum;
 import app.core.helper.BackgroundTask;
 import app.core.util.Logger;
@@ -73,7 +73,7 @@ public class ForumBrowseListFragment extends Fragment implements AdapterView.OnI
             fragment = new ForumTopicFragment();
             args.putString(ForumTopicFragment.ARG_FORUM_ID, forum.forumId);
             args.putLong(ForumTopicFragment.ARG_MODULE_ID, moduleId);
-            args.putSerializable(ForumTopicFragment.ARG_DISPLAY_MODE, FieldSort2Order.Browse);
+            args.putSerializable(ForumTopicFragment.ARG_DISPLAY_MODE, TopicDisplayMode.Browse);
         }
         fragment.setArguments(args);
         getParentFragment().getChildFragmentManager().beginTransaction()

@@ -40,7 +40,7 @@ import app.core.api.ForumApi;
 import app.core.api.result.ApiResult;
 import app.core.common.ColorHelper;
 import app.core.common.MenuHelper;
-import app.core.constant.Constants.FieldSort2Order;
+import app.core.constant.Constants.TopicDisplayMode;
 import app.core.data.forum.ForumForum;
 import app.core.data.forum.ForumTopic;
 import app.core.data.forum.TopicItem;
@@ -88,7 +88,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	public int page = -1;
 	public int pageSize = 20;
 	public int startOffset = 0;
-	public FieldSort2Order displayMode;
+	public TopicDisplayMode displayMode;
 	public String userName;
 	public String userId;
 	public String searchQuery;
@@ -144,7 +144,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				// The forum name, categories and menu items are loaded lazily, once per forum. The
 				// categories are loaded once per service.
 				if (forum.name == null) {
-					appContext.forumService.loadFroumNameByModuleId(moduleId);
+					appContext.forumService.loadForumNameByModuleId(moduleId);
 				}
 
 				if (forum.menuItems == null) {
@@ -158,14 +158,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 				// On page 0 of Browse, the "TOP" and "ANN" lists are fetched alongside the normal
 				// topics and merged in onPostExecute.
-				if (displayMode == FieldSort2Order.Browse) {
+				if (displayMode == TopicDisplayMode.Browse) {
 					if (pageToLoad == 0) {
 						stickyTopics = appContext.forumService.loadTopicsWithParent(moduleId, forumId, pageToLoad, pageSize, "TOP");
 						annTopics = appContext.forumService.loadTopicsWithParent(moduleId, forumId, pageToLoad, pageSize, "ANN");
 					}
 
 					topics = appContext.forumService.loadTopicsWithParent(moduleId, forumId, pageToLoad, pageSize, "");
-				} else if (displayMode == FieldSort2Order.Subscribed) {
+				} else if (displayMode == TopicDisplayMode.Subscribed) {
 					topics = appContext.forumService.loadSubscribedTopics(moduleId, pageToLoad, pageSize);
 					
 					// On the first page the unread counts are refreshed, and subscribed forums are
@@ -174,13 +174,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						appContext.forumService.loadUnreadTopicsByModuleId(moduleId);
 						forums = appContext.forumService.loadSubscribedForums(moduleId);
 					}
-				} else if (displayMode == FieldSort2Order.Participated) {
+				} else if (displayMode == TopicDisplayMode.Participated) {
 					topics = appContext.forumService.loadParticipatedTopics(moduleId, pageToLoad, pageSize, userName, userId);
-				} else if (displayMode == FieldSort2Order.Unread) {
+				} else if (displayMode == TopicDisplayMode.Unread) {
 					topics = appContext.forumService.loadUnReadTopics(moduleId, pageToLoad, pageSize);
-				} else if (displayMode == FieldSort2Order.Timeline) {
+				} else if (displayMode == TopicDisplayMode.Timeline) {
 					topics = appContext.forumService.loadTimeLineTopics(moduleId, pageToLoad, pageSize);
-				} else if (displayMode == FieldSort2Order.StartedBy) {
+				} else if (displayMode == TopicDisplayMode.StartedBy) {
 					ApiResult<List<ForumTopic>> topicsResult = appContext.forumService.loadStartedByTopics(moduleId, userName, userId);
 					if (topicsResult != null) {
 						topics = (List<ForumTopic>) topicsResult.data;
@@ -190,7 +190,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 					// No paging for started by
 					hasMore = false;
-				} else if (displayMode == FieldSort2Order.RepliedBy) {
+				} else if (displayMode == TopicDisplayMode.RepliedBy) {
 					ApiResult<List<ForumTopic>> topicsResult = appContext.forumService.loadRepliedByTopics(moduleId, userName, userId);
 					if (topicsResult != null) {
 						topics = (List<ForumTopic>) topicsResult.data;
@@ -200,7 +200,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 					// No paging for replied by
 					hasMore = false;
-				} else if (displayMode == FieldSort2Order.Search) {
+				} else if (displayMode == TopicDisplayMode.Search) {
 					topics = appContext.forumService.loadSearchTopics(moduleId, pageToLoad, pageSize, searchQuery);
 				}
 
@@ -953,7 +953,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				Bundle args = new Bundle();
 				args.putString(ForumTopicFragment.ARG_FORUM_ID, forumId);
 				args.putLong(ForumTopicFragment.ARG_MODULE_ID, moduleId);
-				args.putSerializable(ForumTopicFragment.ARG_DISPLAY_MODE, FieldSort2Order.Browse);
+				args.putSerializable(ForumTopicFragment.ARG_DISPLAY_MODE, TopicDisplayMode.Browse);
 				fragment.setArguments(args);
 
 				FragmentTransaction fragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
@@ -1039,7 +1039,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		// A pull does not start a second load while one is running. The spinner is dismissed after
 		// 1000 ms whether or not a load started.
 		if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
-			if (displayMode == FieldSort2Order.Subscribed) {
+			if (displayMode == TopicDisplayMode.Subscribed) {
 				// In Subscribed mode the unread counts are reset before reloading.
 				appContext.forumService.resetTopicUnreadCountForModule(moduleId);
 			}
@@ -1175,7 +1175,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			module = appContext.database.getModule(moduleId);
 			forum = appContext.forumService.loadForum(moduleId);
 
-			displayMode = (FieldSort2Order) args.getSerializable(ForumTopicFragment.ARG_DISPLAY_MODE);
+			displayMode = (TopicDisplayMode) args.getSerializable(ForumTopicFragment.ARG_DISPLAY_MODE);
 			if (args.containsKey(ForumTopicFragment.ARG_FORUM_ID)) {
 				forumId = args.getString(ForumTopicFragment.ARG_FORUM_ID);
 			}
@@ -1462,12 +1462,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			MenuItem newThreadItem = menu.findItem(R.id.menu_new_thread);			
 			// The new-thread menu item and the floating button are offered only in Browse mode,
 			// where forumId names the target forum.
-			newThreadItem.setVisible(displayMode == FieldSort2Order.Browse);
+			newThreadItem.setVisible(displayMode == TopicDisplayMode.Browse);
 			
 			// fabVisible is read again in onActivityCreated and onUpOrCancelMotionEvent, so the
 			// floating button follows this mode check.
 			fabVisible = true;
-			if (displayMode != FieldSort2Order.Browse) {
+			if (displayMode != TopicDisplayMode.Browse) {
 				fabVisible = false;
 			} 
 			
@@ -1510,7 +1510,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		int itemId = item.getItemId();
 		if (itemId == R.id.menu_refresh) {
 			if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
-				if (displayMode == FieldSort2Order.Subscribed) {
+				if (displayMode == TopicDisplayMode.Subscribed) {
 					appContext.forumService.resetTopicUnreadCountForModule(moduleId);
 				}
 

@@ -1,6 +1,6 @@
 package com.appyet.activity.forum;
 
-import app.core.constant.Constants.FieldSort2Order;
+import app.core.constant.Constants.TopicDisplayMode;
 import app.forum.account.ForumTopicFragment;
 
 import com.your.story.feed.R;
@@ -12,8 +12,8 @@ public class ForumProfileActivity extends ForumSearchActivity {
         setTitle(getIntent().getStringExtra(ForumTopicFragment.ARG_USER_NAME));
         setContentView(R.layout.forum_profile);
         if (add) {
-            addPage(R.id.profile_started_frame, FieldSort2Order.StartedBy);
-            addPage(R.id.profile_replied_frame, FieldSort2Order.RepliedBy);
+            addPage(R.id.profile_started_frame, TopicDisplayMode.StartedBy);
+            addPage(R.id.profile_replied_frame, TopicDisplayMode.RepliedBy);
         }
     }
 }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.api.ForumApi;
-import app.core.constant.Constants.FieldSort2Order;
+import app.core.constant.Constants.TopicDisplayMode;
 import app.core.data.forum.TopicItem;
 import app.forum.account.ForumTopicFragment;
 
@@ -25,11 +25,11 @@ public class ForumSearchActivity extends AppCompatActivity implements ForumTopic
     /** Sets the screen up; add: its topic lists are new. */
     protected void showPages(boolean add) {
         setTitle(getIntent().getStringExtra(ForumTopicFragment.ARG_SEARCH_QUERY));
-        if (add) addPage(android.R.id.content, FieldSort2Order.Search);
+        if (add) addPage(android.R.id.content, TopicDisplayMode.Search);
     }
 
     /** Adds a topic list in the mode, with this screen's arguments. */
-    protected void addPage(int frameId, FieldSort2Order mode) {
+    protected void addPage(int frameId, TopicDisplayMode mode) {
         Bundle args = new Bundle(getIntent().getExtras());
         args.putSerializable(ForumTopicFragment.ARG_DISPLAY_MODE, mode);
         ForumTopicFragment fragment = new ForumTopicFragment();
