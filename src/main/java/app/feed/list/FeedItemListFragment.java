@@ -1876,7 +1876,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 		// onActivityCreated.
 		newFragment.setRetainInstance(true);
 		
-		ft.setTransition(4097);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 	    ft.replace(R.id.main_content_frame, newFragment, "ContentFrameFragment");
 	    ft.addToBackStack(null);
 	    ft.commitAllowingStateLoss();

@@ -49,7 +49,7 @@ public class ForumBrowseFragment extends Fragment {
                         dFrag.setRetainInstance(true);
                         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
                         ft.replace(R.id.forum_browse_root_frame, dFrag, "ForumBrowseFragment");
-                        ft.setTransition(4097);
+                        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         ft.commit();
                     }
                 }
