@@ -235,29 +235,6 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         setMenuVisibility(true);
     }
 
-    /**
-     * Static accessors that the inner task and card classes call with the outer instance.
-     */
-    public static ForumModule getAccount(ForumAccountFragment forumAccountFragment) {
-        return forumAccountFragment.account;
-    }
-
-    public static CardViewNative getAccountCard(ForumAccountFragment forumAccountFragment) {
-        return forumAccountFragment.accountCard;
-    }
-
-    public static CardViewNative getForumCard(ForumAccountFragment forumAccountFragment) {
-        return forumAccountFragment.forumCard;
-    }
-
-    public static void hideProgressFor(ForumAccountFragment forumAccountFragment) {
-        forumAccountFragment.hideProgress();
-    }
-
-    public static void showProgressFor(ForumAccountFragment forumAccountFragment) {
-        forumAccountFragment.showProgress();
-    }
-
     public final void setupSearchView() {
         try {
             searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
@@ -314,7 +291,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public void onPreExecute() {
-            showProgressFor(ForumAccountFragment.this);
+            showProgress();
 
         }
 
@@ -324,16 +301,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // Config and user are each fetched only while still null, so a reload after a full
                 // load does no network work. Sign-out sets user back to null, which makes the next
                 // load fetch the user again.
-                if (getAccount(ForumAccountFragment.this).config == null) {
+                if (account.config == null) {
                     appContext.forumService.loadConfig(moduleId);
                 }
 
-                if (getAccount(ForumAccountFragment.this).user == null) {
+                if (account.user == null) {
                     // Logs in with the stored credentials only when the manager has no session.
                     // After that the user is loaded.
                     if (!appContext.forumService.isLoggedIn()) {
-                        var username = appContext.settings.getUserName(getAccount(ForumAccountFragment.this));
-                        var password = appContext.settings.getPassword(getAccount(ForumAccountFragment.this));
+                        var username = appContext.settings.getUserName(account);
+                        var password = appContext.settings.getPassword(account);
                         appContext.forumService.login(username, password);
                     }
                     appContext.forumService.loadUser(moduleId);
@@ -358,24 +335,25 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             AccountCard accountCard = new AccountCard(appContext);
             accountCard.init();
             // On the first load the card view holds no card, so it gets one through setCard. Later
-            // loads, from refresh or an activity result, hand the new card over through replaceCard instead.
-            if (getAccountCard(ForumAccountFragment.this).getCard() == null) {
-                getAccountCard(ForumAccountFragment.this).setCard(accountCard);
+            // loads, from refresh or an activity result, hand the new card over through replaceCard
+            // instead.
+            if (ForumAccountFragment.this.accountCard.getCard() == null) {
+                ForumAccountFragment.this.accountCard.setCard(accountCard);
             } else {
-                getAccountCard(ForumAccountFragment.this).replaceCard(accountCard);
+                ForumAccountFragment.this.accountCard.replaceCard(accountCard);
             }
-            getAccountCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
+            ForumAccountFragment.this.accountCard.setVisibility(View.VISIBLE);
 
             ForumCard forumCard = new ForumCard(appContext);
             forumCard.init();
-            if (getForumCard(ForumAccountFragment.this).getCard() == null) {
-                getForumCard(ForumAccountFragment.this).setCard(forumCard);
+            if (ForumAccountFragment.this.forumCard.getCard() == null) {
+                ForumAccountFragment.this.forumCard.setCard(forumCard);
             } else {
-                getForumCard(ForumAccountFragment.this).replaceCard(forumCard);
+                ForumAccountFragment.this.forumCard.replaceCard(forumCard);
             }
-            getForumCard(ForumAccountFragment.this).setVisibility(View.VISIBLE);
+            ForumAccountFragment.this.forumCard.setVisibility(View.VISIBLE);
 
-            hideProgressFor(ForumAccountFragment.this);
+            hideProgress();
         }
 
         @Override
@@ -410,11 +388,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // The generic "account" title is used when signed out or when the user name is empty.
             // The avatar URL is set only in the signed-in branch, so signed-out headers show the
             // default avatar.
-            if (!getAccount(ForumAccountFragment.this).isSignedIn() || TextUtils.isEmpty(getAccount(ForumAccountFragment.this).user.userName)) {
+            if (!account.isSignedIn() || TextUtils.isEmpty(account.user.userName)) {
                 accountHeader.setTitle(getString(R.string.account));
             } else {
-                accountHeader.setTitle(getAccount(ForumAccountFragment.this).user.userName);
-                accountHeader.avatarUrl = getAccount(ForumAccountFragment.this).user.avatarUrl;
+                accountHeader.setTitle(account.user.userName);
+                accountHeader.avatarUrl = account.user.avatarUrl;
             }
             return accountHeader;
         }
@@ -425,7 +403,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // Items are added in a fixed order: sign in, sign up, messages, conversations,
             // profile, sign out. Sign-in and sign-up appear only when signed out; the rest appear
             // only when signed in. Sign-up and messaging also need their module flags.
-            if (!getAccount(ForumAccountFragment.this).isSignedIn()) {
+            if (!account.isSignedIn()) {
                 AccountItem accountItem = new AccountItem(this);
                 accountItem.label = getString(com.your.story.feed.R.string.sign_in);
                 accountItem.action = "SIGNIN";
@@ -433,7 +411,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 items.add(accountItem);
             }
 
-            if (!getAccount(ForumAccountFragment.this).isSignedIn() && getAccount(ForumAccountFragment.this).isSignUpEnabled()) {
+            if (!account.isSignedIn() && account.isSignUpEnabled()) {
                 AccountItem accountItem = new AccountItem(this);
                 accountItem.label = getString(com.your.story.feed.R.string.sign_up);
                 accountItem.action = "SIGNUP";
@@ -441,7 +419,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 items.add(accountItem);
             }
 
-            if (getAccount(ForumAccountFragment.this).isSignedIn() && getAccount(ForumAccountFragment.this).isMessageEnabled()) {
+            if (account.isSignedIn() && account.isMessageEnabled()) {
                 AccountItem accountItem = new AccountItem(this);
                 accountItem.label = getString(com.your.story.feed.R.string.messages);
                 accountItem.action = "MESSAGE";
@@ -449,7 +427,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 items.add(accountItem);
             }
 
-            if (getAccount(ForumAccountFragment.this).isSignedIn() && getAccount(ForumAccountFragment.this).isConversationEnabled()) {
+            if (account.isSignedIn() && account.isConversationEnabled()) {
                 AccountItem accountItem = new AccountItem(this);
                 accountItem.label = getString(com.your.story.feed.R.string.conversations);
                 accountItem.action = "CONVERSATION";
@@ -457,7 +435,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 items.add(accountItem);
             }
 
-            if (getAccount(ForumAccountFragment.this).isSignedIn()) {
+            if (account.isSignedIn()) {
                 AccountItem accountItem = new AccountItem(this);
                 accountItem.label = getString(com.your.story.feed.R.string.profile);
                 accountItem.action = "PROFILE";
@@ -465,7 +443,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 items.add(accountItem);
             }
 
-            if (getAccount(ForumAccountFragment.this).isSignedIn()) {
+            if (account.isSignedIn()) {
                 AccountItem accountItem = new AccountItem(this);
                 accountItem.label = getString(com.your.story.feed.R.string.sign_out);
                 accountItem.action = "SIGNOUT";
@@ -591,11 +569,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         } else if (sent.action.equals("PROFILE")) {
                             // Sign-in state is checked again at click time, since it may have
                             // changed after the list was built.
-                            if (getAccount(ForumAccountFragment.this).isSignedIn()) {
+                            if (account.isSignedIn()) {
                                 var intent = new Intent(appContext, ForumProfileActivity.class);
                                 intent.putExtra("ARG_MODULE_ID", moduleId);
-                                intent.putExtra("ARG_USER_NAME", getAccount(ForumAccountFragment.this).user.userName);
-                                intent.putExtra("ARG_USER_ID", getAccount(ForumAccountFragment.this).user.userId);
+                                intent.putExtra("ARG_USER_NAME", account.user.userName);
+                                intent.putExtra("ARG_USER_ID", account.user.userId);
                                 appContext.startActivity(intent);
                             }
 
@@ -623,9 +601,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                                     // name and password on the UI thread first. The
                                                     // server sign-out and session reset then run off the
                                                     // main thread in LogoutTask.
-                                                    getAccount(ForumAccountFragment.this).user = null;
-                                                    appContext.settings.setUserName(getAccount(ForumAccountFragment.this), null);
-                                                    appContext.settings.setPassword(getAccount(ForumAccountFragment.this), null);
+                                                    account.user = null;
+                                                    appContext.settings.setUserName(account, null);
+                                                    appContext.settings.setPassword(account, null);
 
                                                     LogoutTask logoutTask = new LogoutTask();
                                                     logoutTask.execute();
@@ -678,7 +656,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             // People comes before statistics, and each depends on its own module flag. With both
             // disabled the card has an empty list.
-            if (getAccount(ForumAccountFragment.this).isPeopleEnabled()) {
+            if (account.isPeopleEnabled()) {
                 ForumItem peopleItem = new ForumItem(this);
                 peopleItem.label = getString(com.your.story.feed.R.string.people);
                 peopleItem.action = "PEOPLE";
@@ -686,7 +664,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 items.add(peopleItem);
             }
 
-            if (getAccount(ForumAccountFragment.this).isStatisticsEnabled()) {
+            if (account.isStatisticsEnabled()) {
                 ForumItem statItem = new ForumItem(this);
                 statItem.label = getString(com.your.story.feed.R.string.statistics);
                 statItem.action = "STATISTICS";
