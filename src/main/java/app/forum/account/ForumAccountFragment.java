@@ -167,13 +167,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
 
-        menuInflater.inflate(com.your.story.feed.R.menu.forum_browse_option_menu, menu);
+        menuInflater.inflate(R.menu.forum_browse_option_menu, menu);
 
         // Any failure while setting up the menu is logged rather than thrown, so the menu still
         // inflates.
         try {
-            MenuItem refreshItem = menu.findItem(com.your.story.feed.R.id.menu_refresh);
-            searchMenuItem = menu.findItem(com.your.story.feed.R.id.menu_search);
+            MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
+            searchMenuItem = menu.findItem(R.id.menu_search);
 
             // Search is shown only when guests may search or the user is signed in, and only when
             // hosted by MainActivity. Otherwise the item is hidden and no SearchView is set up.
@@ -188,15 +188,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 // The icon tint follows the foreground color picked for the action bar background.
                 // A white foreground gives white icons; any other gives grey600 icons.
                 if (ColorHelper.getForegroundColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
-                    refreshItem.setIcon(com.your.story.feed.R.drawable.refresh);
+                    refreshItem.setIcon(R.drawable.refresh);
                     MenuHelper.tintIcon(appContext, refreshItem, R.color.white);
-                    searchMenuItem.setIcon(com.your.story.feed.R.drawable.magnify);
+                    searchMenuItem.setIcon(R.drawable.magnify);
                     MenuHelper.tintIcon(appContext, searchMenuItem, R.color.white);
                 } else {
-                    refreshItem.setIcon(com.your.story.feed.R.drawable.refresh);
-                    MenuHelper.tintIcon(appContext, refreshItem, com.your.story.feed.R.color.grey600);
-                    searchMenuItem.setIcon(com.your.story.feed.R.drawable.magnify);
-                    MenuHelper.tintIcon(appContext, searchMenuItem, com.your.story.feed.R.color.grey600);
+                    refreshItem.setIcon(R.drawable.refresh);
+                    MenuHelper.tintIcon(appContext, refreshItem, R.color.grey600);
+                    searchMenuItem.setIcon(R.drawable.magnify);
+                    MenuHelper.tintIcon(appContext, searchMenuItem, R.color.grey600);
                 }
             }
         } catch (Exception ex) {
@@ -210,9 +210,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         if (appContext.themeManager.isDarkTheme()) {
             // Inflating with no parent drops the root's layout_* attributes; the container applies
             // its own.
-            return layoutInflater.inflate(com.your.story.feed.R.layout.forum_account_dark, null);
+            return layoutInflater.inflate(R.layout.forum_account_dark, null);
         } else {
-            return layoutInflater.inflate(com.your.story.feed.R.layout.forum_account_light, null);
+            return layoutInflater.inflate(R.layout.forum_account_light, null);
         }
 
     }
@@ -241,7 +241,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
             // The view starts collapsed to its icon until the user taps it.
             searchView.setIconifiedByDefault(true);
-            searchView.setQueryHint(getString(com.your.story.feed.R.string.search));
+            searchView.setQueryHint(getString(R.string.search));
 
             SearchManager searchManager = (SearchManager) appContext.getSystemService(Context.SEARCH_SERVICE);
             if (null != searchManager) {
@@ -405,49 +405,49 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // only when signed in. Sign-up and messaging also need their module flags.
             if (!account.isSignedIn()) {
                 AccountItem accountItem = new AccountItem(this);
-                accountItem.label = getString(com.your.story.feed.R.string.sign_in);
+                accountItem.label = getString(R.string.sign_in);
                 accountItem.action = "SIGNIN";
-                accountItem.iconRes = com.your.story.feed.R.drawable.account_outline;
+                accountItem.iconRes = R.drawable.account_outline;
                 items.add(accountItem);
             }
 
             if (!account.isSignedIn() && account.isSignUpEnabled()) {
                 AccountItem accountItem = new AccountItem(this);
-                accountItem.label = getString(com.your.story.feed.R.string.sign_up);
+                accountItem.label = getString(R.string.sign_up);
                 accountItem.action = "SIGNUP";
-                accountItem.iconRes = com.your.story.feed.R.drawable.account_outline;
+                accountItem.iconRes = R.drawable.account_outline;
                 items.add(accountItem);
             }
 
             if (account.isSignedIn() && account.isMessageEnabled()) {
                 AccountItem accountItem = new AccountItem(this);
-                accountItem.label = getString(com.your.story.feed.R.string.messages);
+                accountItem.label = getString(R.string.messages);
                 accountItem.action = "MESSAGE";
-                accountItem.iconRes = com.your.story.feed.R.drawable.message_text_outline;
+                accountItem.iconRes = R.drawable.message_text_outline;
                 items.add(accountItem);
             }
 
             if (account.isSignedIn() && account.isConversationEnabled()) {
                 AccountItem accountItem = new AccountItem(this);
-                accountItem.label = getString(com.your.story.feed.R.string.conversations);
+                accountItem.label = getString(R.string.conversations);
                 accountItem.action = "CONVERSATION";
-                accountItem.iconRes = com.your.story.feed.R.drawable.message_text_outline;
+                accountItem.iconRes = R.drawable.message_text_outline;
                 items.add(accountItem);
             }
 
             if (account.isSignedIn()) {
                 AccountItem accountItem = new AccountItem(this);
-                accountItem.label = getString(com.your.story.feed.R.string.profile);
+                accountItem.label = getString(R.string.profile);
                 accountItem.action = "PROFILE";
-                accountItem.iconRes = com.your.story.feed.R.drawable.account_outline;
+                accountItem.iconRes = R.drawable.account_outline;
                 items.add(accountItem);
             }
 
             if (account.isSignedIn()) {
                 AccountItem accountItem = new AccountItem(this);
-                accountItem.label = getString(com.your.story.feed.R.string.sign_out);
+                accountItem.label = getString(R.string.sign_out);
                 accountItem.action = "SIGNOUT";
-                accountItem.iconRes = com.your.story.feed.R.drawable.logout_variant;
+                accountItem.iconRes = R.drawable.logout_variant;
                 items.add(accountItem);
             }
 
@@ -644,7 +644,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         public CardHeader initCardHeader() {
             //Create a Header
             ForumHeader forumHeader = new ForumHeader(getContext());
-            forumHeader.setTitle(getString(com.your.story.feed.R.string.forum));
+            forumHeader.setTitle(getString(R.string.forum));
 
             return forumHeader;
         }
@@ -658,17 +658,17 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // disabled the card has an empty list.
             if (account.isPeopleEnabled()) {
                 ForumItem peopleItem = new ForumItem(this);
-                peopleItem.label = getString(com.your.story.feed.R.string.people);
+                peopleItem.label = getString(R.string.people);
                 peopleItem.action = "PEOPLE";
-                peopleItem.iconRes = com.your.story.feed.R.drawable.account_outline;
+                peopleItem.iconRes = R.drawable.account_outline;
                 items.add(peopleItem);
             }
 
             if (account.isStatisticsEnabled()) {
                 ForumItem statItem = new ForumItem(this);
-                statItem.label = getString(com.your.story.feed.R.string.statistics);
+                statItem.label = getString(R.string.statistics);
                 statItem.action = "STATISTICS";
-                statItem.iconRes = com.your.story.feed.R.drawable.label_variant_outline;
+                statItem.iconRes = R.drawable.label_variant_outline;
                 items.add(statItem);
             }
 
