@@ -207,8 +207,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.feeditem, null);
-		return view;
+		return inflater.inflate(R.layout.feeditem, null);
 	}
 
 	@Override
@@ -216,10 +215,10 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 		super.onActivityCreated(savedInstanceState);
 		try {
 			View contentView = getView();
-			appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-			tabLayout=(TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-			tabFrame  = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
-			emptyView = (TextView) contentView.findViewById(R.id.empty);
+			appBarLayout = getActivity().findViewById(R.id.appBarLayout);
+			tabLayout=getActivity().findViewById(R.id.home_tab_pager_tab);
+			tabFrame  = getActivity().findViewById(R.id.home_tab_frame);
+			emptyView = contentView.findViewById(R.id.empty);
 
 			if (appContext.themeManager.isDarkTheme())
 				emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
@@ -235,7 +234,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 			recyclerView.setRecycledViewPool(appContext.recycledViewPool);
 
 
-			swipeRefresh = (MultiSwipeRefreshLayout) contentView.findViewById( R.id.swipe_container );
+			swipeRefresh = contentView.findViewById( R.id.swipe_container );
 			swipeRefresh.setOnRefreshListener(this);
 			swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light,
 					android.R.color.holo_blue_light,
@@ -572,7 +571,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 		if (activity.isPlayerExpanded()) {
 			activity.collapsePlayer(null, false);
 		}
-		appBarSearch = (TextView)getActivity().findViewById(R.id.app_bar_search);
+		appBarSearch = getActivity().findViewById(R.id.app_bar_search);
 		
 		if ((getParentFragment() instanceof ModulePagerFragment) || displayType == Types.DisplayType.Preview) {	
 			appBarSearch.setVisibility(View.GONE);
@@ -1908,8 +1907,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 		Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
 		// getColumnIndex returns -1 when the cursor lacks SUGGEST_COLUMN_TEXT_1.
 		int index = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
-		String suggestion = cursor.getString(index);
-		return suggestion;
+		return cursor.getString(index);
 	}
 
 	public final int getAdapterPosition(int selectedAdapterPosition) {
@@ -1917,8 +1915,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 	}
 
 	public final FeedItem getFeedItemAt(int position) {
-		FeedItem feedItem = adapter.getItem(position);
-		return feedItem;
+		return adapter.getItem(position);
 	}
 
 	public final void setupLayout(boolean showUndo, List<FeedItem> list, boolean append, boolean needRefresh) {
@@ -2509,7 +2506,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
 				BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-				FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+				FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
 				BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheet);
 				// With the collapsed state skipped, dragging down dismisses the sheet instead of
 				// leaving it half open.

@@ -136,10 +136,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         // The cards are found in the activity's view hierarchy, not in this fragment's view. They
         // stay hidden until the first load completes.
-        accountCard = (CardViewNative) getActivity().findViewById(R.id.card_account);
+        accountCard = getActivity().findViewById(R.id.card_account);
         accountCard.setVisibility(View.GONE);
 
-        forumCard = (CardViewNative) getActivity().findViewById(R.id.card_forum);
+        forumCard = getActivity().findViewById(R.id.card_forum);
         forumCard.setVisibility(View.GONE);
 
         // Every creation starts a load, with no check for a running task.
@@ -262,7 +262,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     public final void showProgress() {
         try {
             // Any failure here, including a null view, is caught and logged.
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             Logger.error(ex);
@@ -273,7 +273,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         try {
             // The view may be gone when a background task finishes, so the fade is skipped then.
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOutAnimation.setAnimationListener(new FadeOutListener(progressBar));
                 progressBar.startAnimation(fadeOutAnimation);
@@ -460,9 +460,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
-            TextView label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView label = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(R.id.icon);
             // Every item built by initChildren in this card is an AccountItem, so the cast holds.
             var item = (AccountItem) object;
             label.setText(item.label);
@@ -486,7 +486,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                 if (view != null) {
                     //Avatar
-                    DraweeView crtItemAvatarView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    DraweeView crtItemAvatarView = view.findViewById(R.id.card_header_ico);
                     if (crtItemAvatarView != null) {
                         try {
                             // An empty or null URL falls back to a bundled default avatar that
@@ -682,9 +682,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         @Override
         public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
 
-            TextView label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
+            TextView label = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(R.id.icon);
             // Every item built by initChildren in this card is a ForumItem, so the cast holds.
             var forumItem = (ForumItem) object;
             label.setText(forumItem.label);

@@ -69,8 +69,7 @@ public class ForumBrowseFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Must run before the posted runnable copies moduleId into the child's arguments.
         this.moduleId = getArguments().getLong("ModuleId");
-        View view = inflater.inflate(R.layout.forum_browse_root, container, false);
-        return view;
+        return inflater.inflate(R.layout.forum_browse_root, container, false);
     }
 
     @Override

@@ -91,10 +91,9 @@ public class ForumConversationFragment extends Fragment {
      */
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[] { androidx.appcompat.R.attr.actionBarSize };
-        int indexOfAttrTextSize = 0;
-        TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
-        int actionBarHeight = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int[] attrs = new int[] { androidx.appcompat.R.attr.actionBarSize };
+        TypedArray a = getActivity().obtainStyledAttributes(tv.data, attrs);
+        int actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
 
         return actionBarHeight;
@@ -115,7 +114,7 @@ public class ForumConversationFragment extends Fragment {
 
             forumModule = appContext.forumService.loadForum(moduleId);
 
-            emptyView = (TextView) view.findViewById(R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -124,7 +123,7 @@ public class ForumConversationFragment extends Fragment {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
 
-            listView = (ListView) view.findViewById(R.id.list);
+            listView = view.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
 
             //Add List Header to compensate for Action Bar
@@ -278,8 +277,7 @@ public class ForumConversationFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.forum_conversation_box, null);
-        return view;
+        return inflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     @Override
@@ -366,7 +364,7 @@ public class ForumConversationFragment extends Fragment {
     public final void animateOutProgress() {
         try {
             if (getView() != null) {
-                ProgressBar mProgressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar mProgressBar = getView().findViewById(R.id.progress);
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 anim.setAnimationListener(new HideProgressListener(mProgressBar));
                 mProgressBar.startAnimation(anim);
@@ -417,15 +415,15 @@ public class ForumConversationFragment extends Fragment {
 
                     holder = new ViewHolder();
 
-                    holder.authorView = (TextView) convertView
+                    holder.authorView = convertView
                             .findViewById(R.id.conversationauthor);
-                    holder.timeView = (TextView) convertView
+                    holder.timeView = convertView
                             .findViewById(R.id.conversationtime);
-                    holder.titleView = (TextView) convertView
+                    holder.titleView = convertView
                             .findViewById(R.id.conversationtitle);
-                    holder.shortContentView = (TextView) convertView
+                    holder.shortContentView = convertView
                             .findViewById(R.id.shortcontent);
-                    holder.avatarView = (SimpleDraweeView) convertView
+                    holder.avatarView = convertView
                             .findViewById(R.id.usericon);
 
                     convertView.setTag(holder);
@@ -560,7 +558,7 @@ public class ForumConversationFragment extends Fragment {
     public final void displayProgress() {
         try {
             // Show download progress
-            ProgressBar mProgressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar mProgressBar = getView().findViewById(R.id.progress);
             mProgressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             Logger.error(ex);
@@ -590,8 +588,7 @@ public class ForumConversationFragment extends Fragment {
             try {
                 // Page is not advanced here. Only a successful onPostExecute increments it, so a
                 // failed request asks for the same page again.
-                int myPage = page + 1;
-                return appContext.forumService.getConversations(moduleId, myPage, pageSize);
+                return appContext.forumService.getConversations(moduleId, page + 1, pageSize);
             } catch (Exception ex) {
                 Logger.error(ex);
             }

@@ -183,7 +183,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				} else if (displayMode == TopicDisplayMode.StartedBy) {
 					ApiResult<List<ForumTopic>> topicsResult = appContext.forumService.loadStartedByTopics(moduleId, userName, userId);
 					if (topicsResult != null) {
-						topics = (List<ForumTopic>) topicsResult.data;
+						topics = topicsResult.data;
 						success = topicsResult.success;
 						errorMessage = topicsResult.message;
 					}
@@ -193,7 +193,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				} else if (displayMode == TopicDisplayMode.RepliedBy) {
 					ApiResult<List<ForumTopic>> topicsResult = appContext.forumService.loadRepliedByTopics(moduleId, userName, userId);
 					if (topicsResult != null) {
-						topics = (List<ForumTopic>) topicsResult.data;
+						topics = topicsResult.data;
 						success = topicsResult.success;
 						errorMessage = topicsResult.message;
 					}
@@ -415,7 +415,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			showProgress();
 			
 			try {
-				topic = (TopicItem) adapter.getItem(position);
+				topic = adapter.getItem(position);
 				// Only topic rows can be subscribed, and forum rows cancel the task.
 				if ((topic == null) || (topic.type != TopicViewType.Topic)) {
 					this.cancel(false);
@@ -522,7 +522,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 		@Override
 		public int getItemViewType(int position) {
-			return ((TopicItem) adapter.getItem(position)).type.ordinal();
+			return adapter.getItem(position).type.ordinal();
 		}
 
 		@Override
@@ -538,14 +538,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 							convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
 						}
 						holder = new ViewHolder();
-						holder.forumIcon = (ImageView) convertView.findViewById(R.id.icon);
-						holder.forumItemTitle = (TextView) convertView.findViewById(R.id.title);
+						holder.forumIcon = convertView.findViewById(R.id.icon);
+						holder.forumItemTitle = convertView.findViewById(R.id.title);
 						convertView.setTag(holder);
 					} else {
 						holder = (ViewHolder) convertView.getTag();
 					}
 
-					TopicItem item = (TopicItem) adapter.getItem(position);
+					TopicItem item = adapter.getItem(position);
 					holder.forumItemTitle.setText(item.forumTitle);
 
 					if (appContext.themeManager.isDarkTheme()) {
@@ -581,28 +581,28 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					if (convertView == null) {
 						convertView = inflater.inflate(layoutId, null, false);
 						holder = new ViewHolder();
-						holder.topicTitle = (TextView) convertView.findViewById(R.id.topictitle);
-						holder.replyCount = (TextView) convertView.findViewById(R.id.reply_num);
-						holder.replyIcon = (ImageView) convertView.findViewById(R.id.reply_icon);
-						holder.divider1 = (ImageView) convertView.findViewById(R.id.breaker);
-						holder.likeCount = (TextView) convertView.findViewById(R.id.like_num);
-						holder.likeIcon = (ImageView) convertView.findViewById(R.id.like_icon);
-						holder.divider3 = (ImageView) convertView.findViewById(R.id.breaker3);
+						holder.topicTitle = convertView.findViewById(R.id.topictitle);
+						holder.replyCount = convertView.findViewById(R.id.reply_num);
+						holder.replyIcon = convertView.findViewById(R.id.reply_icon);
+						holder.divider1 = convertView.findViewById(R.id.breaker);
+						holder.likeCount = convertView.findViewById(R.id.like_num);
+						holder.likeIcon = convertView.findViewById(R.id.like_icon);
+						holder.divider3 = convertView.findViewById(R.id.breaker3);
 
-						holder.viewCount = (TextView) convertView.findViewById(R.id.view_num);
-						holder.viewIcon = (ImageView) convertView.findViewById(R.id.view_icon);
-						holder.divider2 = (ImageView) convertView.findViewById(R.id.breaker2);
-						holder.subscribeIcon = (ImageView) convertView.findViewById(R.id.subscribe_icon);
-						holder.topicAuthor = (TextView) convertView.findViewById(R.id.topicauthor);
-						holder.shortContent = (TextView) convertView.findViewById(R.id.shortcontent);
-						holder.topicTime = (TextView) convertView.findViewById(R.id.topictime);
-						holder.userIcon = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
-						holder.stickyIcon = (ImageView) convertView.findViewById(R.id.topic_sticky);
-						holder.annIcon = (ImageView) convertView.findViewById(R.id.topic_ann);						
-						holder.closeIcon = (ImageView) convertView.findViewById(R.id.close);
+						holder.viewCount = convertView.findViewById(R.id.view_num);
+						holder.viewIcon = convertView.findViewById(R.id.view_icon);
+						holder.divider2 = convertView.findViewById(R.id.breaker2);
+						holder.subscribeIcon = convertView.findViewById(R.id.subscribe_icon);
+						holder.topicAuthor = convertView.findViewById(R.id.topicauthor);
+						holder.shortContent = convertView.findViewById(R.id.shortcontent);
+						holder.topicTime = convertView.findViewById(R.id.topictime);
+						holder.userIcon = convertView.findViewById(R.id.usericon);
+						holder.stickyIcon = convertView.findViewById(R.id.topic_sticky);
+						holder.annIcon = convertView.findViewById(R.id.topic_ann);						
+						holder.closeIcon = convertView.findViewById(R.id.close);
 						
-						holder.forumTitleLayout = (RelativeLayout) convertView.findViewById(R.id.forumtitle_lay);			
-						holder.forumTitle = (TextView) convertView.findViewById(R.id.forumtitle);	
+						holder.forumTitleLayout = convertView.findViewById(R.id.forumtitle_lay);			
+						holder.forumTitle = convertView.findViewById(R.id.forumtitle);	
 			            
 						convertView.setTag(holder);
 
@@ -610,7 +610,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						holder = (ViewHolder) convertView.getTag();
 					}
 
-					TopicItem item = (TopicItem) adapter.getItem(position);
+					TopicItem item = adapter.getItem(position);
 
 					if (appContext.themeManager.isDarkTheme()) {
 						// Read topics are dimmed only when the forum groups topics and the user is
@@ -834,7 +834,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	
 	public final void openTopic(int position) {
 		try {
-			TopicItem item = (TopicItem) adapter.getItem(position);
+			TopicItem item = adapter.getItem(position);
 			if ((item == null) || (item.type != TopicViewType.Topic)) {
 				return;
 			}
@@ -849,7 +849,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	
 	public final void openForum(int position) {
 		try {
-			TopicItem item = (TopicItem) adapter.getItem(position);
+			TopicItem item = adapter.getItem(position);
 			openSubForum(moduleId, item.forumId, "-1");
 		} catch (Exception ex) {
 			Logger.error(ex);
@@ -862,12 +862,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	 */
 	public final void toggleSubscribe(int position) {
 		try {
-			TopicItem topicItem = (TopicItem) adapter.getItem(position);
+			TopicItem topicItem = adapter.getItem(position);
 			if (topicItem.isSubscribed) {
-				ImageView unSubscribeIcon = (ImageView) getItemView(position + headerCount).findViewById(R.id.subscribe_icon);
+				ImageView unSubscribeIcon = getItemView(position + headerCount).findViewById(R.id.subscribe_icon);
 				unSubscribeIcon.setVisibility(View.GONE);
 			} else {
-				ImageView subscribeIcon = (ImageView) getItemView(position + headerCount).findViewById(R.id.subscribe_icon);
+				ImageView subscribeIcon = getItemView(position + headerCount).findViewById(R.id.subscribe_icon);
 				subscribeIcon.setVisibility(View.VISIBLE);
 			}
 
@@ -882,7 +882,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	
 	public final void shareTopic(int position) {
 		try {
-			TopicItem item = (TopicItem) adapter.getItem(position);
+			TopicItem item = adapter.getItem(position);
 			if (item == null) {
 				return;
 			}
@@ -990,7 +990,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 			SearchManager searchManager = (SearchManager) appContext.getSystemService(Context.SEARCH_SERVICE);
 			if (searchManager != null) {
-				SearchableInfo info = (SearchableInfo) searchManager.getSearchableInfo(getActivity().getComponentName());
+				SearchableInfo info = searchManager.getSearchableInfo(getActivity().getComponentName());
 				searchView.setSearchableInfo(info);
 			}
 
@@ -1109,7 +1109,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	
 	public final void showProgress() {
 		try {
-			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+			ProgressBar progressBar = getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			Logger.error(ex);
@@ -1121,7 +1121,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// fadeOutProgress can run after the view has been destroyed, so it does nothing
 			// without a view.
 			if (getView() != null) {
-				ProgressBar progressBar = ((ProgressBar) getView().findViewById(R.id.progress));
+				ProgressBar progressBar = getView().findViewById(R.id.progress);
 				Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				fadeOut.setAnimationListener(new HideProgressListener(progressBar));
 				progressBar.startAnimation(fadeOut);
@@ -1133,15 +1133,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.forum_topic_card, null);
-		return rootView;
+		return inflater.inflate(R.layout.forum_topic_card, null);
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		swipeRefreshLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);   
+		swipeRefreshLayout = view.findViewById(R.id.swipe_container);   
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
                 
@@ -1181,9 +1180,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			}
 
 			View view = getView();
-			emptyView = (TextView) view.findViewById(R.id.empty);
+			emptyView = view.findViewById(R.id.empty);
 
-			listView = (ObservableListView) view.findViewById(R.id.list);
+			listView = view.findViewById(R.id.list);
 			
 			headerCount = 0;
 			
@@ -1213,7 +1212,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			
 			listView.setScrollViewCallbacks(this);				
 			
-			floatingButton = (FloatingActionButton) view.findViewById(R.id.float_action_button);
+			floatingButton = view.findViewById(R.id.float_action_button);
 			try {
 				floatingButton.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
 	            floatingButton.setColorPressed(ColorHelper.darken(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor), 0.2));
@@ -1343,7 +1342,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-			String title = ((TopicItem) adapter.getItem(info.position - headerCount)).title;
+			String title = adapter.getItem(info.position - headerCount).title;
 			if (title != null) {
 				menu.setHeaderTitle(title);
 			}
@@ -1576,7 +1575,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		
 		appContext.screenTracker.setScreen(Types.ScreenType.FeedArticleView);
 		
-		TextView searchTextView = (TextView) getActivity().findViewById(R.id.app_bar_search);
+		TextView searchTextView = getActivity().findViewById(R.id.app_bar_search);
 		if (searchTextView != null) {	
 			searchTextView.setOnClickListener(new View.OnClickListener() {				
 				@Override
