@@ -200,7 +200,7 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 			// delivered through it.
 			listener = (OnItemsOpenListener) getActivity();
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnItemsOpenListener");
 		}
 	}
 
@@ -967,21 +967,21 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 					// Tries RSS, then Atom, then RDF. A null or Failed result passes to the next
 					// parser, and a Success result is tagged with the format that produced it.
 					try {
-						RssFeedParser rssFeedManger = new RssFeedParser(appContext);
-						feedResult = rssFeedManger.parse(feed);
+						RssFeedParser rssParser = new RssFeedParser(appContext);
+						feedResult = rssParser.parse(feed);
 						if (feedResult!= null && feedResult.getStatus() == FeedResult.Status.Success) {
 							feedResult.getData().setFeedType(Feed.FeedTypeEnum.RSS);
 						}
 						if (feedResult == null || feedResult.getStatus() == FeedResult.Status.Failed) {
-							AtomFeedParser atomFeedManger = new AtomFeedParser(appContext);
-							feedResult = atomFeedManger.parse(feed);
+							AtomFeedParser atomParser = new AtomFeedParser(appContext);
+							feedResult = atomParser.parse(feed);
 							if (feedResult!= null && feedResult.getStatus() == FeedResult.Status.Success) {
 								feedResult.getData().setFeedType(Feed.FeedTypeEnum.ATOM);
 							}
 						}
 						if (feedResult == null || feedResult.getStatus() == FeedResult.Status.Failed) {
-							RdfFeedParser rdfFeedManger = new RdfFeedParser(appContext);
-							feedResult = rdfFeedManger.parse(feed);
+							RdfFeedParser rdfParser = new RdfFeedParser(appContext);
+							feedResult = rdfParser.parse(feed);
 							if (feedResult!= null && feedResult.getStatus() == FeedResult.Status.Success) {
 								feedResult.getData().setFeedType(Feed.FeedTypeEnum.RDF);
 							}
@@ -2376,37 +2376,37 @@ public class FeedItemListFragment extends Fragment implements BroadcastListener,
 
 		MenuSheetView menu = new MenuSheetView(getActivity(),MenuSheetView.MenuType.LIST,null,new MenuSheetView.OnMenuItemClickListener() {
 			@Override
-			public boolean onMenuItemClick(android.view.MenuItem _item) {
+			public boolean onMenuItemClick(MenuItem menuItem) {
 				// The sheet is dismissed before the chosen action runs.
 				if (dialog.isShowing())
 					dialog.dismiss();
 
-				if (_item.getItemId() == R.id.feeditem_context_menu_toggle_star) {
+				if (menuItem.getItemId() == R.id.feeditem_context_menu_toggle_star) {
 					toggleStar(position);
 					return true;
-				} else if (_item.getItemId() == R.id.feeditem_context_menu_toggle_read) {
+				} else if (menuItem.getItemId() == R.id.feeditem_context_menu_toggle_read) {
 					toggleRead(position);
 					return true;
-				} else if (_item.getItemId() == R.id.feeditem_context_menu_goto_channel) {
+				} else if (menuItem.getItemId() == R.id.feeditem_context_menu_goto_channel) {
 					goToChannel(position);
 					return true;
-				} else if (_item.getItemId() == R.id.feeditem_context_menu_toggle_played) {
+				} else if (menuItem.getItemId() == R.id.feeditem_context_menu_toggle_played) {
 					togglePlayed(position);
-				} else if (_item.getItemId() == R.id.feeditem_context_menu_delete) {
+				} else if (menuItem.getItemId() == R.id.feeditem_context_menu_delete) {
 					FeedItemListFragment.this.deleteItem(position);
 					return true;
-				} else if (_item.getItemId() == R.id.menu_media_download) {
+				} else if (menuItem.getItemId() == R.id.menu_media_download) {
 					FeedItemListFragment.this.downloadItem(position);
 					return true;
-				} else if (_item.getItemId() == R.id.menu_delete) {
+				} else if (menuItem.getItemId() == R.id.menu_delete) {
 					appContext.mediaController.deleteDownload(item);
 					adapter.updateItem(item);
 					return true;
-				} else if (_item.getItemId() == R.id.menu_resume) {
+				} else if (menuItem.getItemId() == R.id.menu_resume) {
 					appContext.mediaController.resumeDownload(item);
 					adapter.updateItem(item);
 					return true;
-				} else if (_item.getItemId() == R.id.menu_pause) {
+				} else if (menuItem.getItemId() == R.id.menu_pause) {
 					appContext.mediaController.pauseDownload(item);
 					adapter.updateItem(item);
 				}

@@ -238,7 +238,7 @@ public class ForumConversationFragment extends Fragment {
             listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnConversationSelectedListener");
         }
     }
 
@@ -312,9 +312,9 @@ public class ForumConversationFragment extends Fragment {
                 appContext.startActivity(intent);
             } else {
                 // Open compose screen
-                Intent intent2 = new Intent(appContext, ForumNewConversationActivity.class);
-                intent2.putExtra("ARG_MODULE_ID", moduleId);
-                getActivity().startActivityForResult(intent2, 8);
+                Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
+                intent.putExtra("ARG_MODULE_ID", moduleId);
+                getActivity().startActivityForResult(intent, 8);
             }
         }
         return super.onOptionsItemSelected(item);
@@ -477,16 +477,16 @@ public class ForumConversationFragment extends Fragment {
                 holder.authorView.setText(author);
 
                 // Load Updated Time
-                Date timeNow = conversation.updateTime;
-                if (timeNow != null) {
+                Date updateTime = conversation.updateTime;
+                if (updateTime != null) {
                     holder.timeView.setVisibility(View.VISIBLE);
                     // A conversation updated today shows its time, older ones show their date,
                     // both in the device's time zone.
-                    if (DateUtils.isSameDay(timeNow, new Date())) {
-                        holder.timeView.setText(DateUtils.formatTime(appContext, timeNow, TimeZone
+                    if (DateUtils.isSameDay(updateTime, new Date())) {
+                        holder.timeView.setText(DateUtils.formatTime(appContext, updateTime, TimeZone
                                 .getDefault()));
                     } else {
-                        holder.timeView.setText(DateUtils.formatDate(appContext, timeNow, TimeZone
+                        holder.timeView.setText(DateUtils.formatDate(appContext, updateTime, TimeZone
                                 .getDefault()));
                     }
                 } else {

@@ -1424,7 +1424,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// throws.
 			listener = (OnTopicSelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnTopicSelectedListener");
 		}
 	}
 
